@@ -1,0 +1,72 @@
+package opg360.de.kickquiz.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import opg360.de.kickquiz.R;
+import opg360.de.kickquiz.common.Helper;
+
+/**
+ * Menu screen of the statistics area. Here the buttons only receive typefaces; back closes the
+ * screen.
+ */
+public class StatisticCenterActivity extends Activity {
+
+    Context context;
+
+    ImageView back, search;
+    Button statisticcenterText, myStats, ligaStats, allgStats, fanStats;
+    TextView copyRight, impressum;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.statistic_center_activity);
+        // Kept for the typeface calls and listeners, where "this" would refer to the listener.
+        context = this;
+
+        back = (ImageView) findViewById(R.id.back);
+        back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        search = (ImageView) findViewById(R.id.search);
+        search.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+            }
+        });
+
+        statisticcenterText = (Button) findViewById(R.id.statisticcenterText);
+        // The title and myStats use typeface variant 1. The other three buttons use variant 0.
+        statisticcenterText.setTypeface(Helper.getTypefacePTSans(context, 1));
+
+        myStats = (Button) findViewById(R.id.myStats);
+        myStats.setTypeface(Helper.getTypefacePTSans(context, 1));
+
+        ligaStats = (Button) findViewById(R.id.ligaStats);
+        ligaStats.setTypeface(Helper.getTypefacePTSans(context, 0));
+
+        allgStats = (Button) findViewById(R.id.allgStats);
+        allgStats.setTypeface(Helper.getTypefacePTSans(context, 0));
+
+        fanStats = (Button) findViewById(R.id.fanStats);
+        fanStats.setTypeface(Helper.getTypefacePTSans(context, 0));
+
+        copyRight = (TextView) findViewById(R.id.copyright);
+        copyRight.setTypeface(Helper.getTypefacePTSans(context, 1));
+
+        impressum = (TextView) findViewById(R.id.impressum);
+        impressum.setTypeface(Helper.getTypefacePTSans(context, 0));
+    }
+
+}
