@@ -37,7 +37,7 @@ import java.util.TimeZone;
 // so the static state is set up through the Init function
 public class ElrarelAPI {
     private static int counter = 0;
-    private static final String SERVER_URL = "https://stream.elrarel.io/track";
+    private static final String SERVER_URL = System.getProperty("elrarel.server_url", "https://stream.elrarel.io/track");
 
 
 

@@ -28,7 +28,7 @@ public class Common {
 	public static ArrayList<String> privateHighRaces = new ArrayList<String>();
 	
 	// base url
-	public static String base_url = "https://api.service.example/_v2/";
+	public static String base_url = System.getProperty("kickquiz.base_url", "https://api.service.example/_v2/");
 	
 	// Account
     public static String url_reset_password = base_url + "Account/ResetPassword";

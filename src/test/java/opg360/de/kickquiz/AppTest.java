@@ -1,0 +1,89 @@
+package opg360.de.kickquiz;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import kickquizserver.KickQuizServer;
+import kickquizserver.Player;
+
+import opg360.de.kickquiz.common.Common;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/** The tests' host: the stand-in server on this machine, a logged-out app, and waiting for the screen. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static KickQuizServer server;
+
+    @Before
+    public void startServerAndLogOut() throws Exception {
+        server = KickQuizServer.start(Integer.getInteger("kickquiz.port", 18765));
+        Common.login = false;
+        Common.userName = "";
+        Common.userPassword = "";
+        Common.userEmail = "";
+        Common.accessToken = "";
+        Common.adminAccessToken = "";
+        Common.login_expire_date = "";
+    }
+
+    /** Runs the main looper, letting the background calls finish, until the condition holds (10 s at most). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("the screen did not get there in time");
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for an alert (not a progress dialog) to show, dismisses it and returns its message. */
+    public static String waitForAlert() {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = String.valueOf(shadowOf(dialog).getMessage());
+        dialog.dismiss();
+        return message;
+    }
+
+    public static String unique(String prefix) {
+        return prefix + " " + UUID.randomUUID().toString().substring(0, 6);
+    }
+
+    /** A player the server knows, logged in on the app as the login screen leaves it. */
+    public static Player loggedIn(String prefix) {
+        Player player = server.store.add(new Player(unique(prefix), unique("mail").replace(" ", "") + "@kickquiz.example", "geheim123"));
+        Common.userName = player.name;
+        Common.userPassword = player.password;
+        Common.accessToken = server.store.newToken(player);
+        Common.login = true;
+        return player;
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(View root, int id) {
+        root.findViewById(id).performClick();
+    }
+}

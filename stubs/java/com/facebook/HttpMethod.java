@@ -1,0 +1,6 @@
+// Stand-in for the Facebook SDK 3.x (sign-in service, not rebuilt).
+package com.facebook;
+
+public enum HttpMethod {
+    GET, POST, DELETE
+}

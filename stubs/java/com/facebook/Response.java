@@ -1,0 +1,17 @@
+// Stand-in for the Facebook SDK 3.x (sign-in service, not rebuilt): a Graph API reply.
+package com.facebook;
+
+import com.facebook.model.GraphObject;
+
+public class Response {
+
+    private final GraphObject graphObject;
+
+    Response(GraphObject graphObject) {
+        this.graphObject = graphObject;
+    }
+
+    public GraphObject getGraphObject() {
+        return graphObject;
+    }
+}

@@ -1,0 +1,131 @@
+// Part of the stand-in KickQuiz API server (see KickQuizServer): tokens and accounts.
+package kickquizserver;
+
+import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.regex.Pattern;
+
+public class AccountApi {
+
+    static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+    static final long TOKEN_SECONDS = 14 * 24 * 3600;
+
+    private final Store store;
+
+    private AccountApi(KickQuizServer server) {
+        store = server.store;
+    }
+
+    static void register(KickQuizServer server) {
+        AccountApi api = new AccountApi(server);
+        server.route("POST", "token", api::token);
+        server.route("POST", "Account/RegisterPlayer", api::registerPlayer);
+        server.route("POST", "Account/RegisterPlayerFacebook", api::registerPlayerFacebook);
+        server.route("POST", "Account/ResetPassword", api::resetPassword);
+    }
+
+    // OAuth password grant: a name or e-mail with its password, or a Facebook id with an empty password
+    // and the Facebook token in X-Facebook-Token.
+    private Object token(KickQuizServer.Request request) throws ApiException {
+        if (!"password".equals(request.params.get("grant_type"))) {
+            throw grantError("unsupported_grant_type", "The grant type is not supported.");
+        }
+        String username = request.param("username");
+        String password = request.param("password");
+        Player player;
+        String facebookToken = request.header("X-Facebook-Token");
+        if (facebookToken != null && password.isEmpty()) {
+            if (facebookToken.isEmpty()) {
+                throw grantError("invalid_grant", "The Facebook token is missing.");
+            }
+            player = store.playerByFacebookId(username);
+            if (player == null) {
+                throw grantError("facebook_unassigned", "No player is assigned to this Facebook account.");
+            }
+        } else {
+            player = store.player(username);
+            if (player == null) player = store.playerByEmail(username);
+            if (player == null || password.isEmpty() || !password.equals(player.password)) {
+                throw grantError("invalid_grant", "The user name or password is incorrect.");
+            }
+        }
+        SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        http.setTimeZone(TimeZone.getTimeZone("GMT"));
+        Date now = new Date();
+        JsonObject reply = new JsonObject();
+        reply.addProperty("access_token", store.newToken(player));
+        reply.addProperty("token_type", "bearer");
+        reply.addProperty("expires_in", TOKEN_SECONDS);
+        reply.addProperty("userName", player.name);
+        reply.addProperty(".issued", http.format(now));
+        reply.addProperty(".expires", http.format(new Date(now.getTime() + TOKEN_SECONDS * 1000)));
+        return reply;
+    }
+
+    private static ApiException grantError(String error, String description) {
+        JsonObject body = new JsonObject();
+        body.addProperty("error", error);
+        body.addProperty("error_description", description);
+        return new ApiException(400, body);
+    }
+
+    private Player admin(KickQuizServer.Request request) throws ApiException {
+        Player caller = request.player();
+        if (!caller.admin) throw new ApiException(401, "Authorization has been denied for this request.");
+        return caller;
+    }
+
+    /** Why a new name can't be had, or null if it can. */
+    private String nameRefused(String name) {
+        if (name.trim().length() < 3) return "Der Benutzername muss mindestens 3 Zeichen lang sein.";
+        if (store.player(name.trim()) != null) return "Der Benutzername " + name.trim() + " ist bereits vergeben.";
+        return null;
+    }
+
+    private Object registerPlayer(KickQuizServer.Request request) throws ApiException {
+        admin(request);
+        String name = request.param("Username").trim();
+        String email = request.param("Email").trim();
+        String password = request.param("Password");
+        String refused = nameRefused(name);
+        if (refused != null) return Json.error(refused);
+        if (!EMAIL.matcher(email).matches()) return Json.error("Die E-Mail-Adresse ist ungültig.");
+        if (store.playerByEmail(email) != null) return Json.error("Die E-Mail-Adresse " + email + " ist bereits registriert.");
+        if (password.length() < 6) return Json.error("Das Passwort muss mindestens 6 Zeichen lang sein.");
+        if (!password.equals(request.param("ConfirmPassword"))) return Json.error("Die Passwörter stimmen nicht überein.");
+        store.add(new Player(name, email, password));
+        return Json.ok();
+    }
+
+    private Object registerPlayerFacebook(KickQuizServer.Request request) throws ApiException {
+        admin(request);
+        String name = request.param("Username").trim();
+        String facebookId = request.param("FacebookUserId");
+        if (request.param("FacebookAccessToken").isEmpty() || facebookId.isEmpty()) {
+            return Json.error("Die Facebook-Anmeldung fehlt.");
+        }
+        if (store.playerByFacebookId(facebookId) != null) return Json.error("Dieses Facebook-Konto ist bereits registriert.");
+        String refused = nameRefused(name);
+        if (refused != null) return Json.error(refused);
+        Player player = store.add(new Player(name, null, ""));
+        player.facebookId = facebookId;
+        return Json.ok();
+    }
+
+    private Object resetPassword(KickQuizServer.Request request) throws ApiException {
+        admin(request);
+        String nameOrEmail = request.param("EmailOrUsername").trim();
+        Player player = store.player(nameOrEmail);
+        if (player == null) player = store.playerByEmail(nameOrEmail);
+        if (player == null || player.email == null) {
+            return Json.error("Zu " + nameOrEmail + " gibt es kein Konto mit E-Mail-Adresse.");
+        }
+        // a new password, as the mail to the player would carry it
+        player.password = java.util.UUID.randomUUID().toString().substring(0, 8);
+        return Json.ok();
+    }
+}
