@@ -14,9 +14,11 @@ public class AccountApi {
     static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
     static final long TOKEN_SECONDS = 14 * 24 * 3600;
 
+    private final KickQuizServer server;
     private final Store store;
 
     private AccountApi(KickQuizServer server) {
+        this.server = server;
         store = server.store;
     }
 
@@ -26,6 +28,45 @@ public class AccountApi {
         server.route("POST", "Account/RegisterPlayer", api::registerPlayer);
         server.route("POST", "Account/RegisterPlayerFacebook", api::registerPlayerFacebook);
         server.route("POST", "Account/ResetPassword", api::resetPassword);
+        server.route("GET", "Account/GetPlayerDetails2", api::playerDetails);
+    }
+
+    /** The picture URL of a player, or null for none. */
+    public static String pictureUrl(KickQuizServer server, Player player) {
+        return player.picture == null ? null : server.imageUrl("player_" + player.name.replace(' ', '_'));
+    }
+
+    /** The club of the seed's countries with this TeamID ({TeamID, TeamName}; its logo is the picture "team_<TeamID>"); null if there is none. */
+    public static JsonObject team(KickQuizServer server, Integer teamId) {
+        if (teamId == null) return null;
+        for (com.google.gson.JsonElement country : server.seed.getAsJsonArray("countries")) {
+            for (com.google.gson.JsonElement team : country.getAsJsonObject().getAsJsonArray("Teams")) {
+                if (team.getAsJsonObject().get("TeamID").getAsInt() == teamId) return team.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    // My details, or (with a name) another player's
+    private Object playerDetails(KickQuizServer.Request request) throws ApiException {
+        Player me = request.player();
+        Player player = request.arg == null ? me : store.player(request.arg);
+        if (player == null) return Json.error("Den Spieler " + request.arg + " gibt es nicht.");
+        JsonObject reply = Json.ok();
+        reply.addProperty("Username", player.name);
+        reply.addProperty("EMail", player == me ? player.email : null);
+        reply.addProperty("IsPremium", player.premium);
+        reply.addProperty("Coins", player.coins);
+        reply.addProperty("PictureURL", pictureUrl(server, player));
+        reply.addProperty("RegistrationDate", Json.date(player.registrationDate));
+        reply.addProperty("QuizzesFinishedCount", server.quiz.finishedCount(player));
+        reply.addProperty("QuizzesWonCount", server.quiz.wonCount(player));
+        reply.addProperty("FriendsCount", player.friends.size());
+        JsonObject team = team(server, player.favouriteTeamId);
+        reply.addProperty("FavouriteTeamID", player.favouriteTeamId);
+        reply.addProperty("FavouriteTeamName", team == null ? null : team.get("TeamName").getAsString());
+        reply.addProperty("FavouriteTeamLogoURL", team == null ? null : server.imageUrl("team_" + player.favouriteTeamId));
+        return reply;
     }
 
     // OAuth password grant: a name or e-mail with its password, or a Facebook id with an empty password

@@ -36,6 +36,8 @@ public class KickQuizServer {
     public final JsonObject seed;
     public final Store store;
     public final TrackApi track;
+    public final QuizApi quiz;
+    public final RaceApi race;
     private final Map<String, Handler> routes = new HashMap<>();
     private final HttpServer http;
 
@@ -47,6 +49,8 @@ public class KickQuizServer {
         store = new Store(this);
         AccountApi.register(this);
         track = TrackApi.register(this);
+        quiz = QuizApi.register(this);
+        race = RaceApi.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
         http.createContext("/", this::exchange);
         http.start();
