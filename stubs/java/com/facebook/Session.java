@@ -45,7 +45,7 @@ public class Session {
     }
 
     static Session activeSession(Context context) {
-        if (activeSession == null || activeSession.state.isClosed()) {
+        if (activeSession == null || activeSession.state.isClosed() || activeSession.context != context.getApplicationContext()) {
             activeSession = new Session(context);
         }
         return activeSession;

@@ -220,6 +220,9 @@ public class UserNameActivity extends ActionBarActivity {
                     }
                 } else {
                     if (!Common.accessToken.isEmpty()) {
+                        Common.userName = userName.getText().toString();
+                        Common.login = true;
+                        Helper.setLoginDetails(context);
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("loggedIn", "1");
                         setResult(RESULT_OK, returnIntent);
@@ -303,7 +306,7 @@ public class UserNameActivity extends ActionBarActivity {
             titleId = R.id.action_bar_title;
         }
 
-        if (titleId > 0) {
+        if (titleId > 0 && findViewById(titleId) != null) {
             TextView titleTextView = (TextView) findViewById(titleId);
 
             DisplayMetrics metrics = getResources().getDisplayMetrics();
