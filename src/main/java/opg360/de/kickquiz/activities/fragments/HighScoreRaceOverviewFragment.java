@@ -326,7 +326,7 @@ public class HighScoreRaceOverviewFragment extends Fragment {
                         boolean isSaved = false; // whether score is saved or not
                         String currentRank = ""; // string holding our ranking
                         if (currRace.rankSaved > 0 && currRace.rankUnsaved > 0) {
-                            if (currRace.rankSaved >= currRace.rankUnsaved) {
+                            if (currRace.rankSaved <= currRace.rankUnsaved) {
                                 currentRank = String.valueOf(currRace.rankSaved);
                                 isSaved = true;
                             } else {

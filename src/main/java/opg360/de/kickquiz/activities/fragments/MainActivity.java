@@ -706,7 +706,7 @@ public class MainActivity extends AppCompatActivity {
                 if (jsonResponse != null) {
                     try {
                         boolean isError = false;
-                        if (jsonResponse.has("isError")) {
+                        if (jsonResponse.has("IsError")) {
                             isError = jsonResponse.getBoolean("IsError");
                         }
                         if (!isError) {
@@ -781,7 +781,7 @@ public class MainActivity extends AppCompatActivity {
                 if (jsonResponse != null) {
                     try {
                         boolean isError = false;
-                        if (jsonResponse.has("isError")) {
+                        if (jsonResponse.has("IsError")) {
                             isError = jsonResponse.getBoolean("IsError");
                         }
                         if (!isError) {
