@@ -38,6 +38,7 @@ public class KickQuizServer {
     public final TrackApi track;
     public final QuizApi quiz;
     public final RaceApi race;
+    public final ChatApi chat;
     private final Map<String, Handler> routes = new HashMap<>();
     private final HttpServer http;
 
@@ -51,6 +52,9 @@ public class KickQuizServer {
         track = TrackApi.register(this);
         quiz = QuizApi.register(this);
         race = RaceApi.register(this);
+        SocialApi.register(this);
+        chat = ChatApi.register(this);
+        ProfileApi.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
         http.createContext("/", this::exchange);
         http.start();

@@ -1,5 +1,5 @@
 // Part of the stand-in KickQuiz API server (see KickQuizServer): the push SDK's tracking stream,
-// POST /track, and the placeholder pictures under /images/.
+// POST /track, and the pictures under /images/ (placeholders, or a player's own).
 package kickquizserver;
 
 import com.google.gson.JsonObject;
@@ -27,7 +27,13 @@ public class TrackApi {
     static TrackApi register(KickQuizServer server) {
         TrackApi api = new TrackApi(server);
         server.route("POST", "/track", api::track);
-        server.route("GET", "/images", request -> placeholder(request.arg));
+        server.route("GET", "/images", request -> {
+            // a player's stored picture at their PictureURL, else a placeholder
+            for (Player player : server.store.players()) {
+                if ((server.baseUrl + "images/" + request.arg).equals(AccountApi.pictureUrl(server, player))) return player.picture;
+            }
+            return placeholder(request.arg);
+        });
         return api;
     }
 
