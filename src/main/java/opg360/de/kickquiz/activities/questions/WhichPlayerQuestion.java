@@ -398,6 +398,7 @@ public class WhichPlayerQuestion extends android.app.Fragment {
     	timeMS = -1;
 		
 		((ActivityQuestion) getActivity()).saveQuizresultsLocally(((ActivityQuestion) getActivity()).roundNumber, qqid, answerData, answerCorrectness, timeMS, quiz.quizID);
+		fullScreen.setEnabled(true);
 	}
 	
 	/**

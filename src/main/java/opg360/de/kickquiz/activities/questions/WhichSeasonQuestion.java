@@ -466,6 +466,7 @@ public class WhichSeasonQuestion extends Fragment {
         timeMS = -1;
 
         ((ActivityQuestion) getActivity()).saveQuizresultsLocally(((ActivityQuestion) getActivity()).roundNumber, qqid, answerData, answerCorrectness, timeMS, quiz.quizID);
+        fullScreen.setEnabled(true);
     }
 
 

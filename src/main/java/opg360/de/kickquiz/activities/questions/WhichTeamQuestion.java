@@ -427,7 +427,7 @@ public class WhichTeamQuestion extends Fragment {
         timeMS = -1;
 
         ((ActivityQuestion) getActivity()).saveQuizresultsLocally(((ActivityQuestion) getActivity()).roundNumber, qqid, answerData, answerCorrectness, timeMS, quiz.quizID);
-
+        fullScreen.setEnabled(true);
     }
 
 
