@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -73,8 +74,7 @@ public class DuelTest extends AppTest {
     static Fragment question(ActivityQuestion activity) {
         waitFor(() -> {
             Fragment f = activity.getFragmentManager().findFragmentById(R.id.content_frame);
-            return f != null && f.getView() != null && activity.roundNumber < activity.quiz.questions.size()
-                    && grid(f).getAdapter() != null && grid(f).getChildCount() == grid(f).getAdapter().getCount()
+            return f != null && f.getView() != null && grid(f).getAdapter() != null && grid(f).getChildCount() == grid(f).getAdapter().getCount()
                     && !f.getView().findViewById(R.id.fullScreen).isEnabled();
         });
         Fragment f = activity.getFragmentManager().findFragmentById(R.id.content_frame);
@@ -124,11 +124,11 @@ public class DuelTest extends AppTest {
     }
 
     /** Waits until the result screen has revealed its rounds. */
-    static ListView rounds(ResultActivity result, int count) {
+    static ListView rounds(ResultActivity result) {
         ListView list = (ListView) result.findViewById(R.id.listView);
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
-            return list.getChildCount() == count && result.quiz != null;
+            return list.getChildCount() == 7 && result.quiz != null;
         });
         return list;
     }
@@ -199,7 +199,7 @@ public class DuelTest extends AppTest {
         Player me = loggedIn("Ich");
         ActivityQuestion mine = launch(ActivityQuestion.class, duelIntent(opponent.name, false));
         ResultActivity result = play(mine, true);
-        ListView list = rounds(result, 7);
+        ListView list = rounds(result);
         List<String> myPoints = new ArrayList<>();
         for (int i = 0; i < 7; i++) {
             View row = list.getChildAt(i);
@@ -216,12 +216,12 @@ public class DuelTest extends AppTest {
         logIn(opponent);
         Intent resume = duelIntent("", false).putExtra("quizID", mine.quiz.quizID);
         ResultActivity theirs = play(launch(ActivityQuestion.class, resume), false);
-        rounds(theirs, 7);
+        rounds(theirs);
         assertEquals("0", text(theirs.getWindow().getDecorView(), R.id.resultP1));
 
         logIn(me);
         result = launch(ResultActivity.class, new Intent().putExtra("quizID", mine.quiz.quizID));
-        list = rounds(result, 7);
+        list = rounds(result);
         int total = 0;
         for (int i = 0; i < 7; i++) {
             assertEquals(myPoints.get(i), text(list.getChildAt(i), R.id.resultPlayer1));
@@ -244,7 +244,7 @@ public class DuelTest extends AppTest {
         loggedIn("Ich");
         ActivityQuestion activity = launch(ActivityQuestion.class, duelIntent(opponent.name, false));
         ResultActivity result = play(activity, true);
-        ListView list = rounds(result, 7);
+        ListView list = rounds(result);
         int round = 0;
         while (activity.quiz.questions.get(round).type != 2) round++;
         list.getChildAt(round).performClick(); // the first tap shows all rounds at once
@@ -285,7 +285,7 @@ public class DuelTest extends AppTest {
         Player me = loggedIn("Ich");
         ActivityQuestion first = launch(ActivityQuestion.class, duelIntent(opponent.name, false));
         ResultActivity result = play(first, false);
-        rounds(result, 7);
+        rounds(result);
         result.findViewById(R.id.revanche).performClick();
         Intent rematch = shadowOf(result).getNextStartedActivity();
         assertEquals(opponent.name, rematch.getStringExtra("opponentUser"));
@@ -298,5 +298,24 @@ public class DuelTest extends AppTest {
         assertEquals(me, quiz.originator);
         assertEquals(opponent, quiz.player2);
         tap(f, right(second));
+    }
+
+    @Test
+    public void aFanDuelFindsAFanOfTheClubAndAnUnknownOpponentClosesTheScreen() {
+        Player fan = loggedIn("Fan");
+        fan.favouriteTeamId = 23;
+        Player me = loggedIn("Ich");
+        for (int club : new int[]{23, 99}) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityQuestion.class).putExtra("club", club);
+            ActivityQuestion activity = launch(ActivityQuestion.class, intent);
+            Fragment f = question(activity);
+            Player opponent = server.quiz.quizzes.get(activity.quiz.quizID).player2;
+            assertNotEquals(me, opponent);
+            if (club == 23) assertEquals(Integer.valueOf(23), opponent.favouriteTeamId);
+            tap(f, right(activity));
+        }
+        ActivityQuestion unknown = launch(ActivityQuestion.class, duelIntent(unique("Niemand"), false));
+        waitFor(unknown::isFinishing);
+        assertEquals("Das Spiel konnte nicht gestartet werden.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -428,6 +428,7 @@ public class WhichTeamQuestion extends Fragment {
 
         ((ActivityQuestion) getActivity()).saveQuizresultsLocally(((ActivityQuestion) getActivity()).roundNumber, qqid, answerData, answerCorrectness, timeMS, quiz.quizID);
         fullScreen.setEnabled(true);
+
     }
 
 
