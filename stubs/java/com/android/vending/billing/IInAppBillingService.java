@@ -19,10 +19,13 @@ public interface IInAppBillingService extends IInterface {
     int BILLING_RESPONSE_RESULT_OK = 0;
     int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
     int BILLING_RESPONSE_RESULT_DEVELOPER_ERROR = 5;
+    int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 
     Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
 
     Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
+
+    int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
 
     abstract class Stub extends Binder implements IInAppBillingService {
 
@@ -81,6 +84,11 @@ public interface IInAppBillingService extends IInterface {
             Bundle reply = new Bundle();
             reply.putInt("RESPONSE_CODE", PRODUCTS.containsKey(sku) ? BILLING_RESPONSE_RESULT_USER_CANCELED : BILLING_RESPONSE_RESULT_DEVELOPER_ERROR);
             return reply;
+        }
+
+        @Override
+        public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
+            return BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED;
         }
     }
 }
