@@ -1,8 +1,8 @@
 // Part of the stand-in KickQuiz API server (see KickQuizServer): highscore races. A player plays a
-// run of questions; each right answer adds one to the run's unsaved score, a wrong one (or a shown
-// question left unanswered) ends the run and loses it. Saving banks the run's score when it beats
-// the saved one and ends the run. A run starts, and costs the race's coins, when a player with no
-// unsaved score gets a question. Also the coins bought in the shop (Account/AddCoins).
+// run of questions; each right answer adds one to the run's unsaved score, a wrong one ends the run
+// and loses it. Saving banks the run's score when it beats the saved one and ends the run. A run
+// starts, and costs the race's coins, when a player with no unsaved score gets a question. Also the
+// coins bought in the shop (Account/AddCoins).
 package kickquizserver;
 
 import com.google.gson.JsonArray;
@@ -38,7 +38,7 @@ public class RaceApi {
         public Integer saved;
         /** The running run's right answers; null when no run is going. */
         public Integer unsaved;
-        /** The question handed out and not yet answered, and whether the app showed it. */
+        /** The question handed out and not yet answered (a new one replaces it), and whether the app showed it. */
         Integer question;
         boolean received;
         /** The questions this player has had in this race, so none comes twice before all came. */
@@ -218,10 +218,6 @@ public class RaceApi {
         Race race = race(request.id());
         if (race.expiry.before(new Date())) throw ApiException.badRequest("Das Highscore Race ist bereits beendet.");
         Entry entry = entry(race, player);
-        if (entry.question != null && entry.received) {
-            // the question was shown and left unanswered: the run is lost
-            entry.unsaved = null;
-        }
         if (entry.unsaved == null || entry.unsaved == 0) {
             int cost = race.seed.get("NumberOfCoinsPerGame").getAsInt();
             if (player.coins < cost) throw ApiException.badRequest("Du hast nicht genug Coins für dieses Race.");
@@ -277,7 +273,7 @@ public class RaceApi {
     private Object checkAnswer(KickQuizServer.Request request) throws ApiException {
         Entry entry = entry(race(request), request.player());
         int questionId = request.intParam("QuestionId");
-        if (entry.question == null || entry.question != questionId) {
+        if (entry.question == null || entry.question != questionId || !entry.received) {
             throw ApiException.badRequest("Die Frage " + questionId + " ist nicht offen.");
         }
         int correct = questions.get(questionId).get("CorrectAnswerIndex").getAsInt();
