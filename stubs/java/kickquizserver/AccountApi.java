@@ -29,6 +29,10 @@ public class AccountApi {
         server.route("POST", "Account/RegisterPlayerFacebook", api::registerPlayerFacebook);
         server.route("POST", "Account/ResetPassword", api::resetPassword);
         server.route("GET", "Account/GetPlayerDetails2", api::playerDetails);
+        server.route("POST", "Account/ChangeEMail", api::changeEmail);
+        server.route("POST", "Account/ChangePassword", api::changePassword);
+        server.route("POST", "Account/SendFeedback", api::sendFeedback);
+        server.route("POST", "Account/SetPremium", api::setPremium);
     }
 
     /** The picture URL of a player, or null for none. */
@@ -167,6 +171,46 @@ public class AccountApi {
         }
         // a new password, as the mail to the player would carry it
         player.password = java.util.UUID.randomUUID().toString().substring(0, 8);
+        return Json.ok();
+    }
+
+    private Object changeEmail(KickQuizServer.Request request) throws ApiException {
+        Player me = request.player();
+        String email = request.param("Email").trim();
+        if (!EMAIL.matcher(email).matches()) return Json.error("Die E-Mail-Adresse ist ungültig.");
+        Player owner = store.playerByEmail(email);
+        if (owner != null && owner != me) return Json.error("Die E-Mail-Adresse " + email + " ist bereits registriert.");
+        me.email = email;
+        return Json.ok();
+    }
+
+    private Object changePassword(KickQuizServer.Request request) throws ApiException {
+        Player me = request.player();
+        String password = request.param("NewPassword");
+        if (!request.param("OldPassword").equals(me.password)) return Json.error("Das alte Passwort ist falsch.");
+        if (password.length() < 6) return Json.error("Das Passwort muss mindestens 6 Zeichen lang sein.");
+        if (!password.equals(request.param("ConfirmPassword"))) return Json.error("Die Passwörter stimmen nicht überein.");
+        me.password = password;
+        return Json.ok();
+    }
+
+    private Object sendFeedback(KickQuizServer.Request request) throws ApiException {
+        Player me = request.player();
+        String text = request.param("Text").trim();
+        if (text.isEmpty()) return Json.error("Das Feedback ist leer.");
+        me.feedback.add(text);
+        return Json.ok();
+    }
+
+    // A purchase in a store (StoreType 2 = Google Play) makes the caller premium; it needs the
+    // store's transaction (its order id).
+    private Object setPremium(KickQuizServer.Request request) throws ApiException {
+        Player me = request.player();
+        request.intParam("StoreType");
+        request.param("Currency");
+        request.param("Price");
+        if (request.param("StoreTransactionInfo").trim().isEmpty()) return Json.error("Der Kauf fehlt.");
+        me.premium = true;
         return Json.ok();
     }
 }

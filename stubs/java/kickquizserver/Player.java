@@ -1,8 +1,10 @@
 // Part of the stand-in KickQuiz API server (see KickQuizServer): a registered player.
 package kickquizserver;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 public class Player {
@@ -19,6 +21,8 @@ public class Player {
     public Integer favouriteTeamId;
     public final Set<String> friends = new LinkedHashSet<>();
     public Date registrationDate = new Date();
+    /** The feedback texts the player sent, oldest first. */
+    public final List<String> feedback = new ArrayList<>();
 
     public Player(String name, String email, String password) {
         this.name = name;
