@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** The account screens: change e-mail and password, feedback, how to play, the picture crop, premium. */
+/** The account screens: change e-mail and password, feedback, how to play, the picture crop. */
 public class AccountScreensTest extends AppTest {
 
     @Test

@@ -109,6 +109,7 @@ public class GetPremiumActivity extends Activity {
 	}
 
 	public void buyIntent() {
+		if (mService == null) return; // not bound to Play (yet)
 		// Get a list of your items.
 
 		ArrayList<String> skuList = new ArrayList<>();
@@ -144,6 +145,7 @@ public class GetPremiumActivity extends Activity {
 
 						PendingIntent pendingIntent = buyIntentBundle
 								.getParcelable("BUY_INTENT");
+						if (pendingIntent != null) // none unless Play will take a payment
 						startIntentSenderForResult(
 								pendingIntent.getIntentSender(), 1001,
 								new Intent(), Integer.valueOf(0),
@@ -282,7 +284,7 @@ public class GetPremiumActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1001) {
+		if (requestCode == 1001 && data != null) {
 
 			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 
