@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import opg360.de.kickquiz.common.Common;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,6 +79,14 @@ public abstract class AppTest {
         Common.accessToken = server.store.newToken(player);
         Common.login = true;
         return player;
+    }
+
+    /**
+     * Starts an activity as Android would, but lays its window out before onResume's background
+     * calls can answer: on a device the first frame comes long before any reply from the network.
+     */
+    public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        return Robolectric.buildActivity(activityClass, intent).create().start().postCreate(null).visible().resume().get();
     }
 
     public static void type(Activity activity, int id, String text) {

@@ -61,10 +61,6 @@ public class DuelTest extends AppTest {
         return intent;
     }
 
-    static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     static void logIn(Player player) {
         Common.userName = player.name;
         Common.accessToken = server.store.newToken(player);

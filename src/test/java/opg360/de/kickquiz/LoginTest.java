@@ -26,6 +26,7 @@ import opg360.de.kickquiz.activities.ForgetPasswordActivity;
 import opg360.de.kickquiz.activities.LoginNewNoBackPressActivity;
 import opg360.de.kickquiz.activities.RegisterActivity;
 import opg360.de.kickquiz.activities.UserNameActivity;
+import opg360.de.kickquiz.activities.fragments.MainActivity;
 import opg360.de.kickquiz.adapter.JSONParser;
 import opg360.de.kickquiz.common.Common;
 
@@ -75,9 +76,13 @@ public class LoginTest extends AppTest {
         assertNotNull(regId);
         waitFor(() -> server.track.eventNames().contains("reg_id." + regId));
 
+        // the launcher's start screen opens the login screen when nobody is logged in
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(LoginNewNoBackPressActivity.class.getName(), launch.getComponent().getClassName());
-        Activity login = loginScreen();
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        launch(MainActivity.class, launch);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginNewNoBackPressActivity.class.getName(), next.getComponent().getClassName());
+        Activity login = launch(LoginNewNoBackPressActivity.class, next);
         assertNotNull(login.findViewById(R.id.username));
         assertNotNull(login.findViewById(R.id.password));
         assertNotNull(login.findViewById(R.id.signIn));
