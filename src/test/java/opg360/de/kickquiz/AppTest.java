@@ -9,15 +9,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import kickquizserver.KickQuizServer;
 import kickquizserver.Player;
 
+import opg360.de.kickquiz.activities.fragments.MainActivity;
 import opg360.de.kickquiz.common.Common;
+import opg360.de.kickquiz.common.Helper;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -87,6 +91,22 @@ public abstract class AppTest {
      */
     public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
         return Robolectric.buildActivity(activityClass, intent).create().start().postCreate(null).visible().resume().get();
+    }
+
+    /** The launcher with the current login stored, as the login screen leaves it; waits for the drawer's header. */
+    public static MainActivity launchMain() {
+        Common.login_expire_date = "Thu, 31 Dec 2099 00:00:00 GMT";
+        Helper.setLoginDetails(RuntimeEnvironment.getApplication());
+        MainActivity main = launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        waitFor(() -> ((ListView) main.findViewById(R.id.left_drawer)).getChildCount() > 1);
+        return main;
+    }
+
+    /** Taps a row of the main screen's drawer (0 is the header with name, coins and messages). */
+    public static void drawerRow(MainActivity main, int position) {
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+        drawer.getChildAt(position - drawer.getFirstVisiblePosition()).performClick();
+        waitFor(() -> true);
     }
 
     public static void type(Activity activity, int id, String text) {
