@@ -55,6 +55,7 @@ public class KickQuizServer {
         SocialApi.register(this);
         chat = ChatApi.register(this);
         ProfileApi.register(this);
+        StatsApi.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
         http.createContext("/", this::exchange);
         http.start();

@@ -132,7 +132,7 @@ public class PersonalStatisticsFragment extends Fragment{
 
         // Example: 250 points over 8 finished quizzes gives 31.25. "%.2f" uses the default locale,
         // so the decimal separator may be a comma.
-        Double pointsAGame = Double.valueOf(personalStats.totalPoints)/Double.valueOf(personalStats.quizzesFinishedCount);
+        Double pointsAGame = personalStats.quizzesFinishedCount > 0 ? Double.valueOf(personalStats.totalPoints)/Double.valueOf(personalStats.quizzesFinishedCount) : 0;
         gamePoints.setText(String.format("%.2f",pointsAGame));
 
         //Layout laden
