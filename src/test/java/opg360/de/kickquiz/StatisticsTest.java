@@ -75,9 +75,18 @@ public class StatisticsTest extends AppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The row of a highscore list that shows this name, once the list is loaded. */
+    /** A highscore screen's list after a tap on one of its tabs (wonGames is shown first). */
+    static ListView tab(View screen, int tab) {
+        ListView list = screen.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null);
+        Object shown = list.getAdapter();
+        click(screen, tab);
+        waitFor(() -> (tab == R.id.wonGames || list.getAdapter() != shown) && list.getChildCount() > 0);
+        return list;
+    }
+
+    /** The row of a highscore list that shows this name. */
     static View row(ListView list, String name) {
-        waitFor(() -> list.getAdapter() != null && !list.getAdapter().isEmpty());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = i >= list.getFirstVisiblePosition() && i <= list.getLastVisiblePosition() ? list.getChildAt(i - list.getFirstVisiblePosition())
                     : list.getAdapter().getView(i, null, list);
@@ -85,6 +94,10 @@ public class StatisticsTest extends AppTest {
             if (((TextView) label).getText().toString().endsWith(name)) return row;
         }
         throw new AssertionError(name + " is not in the list");
+    }
+
+    static Player player(String prefix) {
+        return server.store.add(new Player(unique(prefix), null, "x"));
     }
 
     static int color(int id) {
@@ -107,7 +120,7 @@ public class StatisticsTest extends AppTest {
 
     @Test
     public void myStatisticsAfterThreeDuels() throws Exception {
-        Player me = loggedIn("Statistiker"), rival = server.store.add(new Player(unique("Rivale"), null, "x"));
+        Player me = loggedIn("Statistiker"), rival = player("Rivale");
         duel(me, 5, rival, 2);
         duel(rival, 6, me, 3);
         duel(me, 7, rival, 0);
@@ -131,5 +144,89 @@ public class StatisticsTest extends AppTest {
         assertEquals("0", text(stats, R.id.gamesFinished));
         assertEquals("0", text(stats, R.id.totalPoints));
         assertEquals("0.00", text(stats, R.id.gamePoints));
+    }
+    @Test
+    public void highscoreListsOfAllPlayersMyFriendsAndFanTeams() throws Exception {
+        Player me = loggedIn("Spitze"), friend = player("Freund"), other = player("Fremder");
+        me.premium = true;
+        me.favouriteTeamId = 13;
+        friend.favouriteTeamId = 12;
+        me.friends.add(friend.name);
+        duel(me, 7, friend, 3);
+        duel(friend, 4, other, 1);
+        MainActivity main = launchMain();
+
+        View all = statsTile(main, R.id.datenschutz);
+        View mine = row(tab(all, R.id.wonGames), me.name);
+        assertEquals("1. " + me.name, text(mine, R.id.rank_name));
+        assertEquals("100,0 %", text(mine, R.id.score));
+        assertEquals(color(R.color.kickquiz_green), ((TextView) mine.findViewById(R.id.score)).getCurrentTextColor());
+        assertEquals("100,0 %", text(row(tab(all, R.id.rightAnswers), me.name), R.id.score));
+        assertEquals("175,00", text(row(tab(all, R.id.pointsGame), me.name), R.id.score));
+
+        View friends = statsTile(main, R.id.favoritesStats);
+        ListView list = tab(friends, R.id.wonGames);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("2. " + friend.name, text(list.getChildAt(1), R.id.rank_name));
+        assertEquals("50,0 %", text(list.getChildAt(1), R.id.score));
+        assertEquals(color(R.color.black), ((TextView) list.getChildAt(1).findViewById(R.id.score)).getCurrentTextColor());
+        list.getChildAt(0).performClick();
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        list.getChildAt(1).performClick();
+        Intent profile = shadowOf(main).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(friend.name, profile.getStringExtra("userName"));
+
+        View fans = statsTile(main, R.id.rlFanStats);
+        View arsenal = row(tab(fans, R.id.wonGames), "FC Arsenal");
+        assertEquals("1.", text(arsenal, R.id.rank_name));
+        assertEquals("100,0 %", text(arsenal, R.id.score));
+        assertEquals("50,0 %", text(row(tab(fans, R.id.wonGames), "FC Liverpool"), R.id.score));
+        // Liverpool's fan: 157 points in two quizzes
+        assertEquals("78,50", text(row(tab(fans, R.id.pointsGame), "FC Liverpool"), R.id.score));
+    }
+
+    @Test
+    public void aPlayersStatisticsFromTheirProfile() throws Exception {
+        Player me = loggedIn("Gastgeber"), rival = player("Gegner");
+        duel(me, 5, rival, 2);
+        duel(me, 6, rival, 1);
+        duel(rival, 4, me, 2);
+        duel(me, 0, rival, 0);
+        duel(rival, 7, player("Dritter"), 0);
+        UserProfileActivity profile = launch(UserProfileActivity.class, new Intent().putExtra("userName", rival.name));
+        click(profile.getWindow().getDecorView(), R.id.moreStats);
+        Intent intent = shadowOf(profile).getNextStartedActivity();
+        assertEquals(rival.name, intent.getStringExtra("userName"));
+        Activity stats = launch(UserStatisticsActivity.class, intent);
+        waitFor(() -> text(stats.getWindow().getDecorView(), R.id.yourGamesVsLabel).endsWith(rival.name));
+        View view = stats.getWindow().getDecorView();
+        assertEquals("Deine Spiele gegen " + rival.name, text(view, R.id.yourGamesVsLabel));
+        assertEquals("5", text(view, R.id.allGames));
+        assertEquals("2", text(view, R.id.wonGames));
+        assertEquals("2", text(view, R.id.won));
+        assertEquals("1", text(view, R.id.draw));
+        assertEquals("1", text(view, R.id.lose));
+        assertEquals("4", text(view, R.id.total));
+    }
+
+    @Test
+    public void olderStatisticsScreensOpen() throws Exception {
+        loggedIn("Alt");
+        StatsActivity stats = launch(StatsActivity.class, new Intent());
+        for (int tile : new int[]{R.id.agb, R.id.datenschutz, R.id.rlFanStats, R.id.favoritesStats}) {
+            click(stats.getWindow().getDecorView(), tile);
+            Intent intent = shadowOf(stats).getNextStartedActivity();
+            Activity screen = launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            ListView list = screen.findViewById(R.id.listView);
+            waitFor(() -> list != null ? list.getAdapter() != null : screen.findViewById(R.id.gamesFinished).getVisibility() == View.VISIBLE);
+            if (list != null) {
+                click(screen.getWindow().getDecorView(), R.id.back);
+                assertTrue(screen.isFinishing());
+            }
+        }
+        Activity centre = launch(StatisticCenterActivity.class, new Intent());
+        click(centre.getWindow().getDecorView(), R.id.back);
+        assertTrue(centre.isFinishing());
     }
 }
