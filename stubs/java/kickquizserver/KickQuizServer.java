@@ -39,6 +39,7 @@ public class KickQuizServer {
     public final QuizApi quiz;
     public final RaceApi race;
     public final ChatApi chat;
+    public final SocialApi social;
     private final Map<String, Handler> routes = new HashMap<>();
     private final HttpServer http;
 
@@ -52,7 +53,7 @@ public class KickQuizServer {
         track = TrackApi.register(this);
         quiz = QuizApi.register(this);
         race = RaceApi.register(this);
-        SocialApi.register(this);
+        social = SocialApi.register(this);
         chat = ChatApi.register(this);
         ProfileApi.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);

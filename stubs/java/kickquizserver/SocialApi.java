@@ -15,7 +15,7 @@ public class SocialApi {
     private final KickQuizServer server;
     private final Store store;
     /** The invitations sent, each {Username of the inviter, Email}, oldest first. */
-    private final List<JsonObject> invitations = new ArrayList<>();
+    public final List<JsonObject> invitations = new ArrayList<>();
 
     private SocialApi(KickQuizServer server) {
         this.server = server;
@@ -71,7 +71,7 @@ public class SocialApi {
     }
 
     // My friends, or (with a name) that player's; IsFriend always says whether I follow them. The older
-    // screens read the picture itself as Base64 in "Picture".
+    // screens ask for mine and read the picture itself as Base64 in "Picture".
     private Object friends(KickQuizServer.Request request) throws ApiException {
         Player me = request.player();
         Player owner = request.arg == null ? me : store.player(request.arg);
@@ -80,7 +80,7 @@ public class SocialApi {
         for (String name : owner.friends) {
             Player friend = store.player(name);
             JsonObject row = row(me, friend);
-            row.addProperty("Picture", friend.picture == null ? null : Base64.getEncoder().encodeToString(friend.picture));
+            if (request.arg == null) row.addProperty("Picture", friend.picture == null ? null : Base64.getEncoder().encodeToString(friend.picture));
             players.add(row);
         }
         JsonObject reply = new JsonObject();
