@@ -1,0 +1,172 @@
+package opg360.de.kickquiz;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import kickquizserver.Player;
+
+import opg360.de.kickquiz.activities.MessengerActivity;
+import opg360.de.kickquiz.activities.MessengerOverviewAcitivty;
+import opg360.de.kickquiz.activities.ResultActivity;
+import opg360.de.kickquiz.activities.fragments.MainActivity;
+import opg360.de.kickquiz.activities.fragments.MessengerFragment;
+import opg360.de.kickquiz.activities.fragments.MessengerOverviewFragment;
+import opg360.de.kickquiz.activities.fragments.MyAccountFragment;
+import opg360.de.kickquiz.adapter.JSONParser;
+import opg360.de.kickquiz.common.Common;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The messenger: write from the result screen, read and answer from the overview, no empty messages. */
+public class MessengerTest extends AppTest {
+
+    static final String NO_CHAT = "Du hast noch keinen Chat. Schreib einem Gegner \u00fcber den Nachrichten-Knopf im Spielergebnis.";
+
+    static void logIn(Player player) {
+        Common.userName = player.name;
+        Common.accessToken = server.store.newToken(player);
+    }
+
+    /** A POST to the server as the app makes it, with the current player's token. */
+    static JSONObject post(String url, String... params) {
+        List<NameValuePair> list = new ArrayList<>();
+        for (int i = 0; i < params.length; i += 2) list.add(new BasicNameValuePair(params[i], params[i + 1]));
+        return new JSONParser().makeHttpRequestWithBearer(url, "POST", list, Common.accessToken);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of the rows' view id the list shows. */
+    static List<String> rows(View root, int id) {
+        ListView list = (ListView) root.findViewById(R.id.listView);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) texts.add(text(list.getChildAt(i), id));
+        return texts;
+    }
+
+    static View header(MainActivity main) {
+        return ((ListView) main.findViewById(R.id.left_drawer)).getChildAt(0);
+    }
+
+    /** The screen of that class in the main screen's content frame, once shown. */
+    static View content(MainActivity main, Class<? extends Fragment> screen) {
+        waitFor(() -> screen.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.content_frame))
+                && main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView() != null);
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+    }
+
+    static MessengerActivity openChat(String partner) {
+        MessengerActivity chat = launch(MessengerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessengerActivity.class).putExtra("username", partner));
+        waitFor(() -> ((ListView) chat.findViewById(R.id.listView)).getAdapter() != null);
+        return chat;
+    }
+
+    /** The input beside the send button (the rows' texts above have the same id). */
+    static TextView input(View root) {
+        return (TextView) ((View) root.findViewById(R.id.send).getParent()).findViewById(R.id.message);
+    }
+
+    static void send(View root, String text) {
+        input(root).setText(text);
+        click(root, R.id.send);
+        waitFor(() -> rows(root, R.id.message).contains(text));
+    }
+
+    @Test
+    public void writeFromTheResultScreen() throws Exception {
+        Player other = loggedIn("Gegner");
+        Player me = loggedIn("Schreiber");
+        int quizId = post(Common.url_start_quiz_username, "OpponentUsername", other.name).getInt("QuizID");
+        ResultActivity result = launch(ResultActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class).putExtra("quizID", quizId));
+        waitFor(() -> result.findViewById(R.id.message).hasOnClickListeners());
+        click(result.getWindow().getDecorView(), R.id.message);
+        Intent started = shadowOf(result).getNextStartedActivity();
+        assertEquals(MessengerActivity.class.getName(), started.getComponent().getClassName());
+        MessengerActivity chat = launch(MessengerActivity.class, started);
+        waitFor(() -> chat.findViewById(R.id.noChat).getVisibility() == View.VISIBLE);
+        send(chat.getWindow().getDecorView(), "Gut gespielt! Revanche?");
+        assertEquals(View.GONE, chat.findViewById(R.id.noChat).getVisibility());
+        assertEquals("", input(chat.getWindow().getDecorView()).getText().toString());
+
+        logIn(other);
+        MainActivity main = launchMain();
+        waitFor(() -> text(header(main), R.id.messages).equals("1"));
+        click(header(main), R.id.llMessages);
+        View overview = content(main, MessengerOverviewFragment.class);
+        waitFor(() -> rows(overview, R.id.name).equals(Arrays.asList(me.name)));
+        assertEquals(Arrays.asList("Gut gespielt! Revanche?"), rows(overview, R.id.lastMessage));
+        assertEquals(View.GONE, overview.findViewById(R.id.noChat).getVisibility());
+    }
+
+    @Test
+    public void readAndAnswerFromTheOverview() {
+        Player me = loggedIn("Schreiber");
+        String myToken = Common.accessToken;
+        Player other = loggedIn("Leser");
+        MainActivity empty = launchMain();
+        drawerRow(empty, 6);
+        click(content(empty, MyAccountFragment.class), R.id.messagesRl);
+        View none = content(empty, MessengerOverviewFragment.class);
+        waitFor(() -> none.findViewById(R.id.noChat).getVisibility() == View.VISIBLE);
+        assertEquals(NO_CHAT, text(none, R.id.noChat));
+
+        Common.accessToken = myToken;
+        post(Common.url_send_message, "ReceiverUsername", other.name, "Message", "Lust auf ein Duell?");
+        logIn(other);
+        MainActivity main = launchMain();
+        waitFor(() -> text(header(main), R.id.messages).equals("1"));
+        click(header(main), R.id.llMessages);
+        View overview = content(main, MessengerOverviewFragment.class);
+        waitFor(() -> rows(overview, R.id.name).equals(Arrays.asList(me.name)));
+        ((ListView) overview.findViewById(R.id.listView)).getChildAt(0).performClick();
+        View chat = content(main, MessengerFragment.class);
+        waitFor(() -> rows(chat, R.id.message).equals(Arrays.asList("Lust auf ein Duell?")));
+        send(chat, "Immer!");
+        assertEquals("0", text(header(launchMain()), R.id.messages));
+
+        logIn(me);
+        MessengerActivity mine = openChat(other.name);
+        waitFor(() -> rows(mine.getWindow().getDecorView(), R.id.message).equals(Arrays.asList("Lust auf ein Duell?", "Immer!")));
+    }
+
+    @Test
+    public void emptyMessageIsNotSent() {
+        Player other = loggedIn("Stumm");
+        loggedIn("Zoegerer");
+        MessengerActivity chat = openChat(other.name);
+        View send = chat.findViewById(R.id.send);
+        assertEquals(View.GONE, send.getVisibility());
+        type(chat, R.id.message, "Hallo");
+        assertEquals(View.VISIBLE, send.getVisibility());
+        type(chat, R.id.message, "");
+        assertEquals(View.GONE, send.getVisibility());
+        assertEquals(0, server.chat.unreadCount(other));
+    }
+
+    @Test
+    public void oldOverviewOpens() {
+        loggedIn("Alt");
+        MessengerOverviewAcitivty overview = launch(MessengerOverviewAcitivty.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessengerOverviewAcitivty.class));
+        waitFor(() -> overview.findViewById(R.id.noChat).getVisibility() == View.VISIBLE);
+        assertEquals(NO_CHAT, text(overview.getWindow().getDecorView(), R.id.noChat));
+    }
+}
