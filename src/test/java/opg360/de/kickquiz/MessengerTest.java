@@ -154,9 +154,9 @@ public class MessengerTest extends AppTest {
         MessengerActivity chat = openChat(other.name);
         View send = chat.findViewById(R.id.send);
         assertEquals(View.GONE, send.getVisibility());
-        type(chat, R.id.message, "Hallo");
+        input(chat.getWindow().getDecorView()).setText("Hallo");
         assertEquals(View.VISIBLE, send.getVisibility());
-        type(chat, R.id.message, "");
+        input(chat.getWindow().getDecorView()).setText("");
         assertEquals(View.GONE, send.getVisibility());
         assertEquals(0, server.chat.unreadCount(other));
     }
