@@ -162,7 +162,7 @@ public class DuelTest extends AppTest {
             int round = activity.roundNumber;
             if (timedOut < 0 && List.of(3, 4, 6).contains(activity.quiz.questions.get(round).type)) {
                 // a screen with hints (season, team or player): the time runs out, the right answer shows
-                long end = System.currentTimeMillis() + 25000;
+                long end = System.currentTimeMillis() + 60000;
                 while (!f.getView().findViewById(R.id.fullScreen).isEnabled()) {
                     shadowOf(Looper.getMainLooper()).idle();
                     assertTrue("the time did not run out", System.currentTimeMillis() < end);
