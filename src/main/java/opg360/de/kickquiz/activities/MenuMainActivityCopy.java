@@ -89,7 +89,7 @@ public class MenuMainActivityCopy extends Activity {
         newKickQuiz.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(context, ChooseEnemyActivity.class);
+                Intent intent = new Intent(context, EnemyActivity.class);
                 startActivity(intent);
             }
         });
@@ -109,7 +109,7 @@ public class MenuMainActivityCopy extends Activity {
         quizLiga.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(context, QuizligaDemoActivity.class);
+                Intent intent = new Intent(context, QuizligaActivity.class);
                 startActivity(intent);
             }
         });

@@ -159,7 +159,7 @@ public class MenuMainFragment extends Fragment{
 			@Override
 			public void onClick(View v) {
 					
-			    startActivity(new Intent(context, ChooseEnemyActivity.class));
+			    startActivity(new Intent(context, EnemyActivity.class));
 			
 			}
 		});
@@ -193,7 +193,7 @@ public class MenuMainFragment extends Fragment{
 			@Override
 			public void onClick(View v) {
 					
-			    startActivity(new Intent(context, QuizligaDemoActivity.class));
+			    startActivity(new Intent(context, QuizligaActivity.class));
 			}
 		});
 
