@@ -77,6 +77,8 @@ public class ElrarelGcmListenerService extends GcmListenerService {
 
         // Bereite einen Callback für die Message zu erstellen
         Intent intent = new Intent(ElrarelStatics.ELRAREL_PUSH_RECEIVER);
+        // Addressed to this app, so its manifest receiver gets it (implicit broadcasts don't reach manifest receivers since API 26)
+        intent.setPackage(ElrarelAPI.host_app.getPackageName());
         intent.putExtra("message_id", msg_id);
         intent.putExtra("sender", ElrarelAPI.getGCMsender());
         intent.putExtra("target", target);
@@ -84,7 +86,7 @@ public class ElrarelGcmListenerService extends GcmListenerService {
         Random rand = new Random();
         int dummyuniqueInt = rand.nextInt(543254);
 
-        PendingIntent contentIntent = PendingIntent.getBroadcast(ElrarelAPI.host_app, dummyuniqueInt, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(ElrarelAPI.host_app, dummyuniqueInt, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
 

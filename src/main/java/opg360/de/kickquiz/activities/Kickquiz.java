@@ -9,6 +9,8 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import io.elrarel.androidsdk.api.ElrarelAPI;
 
 import opg360.de.kickquiz.R;
+import opg360.de.kickquiz.activities.fragments.MainActivity;
+import opg360.de.kickquiz.activities.fragments.TargetHandler;
 
 /**
  * onCreate runs once per process before any activity, so the analytics SDK, image loader and
@@ -30,6 +32,8 @@ public class Kickquiz extends Application {
          * INIT ELRAREL
          */
         ElrarelAPI.init(this, R.xml.elrarel_values);
+        // A tapped push message opens the main screen.
+        ElrarelAPI.setTargetHandler(new TargetHandler(MainActivity.class));
 
         /***
          * FOR IMAGELOADER
