@@ -2,17 +2,24 @@ package opg360.de.kickquiz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import io.elrarel.androidsdk.messaging.ElrarelGcmListenerService;
 
+import opg360.de.kickquiz.activities.*;
 import opg360.de.kickquiz.activities.fragments.MainActivity;
+import opg360.de.kickquiz.activities.fragments.OwnAdActivity;
+import opg360.de.kickquiz.common.Common;
+import opg360.de.kickquiz.common.Helper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,5 +68,59 @@ public class PushAndOldScreensTest extends AppTest {
         }
         assertEquals(401, post.getResponseCode());
         assertFalse(server.track.eventNames().contains("view.forged"));
+    }
+
+    @Test
+    public void eachButtonOfTheOldMenuOpensItsScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        loggedIn("Altmenue");
+        Common.login_expire_date = "Thu, 31 Dec 2099 00:00:00 GMT";
+        Helper.setLoginDetails(app);
+        Activity menu = launch(MenuMainActivity.class, new Intent(app, MenuMainActivity.class));
+        waitFor(() -> menu.findViewById(R.id.newKickQuiz) != null);
+        Object[][] buttons = {{R.id.newKickQuiz, EnemyActivity.class}, {R.id.myGames, MyGamesActivity.class},
+                {R.id.statsButton, GetPremiumActivity.class}, {R.id.quizLiga, QuizligaActivity.class},
+                {R.id.myAccount, MyAccountActivity.class}, {R.id.copyright, RightsActivity.class},
+                {R.id.loginButton, LoginNewNoBackPressActivity.class}};
+        for (Object[] button : buttons) {
+            click(menu.getWindow().getDecorView(), (Integer) button[0]);
+            waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
+            Intent started = shadowOf(menu).getNextStartedActivity();
+            assertEquals(((Class<?>) button[1]).getName(), started.getComponent().getClassName());
+            launch(((Class<?>) button[1]).asSubclass(Activity.class), started);
+            settle();
+        }
+        assertFalse(Common.login);
+    }
+
+    @Test
+    public void theOlderScreensOpenFromAnIntent() {
+        Application app = RuntimeEnvironment.getApplication();
+        loggedIn("Altbildschirm");
+        Class<?>[] screens = {MenuMainActivityCopy.class, MyAccountActivity.class, MyProfileActivity.class, MyGamesActivity.class,
+                OpenQuizzesActivity.class, WaitingQuizzesActivity.class, FinishedQuizzesActivity.class, MessengerOverviewAcitivty.class,
+                EnemyActivity.class, ChooseEnemysClubActivity.class, QuizligaActivity.class, MyQuizLigaActivity.class,
+                NewQuizligaActivity.class, LigaDetailsActivity.class, StatisticCenterActivity.class, OwnAdActivity.class,
+                LoginNewActivity.class};
+        for (Class<?> screen : screens) {
+            launch(screen.asSubclass(Activity.class), new Intent(app, screen));
+            settle();
+        }
+        // the legal pages, each row of RightsActivity opening RightsDetailActivity with its text
+        Activity rights = launch(RightsActivity.class, new Intent(app, RightsActivity.class));
+        int[] rows = {R.id.agb, R.id.datenschutz, R.id.impress};
+        String[] heads = {"Allgemeine Gesch\u00e4ftsbedingungen", "Datenschutz", "Impressum"};
+        for (int i = 0; i < rows.length; i++) {
+            click(rights.getWindow().getDecorView(), rows[i]);
+            Intent started = shadowOf(rights).getNextStartedActivity();
+            Activity detail = launch(RightsDetailActivity.class, started);
+            assertTrue(((TextView) detail.findViewById(R.id.rights)).getText().toString().startsWith(heads[i]));
+        }
+    }
+
+    // Lets a screen's background calls answer and land.
+    private static void settle() {
+        long end = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 }
