@@ -187,6 +187,16 @@ public class MyProfileFragment extends Fragment {
         super.onResume();
         // The title is set again on every resume, not only when the view is first created.
         getActivity().setTitle("MEIN PROFIL");
+        if (onRestart) {
+            getPlayerDetails();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Back from another screen (club, e-mail, picture) the details are loaded again in onResume.
+        onRestart = true;
     }
 
     //Spielerdetails holen
@@ -328,6 +338,7 @@ public class MyProfileFragment extends Fragment {
         // Same "null" text check as for the picture. With no club, the logo view is hidden.
         if (!favouriteTeamName.isEmpty() && !favouriteTeamName.equals("null")) {
             club.setText(favouriteTeamName);
+            clubImage.setVisibility(View.VISIBLE);
         } else {
             club.setText("keiner");
             clubImage.setVisibility(View.GONE);
