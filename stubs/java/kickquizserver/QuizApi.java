@@ -65,6 +65,8 @@ public class QuizApi {
         public Date closed;
         /** Players who removed the ended quiz from their lists. */
         public final Set<Player> hiddenFor = new HashSet<>();
+        /** Players who have seen the ended quiz in their finished list. */
+        public final Set<Player> seenEndedBy = new HashSet<>();
 
         Quiz(int id, int type, Player originator, Player player2, List<JsonObject> questions) {
             this.id = id;
@@ -165,6 +167,29 @@ public class QuizApi {
         server.route("POST", "Quiz/SetQuizResults", api::setQuizResults);
         server.route("GET", "Quiz/GetQuizResults2", api::quizResults);
         server.route("GET", "Quiz/CancelQuiz", api::cancelQuiz);
+        server.route("GET", "Quiz/Summary", api::summary);
+        server.route("GET", "Quiz/GetOpenQuizzesCount", request -> {
+            JsonObject reply = new JsonObject();
+            reply.addProperty("OpenQuizzesCount", api.withStatus(request.player(), OPEN).size());
+            return reply;
+        });
+        server.route("GET", "Quiz/GetQuizCounts", request -> {
+            Player me = request.player();
+            JsonObject reply = new JsonObject();
+            reply.addProperty("OpenQuizzesCount", api.withStatus(me, OPEN).size());
+            reply.addProperty("WaitingQuizzesCount", api.withStatus(me, WAITING).size());
+            reply.addProperty("FinishedQuizzesCount", api.ended(me).size());
+            return reply;
+        });
+        server.route("GET", "Quiz/GetOpenQuizzes2", request -> api.list("OpenQuizzes", request.player(), api.withStatus(request.player(), OPEN)));
+        server.route("GET", "Quiz/GetWaitingQuizzes2", request -> api.list("WaitingQuizzes", request.player(), api.withStatus(request.player(), WAITING)));
+        server.route("GET", "Quiz/GetFinishedExpiredCancelledQuizzes2",
+                request -> api.list("FinishedExpiredCancelledQuizzes", request.player(), api.ended(request.player())));
+        server.route("POST", "Quiz/ResetUnreadFinishedQuizzes", request -> {
+            Player me = request.player();
+            for (Quiz quiz : api.ended(me)) quiz.seenEndedBy.add(me);
+            return new JsonObject();
+        });
         return api;
     }
 
@@ -232,7 +257,7 @@ public class QuizApi {
     }
 
     // One question of each type, picked at random among the seed's, in random order
-    private Quiz newQuiz(int type, Player originator, Player player2) {
+    public Quiz newQuiz(int type, Player originator, Player player2) {
         List<JsonObject> questions = new ArrayList<>();
         for (int questionType = 1; questionType <= ROUNDS; questionType++) {
             List<JsonObject> ofType = new ArrayList<>();
@@ -372,6 +397,82 @@ public class QuizApi {
         JsonObject reply = new JsonObject();
         reply.addProperty("QuizID", quiz.id);
         reply.addProperty("Status", quiz.status(me));
+        return reply;
+    }
+
+    /** The player's quizzes with this status, newest first. */
+    public List<Quiz> withStatus(Player player, int status) {
+        List<Quiz> list = new ArrayList<>();
+        for (Quiz quiz : quizzesOf(player)) {
+            if (quiz.status(player) == status) list.add(0, quiz);
+        }
+        return list;
+    }
+
+    /** The player's ended quizzes (finished, cancelled or expired) still in their list, last ended (or newest) first. */
+    public List<Quiz> ended(Player player) {
+        List<Quiz> list = new ArrayList<>();
+        for (Quiz quiz : quizzesOf(player)) {
+            if (!quiz.running()) list.add(0, quiz);
+        }
+        list.sort((a, b) -> b.closeDate().compareTo(a.closeDate()));
+        return list;
+    }
+
+    // My counters, my last results (G won, V lost, U draw; newest first, at most 7) and the news
+    private Object summary(KickQuizServer.Request request) throws ApiException {
+        Player me = request.player();
+        int unread = 0;
+        for (Quiz quiz : ended(me)) {
+            if (!quiz.seenEndedBy.contains(me)) unread++;
+        }
+        List<Quiz> finished = new ArrayList<>();
+        for (Quiz quiz : quizzes.values()) {
+            if (quiz.isPlayer(me) && quiz.finished()) finished.add(0, quiz);
+        }
+        finished.sort((a, b) -> b.closed.compareTo(a.closed));
+        StringBuilder results = new StringBuilder();
+        for (Quiz quiz : finished.subList(0, Math.min(7, finished.size()))) {
+            results.append(quiz.draw() ? 'U' : quiz.winner() == me ? 'G' : 'V');
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("OpenQuizzesCount", withStatus(me, OPEN).size());
+        reply.addProperty("UnreadFinishedQuizzesCount", unread);
+        reply.addProperty("UnreadMessagesCount", server.chat.unreadCount(me));
+        reply.addProperty("LastGameResults", results.toString());
+        List<JsonObject> news = new ArrayList<>();
+        for (JsonElement item : server.seed.getAsJsonArray("news")) news.add(item.getAsJsonObject());
+        news.sort((a, b) -> b.get("Date").getAsString().compareTo(a.get("Date").getAsString()));
+        JsonArray newsList = new JsonArray();
+        for (JsonObject item : news) newsList.add(item.deepCopy());
+        reply.add("NewsList", newsList);
+        return reply;
+    }
+
+    // A list of quizzes as the player sees them: the opponent is the other player
+    private JsonObject list(String name, Player me, List<Quiz> quizList) {
+        JsonArray rows = new JsonArray();
+        for (Quiz quiz : quizList) {
+            Player other = quiz.other(me);
+            JsonObject row = new JsonObject();
+            row.addProperty("QuizID", quiz.id);
+            row.addProperty("QuizType", quiz.type);
+            row.addProperty("QuizPictureURL", server.imageUrl("quiz_type_" + quiz.type));
+            row.addProperty("OpponentUsername", other.name);
+            row.addProperty("OpponentPictureURL", AccountApi.pictureUrl(server, other));
+            row.addProperty("OriginatorUsername", quiz.originator.name);
+            row.addProperty("CreationDate", Json.date(quiz.creationDate));
+            row.addProperty("ExpiryDate", Json.date(quiz.expiryDate));
+            if (!quiz.running()) {
+                Player winner = quiz.winner();
+                row.addProperty("CloseDate", Json.date(quiz.closeDate()));
+                row.addProperty("WinnerUsername", winner == null ? null : winner.name);
+                row.addProperty("Status", quiz.status(me));
+            }
+            rows.add(row);
+        }
+        JsonObject reply = new JsonObject();
+        reply.add(name, rows);
         return reply;
     }
 }

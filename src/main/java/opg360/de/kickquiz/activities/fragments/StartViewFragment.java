@@ -606,10 +606,8 @@ public class StartViewFragment extends Fragment{
 
             protected void onPostExecute(String result) {
 
-                // When started from onCreateView, Common.accessToken was already non-empty,
-                // because that was checked before the call. A failed or empty-bodied request
-                // therefore keeps the stored token and the user stays logged in. This branch is
-                // reached only if the server returns an empty access_token.
+                // The old token was cleared before the request, so it is non-empty only if the
+                // server handed out a new one. A refused or failed request leads to the login.
                 if (!Common.accessToken.equals("")) {
                     Common.login = true;
                     Helper.setLoginDetails(context);
@@ -628,6 +626,7 @@ public class StartViewFragment extends Fragment{
 
             @Override
             protected String doInBackground(Void... params) {
+                Common.accessToken = "";
                 List<NameValuePair> searchParams = new ArrayList<NameValuePair>();
                 searchParams.add(new BasicNameValuePair("grant_type", "password"));
                 searchParams.add(new BasicNameValuePair("username", Common.userName));
