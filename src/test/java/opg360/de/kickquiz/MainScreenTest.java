@@ -8,17 +8,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import kickquizserver.Player;
 import kickquizserver.QuizApi;
 
+import opg360.de.kickquiz.activities.GetCoinsActivity;
+import opg360.de.kickquiz.activities.GetPremiumActivity;
 import opg360.de.kickquiz.activities.LoginNewNoBackPressActivity;
+import opg360.de.kickquiz.activities.fragments.FeedbackFragment;
+import opg360.de.kickquiz.activities.fragments.HighScoreRaceOverviewFragment;
+import opg360.de.kickquiz.activities.fragments.HowToFragment;
 import opg360.de.kickquiz.activities.fragments.MainActivity;
+import opg360.de.kickquiz.activities.fragments.MessengerOverviewFragment;
+import opg360.de.kickquiz.activities.fragments.MyAccountFragment;
+import opg360.de.kickquiz.activities.fragments.MyGamesFragment;
+import opg360.de.kickquiz.activities.fragments.MyProfileFragment;
+import opg360.de.kickquiz.activities.fragments.NewGameFragment;
+import opg360.de.kickquiz.activities.fragments.StartViewFragment;
+import opg360.de.kickquiz.activities.fragments.StatsFragment;
 import opg360.de.kickquiz.adapter.JSONParser;
 import opg360.de.kickquiz.common.Common;
 import opg360.de.kickquiz.common.Helper;
@@ -30,7 +47,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -72,6 +92,7 @@ public class MainScreenTest extends AppTest {
     }
 
     static String next(Activity activity) {
+        waitFor(() -> true);
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
     }
@@ -84,8 +105,7 @@ public class MainScreenTest extends AppTest {
         finished(me, other, 4, 4);             // draw
         finished(me, other, 6, 1);             // won, the newest
         server.quiz.newQuiz(QuizApi.TYPE_NAMED, other, me); // open for me
-        new JSONParser().makeHttpRequestWithBearer(Common.url_send_message, "POST", Arrays.<NameValuePair>asList(
-                new BasicNameValuePair("ReceiverUsername", me.name), new BasicNameValuePair("Message", "Revanche?")), server.store.newToken(other));
+        message(other, me);
 
         Helper.setLoginDetails(RuntimeEnvironment.getApplication());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
@@ -136,5 +156,94 @@ public class MainScreenTest extends AppTest {
         Helper.getLoginDetails(refused);
         assertEquals("", Common.userName);
         assertEquals("", Common.accessToken);
+    }
+    static void message(Player from, Player to) {
+        new JSONParser().makeHttpRequestWithBearer(Common.url_send_message, "POST", Arrays.<NameValuePair>asList(
+                new BasicNameValuePair("ReceiverUsername", to.name), new BasicNameValuePair("Message", "Revanche?")), server.store.newToken(from));
+    }
+
+    static View header(MainActivity main) {
+        return ((ListView) main.findViewById(R.id.left_drawer)).getChildAt(0);
+    }
+
+    static int star(MainActivity main) {
+        return shadowOf(((ImageView) header(main).findViewById(R.id.star)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Lets the drawer slide: a second of frames, each asking it to move on as drawing a frame would. */
+    static void slide(DrawerLayout drawer) {
+        for (int frame = 0; frame < 50; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawer.computeScroll();
+        }
+    }
+
+    @Test
+    public void drawerHeaderRowsAndBack() {
+        Player me = loggedIn("Kopf");
+        me.coins = 37;
+        message(other("Schreiber"), me);
+        MainActivity main = launchMain();
+        View header = header(main);
+        waitFor(() -> text(header, R.id.coins).equals("37") && text(header, R.id.messages).equals("1"));
+        assertEquals(me.name, text(header, R.id.name));
+        assertEquals(R.drawable.sidebar_icon_starinactive, star(main));
+        click(header, R.id.star);
+        assertEquals(GetPremiumActivity.class.getName(), next(main));
+        click(header, R.id.llCoins);
+        assertEquals("Du hast aktuell 37 Coins.\nMöchtest du jetzt weitere Coins kaufen?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(GetCoinsActivity.class.getName(), next(main));
+
+        Class<?>[] screens = {null, StartViewFragment.class, NewGameFragment.class, HighScoreRaceOverviewFragment.class, MyGamesFragment.class,
+                null, MyAccountFragment.class, HowToFragment.class, FeedbackFragment.class};
+        for (int row = 1; row < screens.length; row++) {
+            if (screens[row] == null) continue;
+            drawerRow(main, row);
+            Class<?> screen = screens[row];
+            waitFor(() -> screen.isInstance(screen(main)));
+        }
+        drawerRow(main, 5);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(GetPremiumActivity.class.getName(), next(main));
+        me.premium = true; // bought and paid, as far as the server knows (set by the test)
+        drawerRow(main, 5);
+        waitFor(() -> screen(main) instanceof StatsFragment);
+
+        click(header, R.id.llMessages);
+        waitFor(() -> screen(main) instanceof MessengerOverviewFragment);
+        click(header, R.id.image);
+        waitFor(() -> screen(main) instanceof MyProfileFragment);
+        drawerRow(main, 2); // from a screen on the back stack
+        waitFor(() -> screen(main) instanceof NewGameFragment);
+        assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> f != null && f.isAdded()).count());
+
+        drawerRow(main, 1);
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        main.onBackPressed();
+        slide(drawer);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        main.onBackPressed();
+        assertEquals("Erneut zurück klicken, um die App zu schließen.", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+
+        MainActivity premium = launchMain();
+        waitFor(() -> star(premium) == R.drawable.sidebar_icon_staractive);
+    }
+
+    @Test
+    public void logOutClearsTheStoredLoginAndOpensTheLogin() {
+        loggedIn("Weg");
+        MainActivity main = launchMain();
+        click(header(main), R.id.logout);
+        assertEquals("Möchtest du dich wirklich ausloggen?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(LoginNewNoBackPressActivity.class.getName(), next(main));
+        Helper.getLoginDetails(main);
+        assertEquals("", Common.userName);
+        assertEquals("", Common.accessToken);
+        assertEquals("", Common.login_expire_date);
     }
 }

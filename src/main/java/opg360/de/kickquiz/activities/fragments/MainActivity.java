@@ -197,6 +197,9 @@ public class MainActivity extends AppCompatActivity {
 
     public void SwitchToFragment(Fragment fragment, boolean lowLevel) {
         mDrawerLayout.closeDrawer(mDrawerList);
+        // Pops every entry added with addToBackStack, so a top-level switch from the drawer leaves
+        // no sub-screens for back to return to.
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
         // Hides the drawer icon for sub-screens. onBackPressed turns it back on only when the back
@@ -206,10 +209,6 @@ public class MainActivity extends AppCompatActivity {
 
         ft.replace(R.id.content_frame, fragment);
         ft.commit();
-
-        // Pops every entry added with addToBackStack, so a top-level switch from the drawer leaves
-        // no sub-screens for back to return to.
-        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     private class DrawerItemClickListener implements ListView.OnItemClickListener {
