@@ -8,13 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +30,10 @@ import kickquizserver.QuizApi;
 import opg360.de.kickquiz.activities.GetCoinsActivity;
 import opg360.de.kickquiz.activities.GetPremiumActivity;
 import opg360.de.kickquiz.activities.LoginNewNoBackPressActivity;
+import opg360.de.kickquiz.activities.ResultActivity;
+import opg360.de.kickquiz.activities.ShareEmailActivity;
+import opg360.de.kickquiz.activities.fragments.ChooseFriendFragment;
+import opg360.de.kickquiz.activities.fragments.FinishedQuizzesFragment;
 import opg360.de.kickquiz.activities.fragments.FeedbackFragment;
 import opg360.de.kickquiz.activities.fragments.HighScoreRaceOverviewFragment;
 import opg360.de.kickquiz.activities.fragments.HowToFragment;
@@ -34,8 +43,11 @@ import opg360.de.kickquiz.activities.fragments.MyAccountFragment;
 import opg360.de.kickquiz.activities.fragments.MyGamesFragment;
 import opg360.de.kickquiz.activities.fragments.MyProfileFragment;
 import opg360.de.kickquiz.activities.fragments.NewGameFragment;
+import opg360.de.kickquiz.activities.fragments.OpenQuizzesFragment;
 import opg360.de.kickquiz.activities.fragments.StartViewFragment;
 import opg360.de.kickquiz.activities.fragments.StatsFragment;
+import opg360.de.kickquiz.activities.fragments.WaitingQuizzesFragment;
+import opg360.de.kickquiz.activities.questions.ActivityQuestion;
 import opg360.de.kickquiz.adapter.JSONParser;
 import opg360.de.kickquiz.common.Common;
 import opg360.de.kickquiz.common.Helper;
@@ -245,5 +257,128 @@ public class MainScreenTest extends AppTest {
         assertEquals("", Common.userName);
         assertEquals("", Common.accessToken);
         assertEquals("", Common.login_expire_date);
+    }
+    @Test
+    public void newDuelAgainstARandomOpponentAFriendAndTheInviteByEmail() {
+        Player me = loggedIn("Neu");
+        Player friend = other("Freund"), mate = other("Kumpel");
+        me.friends.add(friend.name);
+        me.friends.add(mate.name);
+        MainActivity main = launchMain();
+        drawerRow(main, 2);
+        View duel = screen(main).getView();
+        click(duel, R.id.challengeRandom);
+        Intent random = shadowOf(main).getNextStartedActivity();
+        assertTrue(random.getBooleanExtra("random", false));
+        ActivityQuestion randomDuel = launch(ActivityQuestion.class, random);
+        waitFor(() -> randomDuel.quiz != null);
+        assertEquals(QuizApi.TYPE_RANDOM, server.quiz.quizzes.get(randomDuel.quiz.quizID).type);
+        assertEquals(me, server.quiz.quizzes.get(randomDuel.quiz.quizID).originator);
+
+        click(duel, R.id.challengeFriend);
+        waitFor(() -> screen(main) instanceof ChooseFriendFragment);
+        View choose = screen(main).getView();
+        ListView friends = (ListView) choose.findViewById(R.id.listFriends);
+        waitFor(() -> friends.getChildCount() == 2);
+        ((EditText) choose.findViewById(R.id.editTextSearch)).setText("Freund");
+        waitFor(() -> friends.getChildCount() == 1);
+        assertEquals(friend.name, text(friends.getChildAt(0), R.id.name));
+        friends.getChildAt(0).performClick();
+        Intent named = shadowOf(main).getNextStartedActivity();
+        assertEquals(friend.name, named.getStringExtra("opponentUser"));
+        ActivityQuestion friendDuel = launch(ActivityQuestion.class, named);
+        waitFor(() -> friendDuel.quiz != null);
+        assertEquals(friend, server.quiz.quizzes.get(friendDuel.quiz.quizID).player2);
+
+        drawerRow(main, 2);
+        click(screen(main).getView(), R.id.share);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(ShareEmailActivity.class.getName(), next(main));
+    }
+
+    /** Holds a finger on a list's row long enough for a long press, then lifts it. */
+    static void hold(ListView list, int position) {
+        View row = list.getChildAt(position);
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, y, 0));
+        waitFor(() -> true);
+    }
+
+    static ListView list(MainActivity main, Class<?> screen, int id, int rows) {
+        waitFor(() -> screen.isInstance(screen(main)));
+        ListView list = (ListView) screen(main).getView().findViewById(id);
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() == rows);
+        return list;
+    }
+
+    static void yes(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void myGamesCountsThenOpenWaitingAndFinishedLists() {
+        Player me = loggedIn("Spieler");
+        Player other = other("Gegner");
+        QuizApi.Quiz challenged = server.quiz.newQuiz(QuizApi.TYPE_NAMED, other, me);
+        QuizApi.Quiz started = server.quiz.newQuiz(QuizApi.TYPE_RANDOM, me, other);
+        QuizApi.Quiz waiting = server.quiz.newQuiz(QuizApi.TYPE_NAMED, me, other);
+        played(waiting, me, 3);
+        QuizApi.Quiz won = finished(me, other, 5, 2);
+        QuizApi.Quiz cancelled = server.quiz.newQuiz(QuizApi.TYPE_NAMED, other, me);
+        cancelled.cancelledBy = other;
+        cancelled.closed = new Date();
+        MainActivity main = launchMain();
+        drawerRow(main, 4);
+        View games = screen(main).getView();
+        waitFor(() -> text(games, R.id.openGamesValue).equals("2"));
+        assertEquals("1", text(games, R.id.runningGamesValue));
+        assertEquals("2", text(games, R.id.closedGamesValue));
+
+        click(games, R.id.openGames);
+        ListView open = list(main, OpenQuizzesFragment.class, R.id.listOpenGames, 2);
+        assertEquals(other.name, text(open.getChildAt(0), R.id.name));
+        open.getChildAt(0).performClick();
+        Intent resume = shadowOf(main).getNextStartedActivity();
+        assertEquals(started.id, resume.getIntExtra("quizID", 0));
+        ActivityQuestion play = launch(ActivityQuestion.class, resume);
+        waitFor(() -> play.quiz != null && play.quiz.quizID == started.id);
+        hold(open, 1);
+        assertNull(next(main)); // the long press does not open the quiz as well
+        yes("Dieses Spiel aufgeben?");
+        waitFor(() -> open.getChildCount() == 1);
+        assertEquals(QuizApi.CANCELLED_BY_ME, challenged.status(me));
+
+        main.onBackPressed();
+        waitFor(() -> text(screen(main).getView(), R.id.runningGamesValue).equals("1"));
+        click(screen(main).getView(), R.id.runningGames);
+        ListView running = list(main, WaitingQuizzesFragment.class, R.id.listWaitingGames, 1);
+        assertEquals(other.name + " ist dran!", text(running.getChildAt(0), R.id.yourTurn));
+        running.getChildAt(0).performClick();
+        assertEquals(waiting.id, shadowOf(main).getNextStartedActivity().getIntExtra("quizID", 0));
+
+        main.onBackPressed();
+        waitFor(() -> text(screen(main).getView(), R.id.closedGamesValue).equals("3"));
+        click(screen(main).getView(), R.id.closedGames);
+        ListView ended = list(main, FinishedQuizzesFragment.class, R.id.listFinishedGames, 3);
+        assertEquals("Du hast das Spiel abgebrochen!", text(ended.getChildAt(0), R.id.winlose));
+        assertEquals("Dein Gegner hat das Spiel abgebrochen!", text(ended.getChildAt(1), R.id.winlose));
+        assertEquals("Du hast gewonnen!", text(ended.getChildAt(2), R.id.winlose));
+        ended.getChildAt(1).performClick();
+        assertNull(next(main));
+        ended.getChildAt(2).performClick();
+        Intent result = shadowOf(main).getNextStartedActivity();
+        assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals(won.id, result.getIntExtra("quizID", 0));
+        hold(ended, 2);
+        assertNull(next(main));
+        yes("Dieses Spiel entfernen?");
+        waitFor(() -> ended.getChildCount() == 2);
+        assertTrue(won.hiddenFor.contains(me));
+        assertTrue(cancelled.seenEndedBy.contains(me));
     }
 }

@@ -367,9 +367,7 @@ public class FinishedQuizzesFragment  extends Fragment {
                     AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
 
-                    // Returning false leaves the long press unconsumed, so the click listener may
-                    // still run when the finger is lifted.
-                    return false;
+                    return true;
                 }
             });
 

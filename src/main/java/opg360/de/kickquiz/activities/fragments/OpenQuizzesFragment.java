@@ -433,7 +433,7 @@ public class OpenQuizzesFragment extends android.support.v4.app.Fragment {
                     AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
 
-                    return false;
+                    return true;
                 }
             });
 
