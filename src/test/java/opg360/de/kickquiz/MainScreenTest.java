@@ -35,6 +35,7 @@ import opg360.de.kickquiz.activities.ShareEmailActivity;
 import opg360.de.kickquiz.activities.fragments.ChooseFriendFragment;
 import opg360.de.kickquiz.activities.fragments.FinishedQuizzesFragment;
 import opg360.de.kickquiz.activities.fragments.FeedbackFragment;
+import opg360.de.kickquiz.activities.fragments.HighScoreRaceFragment;
 import opg360.de.kickquiz.activities.fragments.HighScoreRaceOverviewFragment;
 import opg360.de.kickquiz.activities.fragments.HowToFragment;
 import opg360.de.kickquiz.activities.fragments.MainActivity;
@@ -47,6 +48,7 @@ import opg360.de.kickquiz.activities.fragments.OpenQuizzesFragment;
 import opg360.de.kickquiz.activities.fragments.StartViewFragment;
 import opg360.de.kickquiz.activities.fragments.StatsFragment;
 import opg360.de.kickquiz.activities.fragments.WaitingQuizzesFragment;
+import opg360.de.kickquiz.activities.highscorequestions.HighScoreQuestionActivity;
 import opg360.de.kickquiz.activities.questions.ActivityQuestion;
 import opg360.de.kickquiz.adapter.JSONParser;
 import opg360.de.kickquiz.common.Common;
@@ -380,5 +382,65 @@ public class MainScreenTest extends AppTest {
         waitFor(() -> ended.getChildCount() == 2);
         assertTrue(won.hiddenFor.contains(me));
         assertTrue(cancelled.seenEndedBy.contains(me));
+    }
+    static ListView races(MainActivity main, int rows) {
+        drawerRow(main, 3);
+        return list(main, HighScoreRaceOverviewFragment.class, R.id.listOpen, rows);
+    }
+
+    static void enterCode(MainActivity main, ListView races, String code) {
+        View overview = screen(main).getView();
+        click(races.getChildAt(Common.privateHighRaces.size()), R.id.addPrivateRace);
+        assertEquals(View.VISIBLE, overview.findViewById(R.id.layoutCode).getVisibility());
+        ((EditText) overview.findViewById(R.id.code)).setText(code);
+        click(overview, R.id.button);
+    }
+
+    @Test
+    public void racesUnlockAPrivateRaceByCodeAndOpenOneToStart() {
+        Player me = loggedIn("Racer");
+        me.coins = 10;
+        server.race.entry(1, me).saved = 10;
+        MainActivity main = launchMain();
+        ListView races = races(main, 4);
+        assertEquals("BUNDESLIGA-MARATHON", text(races.getChildAt(1), R.id.name));
+        assertEquals("Deine Platzierung: 2.", text(races.getChildAt(1), R.id.yourPlace));
+        enterCode(main, races, "ELF1953");
+        assertEquals("Der angegebene Code ist ungültig.", waitForAlert());
+        enterCode(main, races, "ELF1954");
+        waitFor(() -> races.getChildCount() == 5);
+        assertEquals(View.GONE, screen(main).getView().findViewById(R.id.layoutCode).getVisibility());
+        assertEquals("STAMMTISCH-RACE", text(races.getChildAt(0), R.id.name));
+
+        Common.privateHighRaces.clear(); // a new start of the app
+        MainActivity again = launchMain();
+        ListView kept = races(again, 5);
+        assertEquals("STAMMTISCH-RACE", text(kept.getChildAt(0), R.id.name));
+        kept.getChildAt(2).performClick();
+        waitFor(() -> screen(again) instanceof HighScoreRaceFragment);
+        View race = screen(again).getView();
+        waitFor(() -> text(race, R.id.tvCoins).equals("10 Coin(s)"));
+        ListView board = (ListView) race.findViewById(R.id.listHighScoreRace);
+        waitFor(() -> board.getChildCount() == 3);
+        assertEquals("#2", text(board.getChildAt(1), R.id.rank));
+        assertEquals(me.name, text(board.getChildAt(1), R.id.name));
+        assertEquals("10", text(board.getChildAt(1), R.id.points));
+        click(race, R.id.startRace);
+        assertEquals(GetCoinsActivity.class.getName(), next(again));
+
+        me.coins = 50;
+        again.onBackPressed();
+        ListView back = list(again, HighScoreRaceOverviewFragment.class, R.id.listOpen, 5);
+        back.getChildAt(2).performClick();
+        waitFor(() -> screen(again) instanceof HighScoreRaceFragment);
+        View paid = screen(again).getView();
+        waitFor(() -> text(paid, R.id.tvCoins).equals("10 Coin(s)"));
+        click(paid, R.id.startRace);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+        Intent loop = shadowOf(again).getNextStartedActivity();
+        assertEquals(1, loop.getIntExtra("RaceID", 0));
+        RaceTest.answers(launch(HighScoreQuestionActivity.class, loop));
+        assertEquals(40, me.coins);
     }
 }
