@@ -146,6 +146,12 @@ public class MainScreenTest extends AppTest {
         waitFor(() -> news.getChildCount() == 4);
         assertEquals("Der FC Bayern holt die 33. Meisterschaft und feiert auf dem Marienplatz.", text(news.getChildAt(0), R.id.text));
         assertEquals("20-05-2024", text(news.getChildAt(0), R.id.date));
+        click(home, R.id.openGames);
+        list(main, OpenQuizzesFragment.class, R.id.listOpenGames, 1);
+        main.onBackPressed(); // back home: the news once, not twice
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(4, ((ListView) screen(main).getView().findViewById(R.id.list_news)).getAdapter().getCount());
     }
 
     @Test
@@ -156,6 +162,8 @@ public class MainScreenTest extends AppTest {
         MainActivity main = launchMain();
         View home = screen(main).getView();
         waitFor(() -> text(home, R.id.openGames).equals("1"));
+        ListView news = (ListView) home.findViewById(R.id.list_news);
+        waitFor(() -> news.getChildCount() == 4 && news.getAdapter().getCount() == 4);
         assertNull(next(main));
         assertNotEquals(stored, Common.accessToken);
         assertEquals(me, server.store.playerByToken(Common.accessToken));

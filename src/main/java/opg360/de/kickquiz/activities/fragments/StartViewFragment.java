@@ -197,12 +197,11 @@ public class StartViewFragment extends Fragment{
      */
     public void getNews(){
         new AsyncTask<Void, Void, String>() {
+            // This load's own news; onPostExecute shows them, so two loads at once don't add up.
+            ArrayList<News> loaded = new ArrayList<News>();
 
             @Override
             protected void onPreExecute() {
-                // onPreExecute runs on the UI thread before doInBackground. The new, empty list is
-                // therefore in place before the background thread appends news to it.
-                newsArrayList = new ArrayList<News>();
                 gvList = new ArrayList<TextView>();
                 gvList.add(gv1);
                 gvList.add(gv2);
@@ -267,6 +266,7 @@ public class StartViewFragment extends Fragment{
 
                     // The adapter reads newsArrayList on every call. Setting a fresh adapter makes
                     // the ListView redraw with the items loaded in the background.
+                    newsArrayList = loaded;
                     list_news.setAdapter(new ListAdapterNews(context));
                     if(!lastGameResultsVal.isEmpty()) {
                         // Only seven result boxes exist (gv1 to gv7), so the string is cut to its
@@ -319,7 +319,7 @@ public class StartViewFragment extends Fragment{
                             JSONArray newsArr = jsonSummary.getJSONArray("NewsList");
                             for (int i = 0; i < newsArr.length(); i++) {
                                 JSONObject currObj = newsArr.getJSONObject(i);
-                                newsArrayList.add(new News(currObj.getString("Message"), currObj.getString("Date")));
+                                loaded.add(new News(currObj.getString("Message"), currObj.getString("Date")));
                             }
                         }
 
