@@ -1,5 +1,5 @@
 // Part of the stand-in KickQuiz API server (see KickQuizServer): duels (quizzes), their questions and
-// results.
+// results, a player's lists and counts of them, and the home screen's summary.
 package kickquizserver;
 
 import com.google.gson.JsonArray;

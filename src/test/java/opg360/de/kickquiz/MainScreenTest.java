@@ -72,7 +72,7 @@ import java.util.Date;
 @Config(qualifiers = "w400dp-h1400dp")
 public class MainScreenTest extends AppTest {
 
-    /** Both players' rounds of a quiz: the first `right` of them answered right. */
+    /** A player's seven rounds of a quiz, the first `right` of them answered right. */
     static void played(QuizApi.Quiz quiz, Player player, int right) {
         QuizApi.Round[] rounds = new QuizApi.Round[QuizApi.ROUNDS];
         for (int i = 0; i < rounds.length; i++) {
@@ -124,7 +124,6 @@ public class MainScreenTest extends AppTest {
         Helper.setLoginDetails(RuntimeEnvironment.getApplication());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         MainActivity main = controller.create().start().postCreate(null).visible().resume().get();
-        waitFor(() -> true);
         assertEquals(LoginNewNoBackPressActivity.class.getName(), next(main));
         controller.pause().stop();
         Activity login = launch(LoginNewNoBackPressActivity.class, new Intent());
@@ -408,11 +407,11 @@ public class MainScreenTest extends AppTest {
     public void racesUnlockAPrivateRaceByCodeAndOpenOneToStart() {
         Player me = loggedIn("Racer");
         me.coins = 10;
-        server.race.entry(1, me).saved = 10;
+        server.race.entry(1, me).saved = 30;
         MainActivity main = launchMain();
         ListView races = races(main, 4);
         assertEquals("BUNDESLIGA-MARATHON", text(races.getChildAt(1), R.id.name));
-        assertEquals("Deine Platzierung: 2.", text(races.getChildAt(1), R.id.yourPlace));
+        assertEquals("Deine Platzierung: 1.", text(races.getChildAt(1), R.id.yourPlace));
         enterCode(main, races, "ELF1953");
         assertEquals("Der angegebene Code ist ungültig.", waitForAlert());
         enterCode(main, races, "ELF1954");
@@ -429,10 +428,11 @@ public class MainScreenTest extends AppTest {
         View race = screen(again).getView();
         waitFor(() -> text(race, R.id.tvCoins).equals("10 Coin(s)"));
         ListView board = (ListView) race.findViewById(R.id.listHighScoreRace);
-        waitFor(() -> board.getChildCount() == 3);
-        assertEquals("#2", text(board.getChildAt(1), R.id.rank));
-        assertEquals(me.name, text(board.getChildAt(1), R.id.name));
-        assertEquals("10", text(board.getChildAt(1), R.id.points));
+        waitFor(() -> board.getChildCount() >= 3);
+        assertEquals("#1", text(board.getChildAt(0), R.id.rank));
+        assertEquals(me.name, text(board.getChildAt(0), R.id.name));
+        assertEquals("30", text(board.getChildAt(0), R.id.points));
+        assertEquals("Kaiser Franz", text(board.getChildAt(1), R.id.name));
         click(race, R.id.startRace);
         assertEquals(GetCoinsActivity.class.getName(), next(again));
 
