@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -62,6 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -103,6 +105,11 @@ public class MainScreenTest extends AppTest {
     static Fragment screen(MainActivity main) {
         main.getSupportFragmentManager().executePendingTransactions();
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Waits until the screen has loaded: no "Lädt..." dialog blocks it any more. */
+    static void loaded() {
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     static String next(Activity activity) {
@@ -223,6 +230,7 @@ public class MainScreenTest extends AppTest {
             drawerRow(main, row);
             Class<?> screen = screens[row];
             waitFor(() -> screen.isInstance(screen(main)));
+            loaded();
         }
         drawerRow(main, 5);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -230,11 +238,14 @@ public class MainScreenTest extends AppTest {
         me.premium = true; // bought and paid, as far as the server knows (set by the test)
         drawerRow(main, 5);
         waitFor(() -> screen(main) instanceof StatsFragment);
+        loaded();
 
         click(header, R.id.llMessages);
         waitFor(() -> screen(main) instanceof MessengerOverviewFragment);
+        loaded();
         click(header, R.id.image);
         waitFor(() -> screen(main) instanceof MyProfileFragment);
+        loaded();
         drawerRow(main, 2); // from a screen on the back stack
         waitFor(() -> screen(main) instanceof NewGameFragment);
         assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> f != null && f.isAdded()).count());
