@@ -178,13 +178,13 @@ public class MainScreenTest extends AppTest {
 
         me.password = "anderswo-geaendert";
         MainActivity refused = launchMain();
-        waitFor(() -> Common.accessToken.isEmpty());
-        waitFor(() -> true);
+        waitFor(() -> shadowOf(refused).peekNextStartedActivity() != null);
         assertEquals(LoginNewNoBackPressActivity.class.getName(), next(refused));
         Helper.getLoginDetails(refused);
         assertEquals("", Common.userName);
         assertEquals("", Common.accessToken);
     }
+
     static void message(Player from, Player to) {
         new JSONParser().makeHttpRequestWithBearer(Common.url_send_message, "POST", Arrays.<NameValuePair>asList(
                 new BasicNameValuePair("ReceiverUsername", to.name), new BasicNameValuePair("Message", "Revanche?")), server.store.newToken(from));
