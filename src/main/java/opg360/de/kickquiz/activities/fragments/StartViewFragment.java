@@ -197,12 +197,11 @@ public class StartViewFragment extends Fragment{
      */
     public void getNews(){
         new AsyncTask<Void, Void, String>() {
+            // This load's own news; onPostExecute shows them, so two loads at once don't add up.
+            ArrayList<News> loaded = new ArrayList<News>();
 
             @Override
             protected void onPreExecute() {
-                // onPreExecute runs on the UI thread before doInBackground. The new, empty list is
-                // therefore in place before the background thread appends news to it.
-                newsArrayList = new ArrayList<News>();
                 gvList = new ArrayList<TextView>();
                 gvList.add(gv1);
                 gvList.add(gv2);
@@ -267,6 +266,7 @@ public class StartViewFragment extends Fragment{
 
                     // The adapter reads newsArrayList on every call. Setting a fresh adapter makes
                     // the ListView redraw with the items loaded in the background.
+                    newsArrayList = loaded;
                     list_news.setAdapter(new ListAdapterNews(context));
                     if(!lastGameResultsVal.isEmpty()) {
                         // Only seven result boxes exist (gv1 to gv7), so the string is cut to its
@@ -319,7 +319,7 @@ public class StartViewFragment extends Fragment{
                             JSONArray newsArr = jsonSummary.getJSONArray("NewsList");
                             for (int i = 0; i < newsArr.length(); i++) {
                                 JSONObject currObj = newsArr.getJSONObject(i);
-                                newsArrayList.add(new News(currObj.getString("Message"), currObj.getString("Date")));
+                                loaded.add(new News(currObj.getString("Message"), currObj.getString("Date")));
                             }
                         }
 
@@ -606,10 +606,8 @@ public class StartViewFragment extends Fragment{
 
             protected void onPostExecute(String result) {
 
-                // When started from onCreateView, Common.accessToken was already non-empty,
-                // because that was checked before the call. A failed or empty-bodied request
-                // therefore keeps the stored token and the user stays logged in. This branch is
-                // reached only if the server returns an empty access_token.
+                // The old token was cleared before the request, so it is non-empty only if the
+                // server handed out a new one. A refused or failed request leads to the login.
                 if (!Common.accessToken.equals("")) {
                     Common.login = true;
                     Helper.setLoginDetails(context);
@@ -628,6 +626,7 @@ public class StartViewFragment extends Fragment{
 
             @Override
             protected String doInBackground(Void... params) {
+                Common.accessToken = "";
                 List<NameValuePair> searchParams = new ArrayList<NameValuePair>();
                 searchParams.add(new BasicNameValuePair("grant_type", "password"));
                 searchParams.add(new BasicNameValuePair("username", Common.userName));
