@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import opg360.de.kickquiz.activities.fragments.MainActivity;
 import opg360.de.kickquiz.common.Common;
 import opg360.de.kickquiz.common.Helper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** The tests' host: the stand-in server on this machine, a logged-out app, and waiting for the screen. */
@@ -44,6 +47,18 @@ public abstract class AppTest {
         Common.accessToken = "";
         Common.adminAccessToken = "";
         Common.login_expire_date = "";
+    }
+
+    /** Lets the background calls of a test, and what their answers start, finish before the next test starts. */
+    @After
+    public void finishBackgroundCalls() {
+        settle();
+    }
+
+    /** Runs the main looper until no background call is running or waiting and nothing is left to deliver. */
+    public static void settle() {
+        ThreadPoolExecutor calls = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> calls.getActiveCount() == 0 && calls.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Runs the main looper, letting the background calls finish, until the condition holds (10 s at most). */

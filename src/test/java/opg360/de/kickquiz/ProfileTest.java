@@ -15,8 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,7 +34,6 @@ import opg360.de.kickquiz.activities.fragments.FriendsFragment;
 import opg360.de.kickquiz.activities.fragments.MainActivity;
 import opg360.de.kickquiz.adapter.CropProfileImageActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -52,7 +49,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** My account: my profile, my picture, my favourite club and the legal texts. */
 public class ProfileTest extends AppTest {
@@ -83,14 +79,6 @@ public class ProfileTest extends AppTest {
         instrumentation.callActivityOnStart(activity);
         instrumentation.callActivityOnResume(activity);
         waitFor(() -> true);
-    }
-
-    /** Lets the background calls of a test answer before the next test starts. */
-    @After
-    public void settle() {
-        ThreadPoolExecutor calls = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> calls.getActiveCount() == 0 && calls.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A finished duel in which I score the given points per round and the opponent 10. */

@@ -117,10 +117,4 @@ public class PushAndOldScreensTest extends AppTest {
             assertTrue(((TextView) detail.findViewById(R.id.rights)).getText().toString().startsWith(heads[i]));
         }
     }
-
-    // Lets a screen's background calls answer and land.
-    private static void settle() {
-        long end = System.currentTimeMillis() + 300;
-        waitFor(() -> System.currentTimeMillis() > end);
-    }
 }
