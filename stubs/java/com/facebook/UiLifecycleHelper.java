@@ -1,5 +1,6 @@
 // Stand-in for the Facebook SDK 3.x (sign-in service, not rebuilt): ties the active Session and a
-// status callback to an activity's life.
+// status callback to an activity's life: the callback hears the session only while its activity is
+// resumed, so only the screen in front acts on a login.
 package com.facebook;
 
 import android.app.Activity;
@@ -17,7 +18,7 @@ public class UiLifecycleHelper {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        Session.activeSession(activity).addCallback(callback);
+        Session.activeSession(activity);
     }
 
     public void onResume() {
@@ -31,9 +32,14 @@ public class UiLifecycleHelper {
     }
 
     public void onPause() {
+        stopListening();
     }
 
     public void onDestroy() {
+        stopListening();
+    }
+
+    private void stopListening() {
         if (Session.getActiveSession() != null) {
             Session.getActiveSession().removeCallback(callback);
         }

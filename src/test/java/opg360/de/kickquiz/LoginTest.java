@@ -36,7 +36,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyTypeface;
 
@@ -169,12 +168,17 @@ public class LoginTest extends AppTest {
         System.setProperty("facebook.account", "{\"id\":\"" + facebookId + "\",\"first_name\":\"Uwe\",\"last_name\":\"Seeler\",\"gender\":\"male\"}");
         String name = unique("Uwe");
         try {
-            ActivityController<LoginNewNoBackPressActivity> controller = Robolectric.buildActivity(LoginNewNoBackPressActivity.class).setup();
-            Activity login = controller.get();
+            // from the launcher, logged out: the main screen opens the login screen and goes to the background
+            Application app = RuntimeEnvironment.getApplication();
+            Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            Robolectric.buildActivity(MainActivity.class, launcher).create().start().postCreate(null).visible().resume().pause().stop();
+            Activity login = launch(LoginNewNoBackPressActivity.class, shadowOf(app).getNextStartedActivity());
             click(login.getWindow().getDecorView(), R.id.facebook);
-            waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
-            Intent chooseName = shadowOf(login).getNextStartedActivityForResult().intent;
+            waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+            settle();
+            Intent chooseName = shadowOf(app).getNextStartedActivity();
             assertEquals(UserNameActivity.class.getName(), chooseName.getComponent().getClassName());
+            assertNull("only one user-name screen", shadowOf(app).getNextStartedActivity());
 
             Activity userName = Robolectric.buildActivity(UserNameActivity.class, chooseName).setup().get();
             type(userName, R.id.userName, name);
