@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -119,8 +120,8 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void startLoggedOutOpensTheLoginThenHomeShowsCountersResultsAndNews() {
-        Player me = server.store.add(new Player(unique("Heim"), null, "geheim123"));
+    public void startLoggedOutOpensTheLoginWhereTheEmailLogsInThenHomeShowsCountersResultsAndNews() {
+        Player me = server.store.add(new Player(unique("Heim"), unique("heim").replace(" ", "") + "@kickquiz.example", "geheim123"));
         Player other = other("Gast");
         finished(me, other, 2, 5);             // lost
         finished(me, other, 4, 4);             // draw
@@ -134,11 +135,13 @@ public class MainScreenTest extends AppTest {
         assertEquals(LoginNewNoBackPressActivity.class.getName(), next(main));
         controller.pause().stop();
         Activity login = launch(LoginNewNoBackPressActivity.class, new Intent());
-        type(login, R.id.username, me.name);
+        type(login, R.id.username, me.email);
         type(login, R.id.password, "geheim123");
         click(login.getWindow().getDecorView(), R.id.signIn);
         waitFor(login::isFinishing);
+        assertEquals(me.name, PreferenceManager.getDefaultSharedPreferences(login).getString("user_name", ""));
         controller.restart().resume();
+        waitFor(() -> header(main) != null && text(header(main), R.id.name).equals(me.name));
 
         View home = screen(main).getView();
         waitFor(() -> text(home, R.id.openGames).equals("1"));
@@ -158,6 +161,12 @@ public class MainScreenTest extends AppTest {
         long settled = System.currentTimeMillis() + 1000;
         waitFor(() -> System.currentTimeMillis() > settled);
         assertEquals(4, ((ListView) screen(main).getView().findViewById(R.id.list_news)).getAdapter().getCount());
+
+        drawerRow(main, 4);
+        waitFor(() -> text(screen(main).getView(), R.id.closedGamesValue).equals("3"));
+        click(screen(main).getView(), R.id.closedGames);
+        ListView ended = list(main, FinishedQuizzesFragment.class, R.id.listFinishedGames, 3);
+        assertEquals("Du hast gewonnen!", text(ended.getChildAt(0), R.id.winlose));
     }
 
     @Test

@@ -175,6 +175,8 @@ public class LoginNewFragment extends Fragment {
      */
     public void getUserToken(){
         new AsyncTask<Void, Void, String>() {
+            String userNameToken = "";
+
             @Override
             protected void onPreExecute(){
                 dialog = new Dialog(context);
@@ -191,6 +193,9 @@ public class LoginNewFragment extends Fragment {
                 JSONObject jsonToken = jsonParser.makeHttpRequest(Common.url_get_token, "POST", searchParams);
                 if (jsonToken != null && jsonToken.has("access_token")) {
                     try {
+                        if (jsonToken.has("userName")) {
+                            userNameToken = jsonToken.getString("userName");
+                        }
                         Common.accessToken = jsonToken.getString("access_token");
                         Common.login_expire_date = jsonToken.getString(".expires");
                     } catch (JSONException e) {
@@ -206,6 +211,7 @@ public class LoginNewFragment extends Fragment {
                 if(!Common.accessToken.equals("")){
 
                     Common.userName = username.getText().toString();
+                    if (!userNameToken.isEmpty()) Common.userName = userNameToken;
                     Common.userPassword = password.getText().toString();
                     Common.login = true;
                     Helper.setLoginDetails(context);

@@ -450,6 +450,8 @@ public class LoginNewNoBackPressFragment extends Fragment {
 		 
 		new AsyncTask<Void, Void, String>(){
 		        
+		        String userNameToken = "";
+		        
 		        @Override
 		        protected void onPreExecute() {
 		            dialog = new Dialog(context);
@@ -471,6 +473,9 @@ public class LoginNewNoBackPressFragment extends Fragment {
 		        		
 		        		 if(jsonToken.has("access_token")) {
 		    	        		try {
+		    	        			if(jsonToken.has("userName")) {
+		    	        				userNameToken = jsonToken.getString("userName");
+		    	        			}
 			    	        		Common.accessToken = jsonToken.getString("access_token");
 			    	        		Common.login_expire_date = jsonToken.getString(".expires");
 		    	        		} catch (JSONException e) {
@@ -491,6 +496,7 @@ public class LoginNewNoBackPressFragment extends Fragment {
 		        	// Success is judged only by Common.accessToken being non-empty.
 		        	if(!Common.accessToken.equals("")) {
 		        			Common.userName = username.getText().toString();
+		        			if(!userNameToken.isEmpty()) Common.userName = userNameToken;
 					        Common.userPassword = password.getText().toString();
 					        Common.login = true;
 					        Helper.setLoginDetails(context);
