@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -183,8 +184,11 @@ public class QuizApi {
         });
         server.route("GET", "Quiz/GetOpenQuizzes2", request -> api.list("OpenQuizzes", request.player(), api.withStatus(request.player(), OPEN)));
         server.route("GET", "Quiz/GetWaitingQuizzes2", request -> api.list("WaitingQuizzes", request.player(), api.withStatus(request.player(), WAITING)));
-        server.route("GET", "Quiz/GetFinishedExpiredCancelledQuizzes2",
-                request -> api.list("FinishedExpiredCancelledQuizzes", request.player(), api.ended(request.player())));
+        server.route("GET", "Quiz/GetFinishedExpiredCancelledQuizzes2", request -> {
+            JsonObject reply = api.list("FinishedExpiredCancelledQuizzes", request.player(), api.ended(request.player()));
+            reply.add("FinishedQuizzes", reply.get("FinishedExpiredCancelledQuizzes"));
+            return reply;
+        });
         server.route("POST", "Quiz/ResetUnreadFinishedQuizzes", request -> {
             Player me = request.player();
             for (Quiz quiz : api.ended(me)) quiz.seenEndedBy.add(me);
@@ -449,7 +453,8 @@ public class QuizApi {
         return reply;
     }
 
-    // A list of quizzes as the player sees them: the opponent is the other player
+    // A list of quizzes as the player sees them: the opponent is the other player. The older screens read
+    // the same under older names, and the opponent's picture itself as Base64 in "OpponentPicture".
     private JsonObject list(String name, Player me, List<Quiz> quizList) {
         JsonArray rows = new JsonArray();
         for (Quiz quiz : quizList) {
@@ -458,14 +463,17 @@ public class QuizApi {
             row.addProperty("QuizID", quiz.id);
             row.addProperty("QuizType", quiz.type);
             row.addProperty("QuizPictureURL", server.imageUrl("quiz_type_" + quiz.type));
+            row.addProperty("QuizPicture", server.imageUrl("quiz_type_" + quiz.type));
             row.addProperty("OpponentUsername", other.name);
             row.addProperty("OpponentPictureURL", AccountApi.pictureUrl(server, other));
+            row.addProperty("OpponentPicture", other.picture == null ? null : Base64.getEncoder().encodeToString(other.picture));
             row.addProperty("OriginatorUsername", quiz.originator.name);
             row.addProperty("CreationDate", Json.date(quiz.creationDate));
             row.addProperty("ExpiryDate", Json.date(quiz.expiryDate));
             if (!quiz.running()) {
                 Player winner = quiz.winner();
                 row.addProperty("CloseDate", Json.date(quiz.closeDate()));
+                row.addProperty("FinishedDate", Json.date(quiz.closeDate()));
                 row.addProperty("WinnerUsername", winner == null ? null : winner.name);
                 row.addProperty("Status", quiz.status(me));
             }

@@ -11,9 +11,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import io.elrarel.androidsdk.messaging.ElrarelGcmListenerService;
+
+import kickquizserver.Player;
+import kickquizserver.QuizApi;
 
 import opg360.de.kickquiz.activities.*;
 import opg360.de.kickquiz.activities.fragments.MainActivity;
@@ -94,11 +98,24 @@ public class PushAndOldScreensTest extends AppTest {
     }
 
     @Test
-    public void theOlderScreensOpenFromAnIntent() {
+    public void theOlderScreensOpenFromAnIntentAndTheirGameListsShowTheQuizzes() {
         Application app = RuntimeEnvironment.getApplication();
-        loggedIn("Altbildschirm");
+        Player me = loggedIn("Altbildschirm");
+        Player other = MainScreenTest.other("Gegner");
+        server.quiz.newQuiz(QuizApi.TYPE_NAMED, other, me);
+        MainScreenTest.played(server.quiz.newQuiz(QuizApi.TYPE_NAMED, me, other), me, 3);
+        MainScreenTest.finished(me, other, 5, 2);
+        Object[][] lists = {{OpenQuizzesActivity.class, R.id.listOpenGames}, {WaitingQuizzesActivity.class, R.id.listWaitingGames},
+                {FinishedQuizzesActivity.class, R.id.listFinishedGames}};
+        for (Object[] list : lists) {
+            Activity screen = launch(((Class<?>) list[0]).asSubclass(Activity.class), new Intent(app, (Class<?>) list[0]));
+            ListView rows = (ListView) screen.findViewById((Integer) list[1]);
+            waitFor(() -> rows.getChildCount() == 1);
+            assertEquals(other.name, ((TextView) rows.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        }
+
         Class<?>[] screens = {MenuMainActivityCopy.class, MyAccountActivity.class, MyProfileActivity.class, MyGamesActivity.class,
-                OpenQuizzesActivity.class, WaitingQuizzesActivity.class, FinishedQuizzesActivity.class, MessengerOverviewAcitivty.class,
+                MessengerOverviewAcitivty.class,
                 EnemyActivity.class, ChooseEnemysClubActivity.class, QuizligaActivity.class, MyQuizLigaActivity.class,
                 NewQuizligaActivity.class, LigaDetailsActivity.class, StatisticCenterActivity.class, OwnAdActivity.class,
                 LoginNewActivity.class};
