@@ -4,6 +4,7 @@ package kickquizserver;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -38,6 +39,11 @@ public class AccountApi {
     /** The picture URL of a player, or null for none. */
     public static String pictureUrl(KickQuizServer server, Player player) {
         return player.picture == null ? null : server.imageUrl("player_" + player.name.replace(' ', '_'));
+    }
+
+    /** The picture itself as Base64, as the older screens read it, or null for none. */
+    public static String pictureBase64(Player player) {
+        return player.picture == null ? null : Base64.getEncoder().encodeToString(player.picture);
     }
 
     /** The club of the seed's countries with this TeamID ({TeamID, TeamName}; its logo is the picture "team_<TeamID>"); null if there is none. */

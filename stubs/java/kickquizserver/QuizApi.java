@@ -8,7 +8,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -462,18 +461,20 @@ public class QuizApi {
             JsonObject row = new JsonObject();
             row.addProperty("QuizID", quiz.id);
             row.addProperty("QuizType", quiz.type);
-            row.addProperty("QuizPictureURL", server.imageUrl("quiz_type_" + quiz.type));
-            row.addProperty("QuizPicture", server.imageUrl("quiz_type_" + quiz.type));
+            String quizPicture = server.imageUrl("quiz_type_" + quiz.type);
+            row.addProperty("QuizPictureURL", quizPicture);
+            row.addProperty("QuizPicture", quizPicture);
             row.addProperty("OpponentUsername", other.name);
             row.addProperty("OpponentPictureURL", AccountApi.pictureUrl(server, other));
-            row.addProperty("OpponentPicture", other.picture == null ? null : Base64.getEncoder().encodeToString(other.picture));
+            row.addProperty("OpponentPicture", AccountApi.pictureBase64(other));
             row.addProperty("OriginatorUsername", quiz.originator.name);
             row.addProperty("CreationDate", Json.date(quiz.creationDate));
             row.addProperty("ExpiryDate", Json.date(quiz.expiryDate));
             if (!quiz.running()) {
                 Player winner = quiz.winner();
-                row.addProperty("CloseDate", Json.date(quiz.closeDate()));
-                row.addProperty("FinishedDate", Json.date(quiz.closeDate()));
+                String closeDate = Json.date(quiz.closeDate());
+                row.addProperty("CloseDate", closeDate);
+                row.addProperty("FinishedDate", closeDate);
                 row.addProperty("WinnerUsername", winner == null ? null : winner.name);
                 row.addProperty("Status", quiz.status(me));
             }

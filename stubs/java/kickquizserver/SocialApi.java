@@ -6,7 +6,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 
@@ -80,7 +79,7 @@ public class SocialApi {
         for (String name : owner.friends) {
             Player friend = store.player(name);
             JsonObject row = row(me, friend);
-            if (request.arg == null) row.addProperty("Picture", friend.picture == null ? null : Base64.getEncoder().encodeToString(friend.picture));
+            if (request.arg == null) row.addProperty("Picture", AccountApi.pictureBase64(friend));
             players.add(row);
         }
         JsonObject reply = new JsonObject();
