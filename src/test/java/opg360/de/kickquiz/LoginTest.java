@@ -203,4 +203,34 @@ public class LoginTest extends AppTest {
             System.clearProperty("facebook.account");
         }
     }
+
+    @Test
+    public void facebookAccountWithoutGenderIsAskedForAName() {
+        System.setProperty("facebook.account", "{\"id\":\"" + System.nanoTime() + "\",\"first_name\":\"Uwe\",\"last_name\":\"Seeler\"}");
+        try {
+            Activity login = loginScreen();
+            while (shadowOf(login).getNextStartedActivity() != null) ;
+            click(login.getWindow().getDecorView(), R.id.facebook);
+            waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+            assertEquals(UserNameActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            System.clearProperty("facebook.account");
+        }
+    }
+
+    @Test
+    public void userNameScreenAsksAgainWhenTheLoginStillFindsNoAccount() {
+        String facebookId = String.valueOf(System.nanoTime());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserNameActivity.class)
+                .putExtra("facebookAccessToken", "fb." + facebookId).putExtra("facebookUserID", facebookId);
+        UserNameActivity first = Robolectric.buildActivity(UserNameActivity.class, intent).setup().get();
+        first.loginWithFacebook();
+        waitFor(() -> shadowOf(first).peekNextStartedActivity() != null);
+        Activity again = Robolectric.buildActivity(UserNameActivity.class, shadowOf(first).getNextStartedActivity()).setup().get();
+        String name = unique("Uwe");
+        type(again, R.id.userName, name);
+        click(again.getWindow().getDecorView(), R.id.button);
+        waitFor(again::isFinishing);
+        assertEquals(facebookId, server.store.player(name).facebookId);
+    }
 }

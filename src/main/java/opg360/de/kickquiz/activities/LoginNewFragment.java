@@ -135,7 +135,7 @@ public class LoginNewFragment extends Fragment {
                     new Request.Callback() {
                         public void onCompleted(Response response) {
                             try {
-                                if(!response.getGraphObject().getInnerJSONObject().isNull("data") && !response.getGraphObject().getInnerJSONObject().getJSONObject("data").isNull("url"))
+                                if(response.getGraphObject() != null && !response.getGraphObject().getInnerJSONObject().isNull("data") && !response.getGraphObject().getInnerJSONObject().getJSONObject("data").isNull("url"))
                                     facebookUser.imageUrl = response.getGraphObject().getInnerJSONObject().getJSONObject("data").getString("url").replace("\\","");
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -146,6 +146,7 @@ public class LoginNewFragment extends Fragment {
             Request.newMeRequest(session,
                     new Request.GraphUserCallback() {
                         public void onCompleted(GraphUser user, Response response) {
+                            if (user == null) return;
                             try {
                                 if(!user.getInnerJSONObject().isNull("email")){
                                     facebookUser.email = user.getInnerJSONObject().getString("email");
@@ -157,7 +158,7 @@ public class LoginNewFragment extends Fragment {
                                     facebookUser.city = user.getLocation().getName();
                                 }
 
-                                facebookUser.gender = user.getInnerJSONObject().getString("gender");
+                                facebookUser.gender = user.getInnerJSONObject().optString("gender");
                                 request.executeAsync();
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -192,8 +192,8 @@ public class LoginNewNoBackPressFragment extends Fragment {
 	            @Override
 	            public void onCompleted(Response response) throws JSONException {
 	            	
-	            	// If data or data.url is missing, imageUrl stays "" and login still continues.
-	            	if(!response.getGraphObject().getInnerJSONObject().isNull("data") && !response.getGraphObject().getInnerJSONObject().getJSONObject("data").isNull("url")) {
+	            	// If the request failed or data or data.url is missing, imageUrl stays "" and login still continues.
+	            	if(response.getGraphObject() != null && !response.getGraphObject().getInnerJSONObject().isNull("data") && !response.getGraphObject().getInnerJSONObject().getJSONObject("data").isNull("url")) {
 	            		facebookUser.imageUrl = response.getGraphObject().getInnerJSONObject().getJSONObject("data").getString("url").replace("\\", "");
 	            	}
 	            	
@@ -208,6 +208,7 @@ public class LoginNewNoBackPressFragment extends Fragment {
                 @Override
                 public void onCompleted(GraphUser user, Response response) throws JSONException {
                 	
+                	if (user == null) return;
                 	// The Facebook access token is sent with the token request alongside the
                 	// Facebook ID.
                 	facebookUser.sessionToken = session.getAccessToken();
@@ -226,7 +227,7 @@ public class LoginNewNoBackPressFragment extends Fragment {
                 		facebookUser.city = user.getLocation().getName();
                 	}
                 	
-                	facebookUser.gender = user.getInnerJSONObject().getString("gender");
+                	facebookUser.gender = user.getInnerJSONObject().optString("gender");
                 	// The picture request is started only here, so loginWithFacebook runs only
                 	// after the user fields above are filled.
                 	pictureRequest.executeAsync();

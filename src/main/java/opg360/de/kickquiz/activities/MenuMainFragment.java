@@ -311,7 +311,7 @@ public class MenuMainFragment extends Fragment{
 	    	 @Override
 	    	 public void onCompleted(Response response)  throws JSONException {
 
-	    		 if(response.getGraphObject().getInnerJSONObject().isNull("data") == false && response.getGraphObject().getInnerJSONObject().getJSONObject("data").isNull("url") == false )
+	    		 if(response.getGraphObject() != null && response.getGraphObject().getInnerJSONObject().isNull("data") == false && response.getGraphObject().getInnerJSONObject().getJSONObject("data").isNull("url") == false )
 	    			 facebookUser.imageUrl = response.getGraphObject().getInnerJSONObject().getJSONObject("data").getString("url").replace("\\", "");
 	    		 isFacebook = true;
 	    		 loginWithFacebook();
@@ -325,6 +325,7 @@ public class MenuMainFragment extends Fragment{
 	    	   	  @Override
 	    	   	  public void onCompleted(GraphUser user, Response response) throws JSONException
 	    	   	  {
+	    	   	 	if(user == null) return;
 	    	   	 	facebookUser.sessionToken = session.getAccessToken();
 	    	   		// Email and city are optional in the Graph response and are only copied when
 	    	   		// present.
@@ -335,7 +336,7 @@ public class MenuMainFragment extends Fragment{
 	    	   		facebookUser.facebookID = user.getId();
 	    	   		if(user.getLocation() != null && user.getLocation().getName().isEmpty() == false)
 	    	   			facebookUser.city = user.getLocation().getName();
-	    	   		facebookUser.gender = user.getInnerJSONObject().getString("gender");
+	    	   		facebookUser.gender = user.getInnerJSONObject().optString("gender");
 	    	   		pictureRequest.executeAsync();
 	    	   		}
 	    	   	  });

@@ -207,6 +207,7 @@ public class UserNameActivity extends ActionBarActivity {
                 if (!facebookError.isEmpty()) {
                     if (facebookError.equals("facebook_unassigned")) {
                         Intent i = new Intent(context, UserNameActivity.class);
+                        i.putExtras(getIntent());
                         startActivityForResult(i, 1);
                     } else {
                         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
