@@ -12,7 +12,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
 
 import com.facebook.Session;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -23,6 +25,7 @@ import io.elrarel.androidsdk.messaging.ElrarelRegistrationIntentService;
 import kickquizserver.Player;
 
 import opg360.de.kickquiz.activities.ForgetPasswordActivity;
+import opg360.de.kickquiz.activities.LoginNewActivity;
 import opg360.de.kickquiz.activities.LoginNewNoBackPressActivity;
 import opg360.de.kickquiz.activities.RegisterActivity;
 import opg360.de.kickquiz.activities.UserNameActivity;
@@ -36,9 +39,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyTypeface;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -160,6 +166,27 @@ public class LoginTest extends AppTest {
         type(forgot, R.id.email, "niemand@kickquiz.example");
         click(forgot.getWindow().getDecorView(), R.id.buttonReset);
         assertEquals("Zu niemand@kickquiz.example gibt es kein Konto mit E-Mail-Adresse.", waitForAlert());
+    }
+
+    @Test
+    public void turningEitherLoginScreenWhileTheLoginRunsKeepsTheTurnedScreen() {
+        for (Class<? extends FragmentActivity> screen : Arrays.asList(LoginNewActivity.class, LoginNewNoBackPressActivity.class)) {
+            ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(screen).setup();
+            type(controller.get(), R.id.username, "Bomber Gerd");
+            type(controller.get(), R.id.password, "torjaeger");
+            // the login's request goes out only after the screen has turned
+            List<Runnable> held = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            try {
+                click(controller.get().getWindow().getDecorView(), R.id.signIn);
+                controller.recreate();
+            } finally {
+                ShadowPausedAsyncTask.overrideExecutor(null);
+            }
+            held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+            settle();
+            assertFalse(controller.get().isFinishing());
+        }
     }
 
     @Test

@@ -208,6 +208,7 @@ public class LoginNewFragment extends Fragment {
 
             protected void onPostExecute(String result)
             {
+                if (getActivity() == null) return;
                 dialog.dismiss();
                 if(!Common.accessToken.equals("")){
 

@@ -377,6 +377,7 @@ public class LoginNewNoBackPressFragment extends Fragment {
 		 
 		        @Override
 		        protected void onPostExecute(String string) {
+		        	if (getActivity() == null) return;
 		        	dialog.dismiss();
 		        	
 		        	// Routing is based on the error text first. Common.accessToken is checked only
@@ -491,6 +492,7 @@ public class LoginNewNoBackPressFragment extends Fragment {
 		 
 		        @Override
 		        protected void onPostExecute(String string) {
+		        	if (getActivity() == null) return;
 		        	dialog.dismiss();
 		        	
 		        		

@@ -408,6 +408,7 @@ public class MenuMainFragment extends Fragment{
  
             @Override
             protected void onPostExecute(String result) {
+				if(getActivity() == null) return;
 				// dismiss the dialog
 				dialog.dismiss();
 				
