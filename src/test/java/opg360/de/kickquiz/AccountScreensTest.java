@@ -23,6 +23,7 @@ import kickquizserver.Player;
 import opg360.de.kickquiz.activities.ChangeEmailActivity;
 import opg360.de.kickquiz.activities.ChangePasswordActivity;
 import opg360.de.kickquiz.activities.LoginNewNoBackPressActivity;
+import opg360.de.kickquiz.activities.ShareEmailActivity;
 import opg360.de.kickquiz.activities.fragments.FeedbackFragment;
 import opg360.de.kickquiz.activities.fragments.HowToFragment;
 import opg360.de.kickquiz.adapter.CropProfileImageActivity;
@@ -73,6 +74,21 @@ public class AccountScreensTest extends AppTest {
         assertEquals("neuesPasswort", Common.userPassword);
         assertFalse(logsIn(player.name, "geheim123"));
         assertTrue(logsIn(player.name, "neuesPasswort"));
+    }
+
+    @Test
+    public void inviteByEmailShowsTheErrorWhenTheRequestFails() {
+        loggedIn("Werber");
+        String url = Common.url_share_email;
+        Common.url_share_email = "http://127.0.0.1:1/"; // nobody answers there: a network error
+        try {
+            Activity share = Robolectric.buildActivity(ShareEmailActivity.class).setup().get();
+            type(share, R.id.email, "freund@kickquiz.example");
+            click(share.getWindow().getDecorView(), R.id.share);
+            assertEquals("Ein Fehler ist aufgetreten. Versuche es erneut.", waitForAlert());
+        } finally {
+            Common.url_share_email = url;
+        }
     }
 
     // Logs in on the login screen; true if it let the player in.

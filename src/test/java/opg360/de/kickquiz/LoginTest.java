@@ -123,6 +123,37 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void accountRequestsShowTheErrorWhenTheRequestFailsOrTheReplyLacksIsError() {
+        String registerUrl = Common.url_register, facebookUrl = Common.url_register_facebook, resetUrl = Common.url_reset_password;
+        String name = unique("Offline");
+        try {
+            // nobody answers at port 1 (a network error); the other call answers {} without IsError
+            for (String url : new String[]{"http://127.0.0.1:1/", Common.url_quiz_reset_unread_finished_quizzes}) {
+                Common.url_register = Common.url_register_facebook = Common.url_reset_password = url;
+                Activity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+                type(register, R.id.username, name);
+                type(register, R.id.email, "offline@kickquiz.example");
+                type(register, R.id.password, "geheim123");
+                click(register.getWindow().getDecorView(), R.id.buttonRegister);
+                assertEquals("Ein Fehler ist aufgetreten. Versuche es erneut.", waitForAlert());
+                Activity userName = Robolectric.buildActivity(UserNameActivity.class, new Intent()
+                        .putExtra("facebookAccessToken", "fb.offline").putExtra("facebookUserID", "offline")).setup().get();
+                type(userName, R.id.userName, name);
+                click(userName.getWindow().getDecorView(), R.id.button);
+                assertEquals("Ein Fehler ist aufgetreten. Versuche es erneut.", waitForAlert());
+                Activity forgot = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
+                type(forgot, R.id.email, "Kaiser Franz");
+                click(forgot.getWindow().getDecorView(), R.id.buttonReset);
+                assertEquals("Ein Fehler ist aufgetreten. Versuche es erneut.", waitForAlert());
+            }
+        } finally {
+            Common.url_register = registerUrl;
+            Common.url_register_facebook = facebookUrl;
+            Common.url_reset_password = resetUrl;
+        }
+    }
+
+    @Test
     public void logInStoresTokenAndNameAndClosesTheScreen() {
         Activity login = loginScreen();
         type(login, R.id.username, "Bomber Gerd");
@@ -151,24 +182,6 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void forgotPasswordByEmailOrNameAndUnknownShowsTheServersMessage() {
-        Player player = loggedIn("Vergesslich");
-        String oldPassword = player.password;
-        for (String who : new String[]{player.email, player.name}) {
-            Activity forgot = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
-            type(forgot, R.id.email, who);
-            click(forgot.getWindow().getDecorView(), R.id.buttonReset);
-            assertEquals("Das Passwort wurde erfolgreich zurückgesetzt.", waitForAlert());
-        }
-        assertFalse(oldPassword.equals(player.password));
-
-        Activity forgot = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
-        type(forgot, R.id.email, "niemand@kickquiz.example");
-        click(forgot.getWindow().getDecorView(), R.id.buttonReset);
-        assertEquals("Zu niemand@kickquiz.example gibt es kein Konto mit E-Mail-Adresse.", waitForAlert());
-    }
-
-    @Test
     public void turningEitherLoginScreenWhileTheLoginRunsKeepsTheTurnedScreen() {
         for (Class<? extends FragmentActivity> screen : Arrays.asList(LoginNewActivity.class, LoginNewNoBackPressActivity.class)) {
             ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(screen).setup();
@@ -187,6 +200,24 @@ public class LoginTest extends AppTest {
             settle();
             assertFalse(controller.get().isFinishing());
         }
+    }
+
+    @Test
+    public void forgotPasswordByEmailOrNameAndUnknownShowsTheServersMessage() {
+        Player player = loggedIn("Vergesslich");
+        String oldPassword = player.password;
+        for (String who : new String[]{player.email, player.name}) {
+            Activity forgot = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
+            type(forgot, R.id.email, who);
+            click(forgot.getWindow().getDecorView(), R.id.buttonReset);
+            assertEquals("Das Passwort wurde erfolgreich zurückgesetzt.", waitForAlert());
+        }
+        assertFalse(oldPassword.equals(player.password));
+
+        Activity forgot = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
+        type(forgot, R.id.email, "niemand@kickquiz.example");
+        click(forgot.getWindow().getDecorView(), R.id.buttonReset);
+        assertEquals("Zu niemand@kickquiz.example gibt es kein Konto mit E-Mail-Adresse.", waitForAlert());
     }
 
     @Test

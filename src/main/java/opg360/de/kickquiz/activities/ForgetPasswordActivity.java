@@ -164,6 +164,8 @@ public class ForgetPasswordActivity extends Activity {
 			protected String doInBackground(Void... params) {
 				List<NameValuePair> searchParams = new ArrayList<NameValuePair>();
 				searchParams.add(new BasicNameValuePair("EmailOrUsername", email.getText().toString()));
+				error = true;
+				errorMessage = "Ein Fehler ist aufgetreten. Versuche es erneut.";
 
 				JSONParser jsonParser = new JSONParser();
 				JSONObject jsonObject = jsonParser.makeHttpRequestWithBearer(Common.url_reset_password, "POST", searchParams, Common.adminAccessToken);

@@ -213,7 +213,9 @@ public class RegisterActivity extends AppCompatActivity
                 searchParams.add(new BasicNameValuePair("Password", password.getText().toString()));
                 searchParams.add(new BasicNameValuePair("ConfirmPassword", password.getText().toString()));
 
-                // Register the user
+                // Register the user; a failed request or a reply without IsError is an error
+                error = true;
+                errorMessage = "Ein Fehler ist aufgetreten. Versuche es erneut.";
                 JSONParser jsonParser = new JSONParser();
                 JSONObject jsonObject = null;
                 jsonObject = jsonParser.makeHttpRequestWithBearer(Common.url_register, "POST", searchParams, Common.adminAccessToken);

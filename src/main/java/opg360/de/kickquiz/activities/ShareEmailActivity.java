@@ -118,6 +118,7 @@ public class ShareEmailActivity extends Activity {
                 List<NameValuePair> searchParams = new ArrayList<>();
                 // Posted as the form field "Email" with the stored access token.
                 searchParams.add(new BasicNameValuePair("Email", email.getText().toString()));
+                error = true;
 
                 JSONParser jsonParser = new JSONParser();
 

@@ -164,6 +164,8 @@ public class UserNameActivity extends ActionBarActivity {
                 params1.add(new BasicNameValuePair("Username", userName.getText().toString()));
                 params1.add(new BasicNameValuePair("FacebookAccessToken", facebookAccessToken));
                 params1.add(new BasicNameValuePair("FacebookUserId", facebookUserID));
+                error = true;
+                errorMessage = "Ein Fehler ist aufgetreten. Versuche es erneut.";
 
                 JSONParser jsonParser = new JSONParser();
                 JSONObject jsonObject = jsonParser.makeHttpRequestWithBearer(Common.url_register_facebook, "POST", params1, Common.adminAccessToken);
