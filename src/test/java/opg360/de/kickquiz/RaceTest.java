@@ -8,15 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.google.gson.JsonElement;
@@ -28,19 +33,29 @@ import opg360.de.kickquiz.activities.HighScoreRaceActivity;
 import opg360.de.kickquiz.activities.HighScoreRaceOverviewActivity;
 import opg360.de.kickquiz.activities.HighscoreRightAnswer;
 import opg360.de.kickquiz.activities.HighscoreWrongAnswer;
+import opg360.de.kickquiz.activities.fragments.HighScoreRaceFragment;
+import opg360.de.kickquiz.activities.fragments.HighScoreRaceOverviewFragment;
+import opg360.de.kickquiz.activities.fragments.HighscoreRacePinActivity;
 import opg360.de.kickquiz.activities.fragments.HighscoreRaceScorerOverview;
+import opg360.de.kickquiz.activities.fragments.MainActivity;
 import opg360.de.kickquiz.activities.highscorequestions.HighScoreQuestionActivity;
+import opg360.de.kickquiz.common.Common;
+import opg360.de.kickquiz.common.Helper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class RaceTest extends AppTest {
 
@@ -196,6 +211,38 @@ public class RaceTest extends AppTest {
         HighscoreRaceScorerOverview board = start(HighscoreRaceScorerOverview.class, new Intent().putExtra("RaceID", 4));
         assertEquals(List.of("#1 Kaiser Franz mit 5 korrekten Antworten in Folge!", "#2 " + player.name + " mit 2 korrekten Antworten in Folge! offen"),
                 rows(board, R.id.listScorer));
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h1400dp") // the main screen's race list shows every row
+    public void raceScreensCloseWhenTheServerRefusesTheRace() {
+        // nobody is logged in, so the server answers no call
+        for (Class<? extends Activity> screen : List.of(HighScoreRaceActivity.class, HighscoreRightAnswer.class, HighScoreQuestionActivity.class)) {
+            Activity activity = start(screen, new Intent().putExtra("RaceID", 1).putExtra("currScore", "3"));
+            waitFor(activity::isFinishing);
+        }
+        loggedIn("Refused");
+        MainActivity main = launchMain();
+        ListView races = MainScreenTest.races(main, 4);
+        Common.accessToken = "abgelaufen"; // the login ran out
+        CountDownLatch reply = slowNetwork();
+        races.getChildAt(1).performClick();
+        waitFor(() -> MainScreenTest.screen(main) instanceof HighScoreRaceFragment);
+        reply.countDown();
+        waitFor(() -> MainScreenTest.screen(main) instanceof HighScoreRaceOverviewFragment);
+    }
+
+    /** Holds back the app's background calls, which run one after another, until the latch opens: a slow network. */
+    static CountDownLatch slowNetwork() {
+        CountDownLatch reply = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                reply.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return reply;
     }
 
     /** Play billing as it answers when the player pays: the purchase goes through and can be consumed. */

@@ -120,6 +120,9 @@ public class HighScoreRaceActivity extends Activity {
 			protected void onPostExecute(String file_url) {
 				dialog.dismiss();
 
+				// Without a race (failed or malformed reply) there is nothing to show: the screen closes.
+				if (highScoreRace == null) { finish(); return; }
+
 				// The adapter reads highScoreRace on every call, so a new one is attached for the
 				// freshly loaded race.
 				listHighScoreRace.setAdapter(new ListAdapterScorer(context));

@@ -118,6 +118,9 @@ public class HighscoreRightAnswer extends Activity {
             @Override
             protected void onPostExecute(String event_like_status) {
 
+                // Without a race (failed or malformed reply) there is nothing to show: the screen closes.
+                if (highScoreRace == null) { dialog.dismiss(); finish(); return; }
+
                 /***
                  * get the listview
                  */

@@ -164,6 +164,9 @@ public class HighScoreRaceFragment extends Fragment {
 
 
                 dialog.dismiss();
+                // Without a race (failed or malformed reply) there is nothing to show: back to the list,
+                // if the screen is in front (after its state is saved the back stack can't change).
+                if (highScoreRace == null) { if (isResumed()) getActivity().getSupportFragmentManager().popBackStack(); return; }
                 listHighScoreRace.setAdapter(new ListAdapterScorer(context));
                 // fillViews reads highScoreRace directly, so it needs the race object built in
                 // doInBackground.

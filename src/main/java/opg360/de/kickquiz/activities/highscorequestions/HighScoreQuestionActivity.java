@@ -65,6 +65,7 @@ public class HighScoreQuestionActivity extends Activity {
 
             @Override
             protected void onPreExecute() {
+                question = null;
             }
 
             @Override
@@ -77,8 +78,8 @@ public class HighScoreQuestionActivity extends Activity {
 
                 if (jObj != null) {
                     try {
-                        // If the request or parsing fails, question keeps its previous value and
-                        // setQuestionReceived acts on that value.
+                        // If the request or parsing fails, question stays null and
+                        // setQuestionReceived closes the screen.
                         question = new Question(jObj.getJSONObject("Question"));
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -99,7 +100,7 @@ public class HighScoreQuestionActivity extends Activity {
 
     /**
      * The server is told the question arrived before it is shown. The fragment is switched
-     * whatever that POST returns.
+     * whatever that POST returns; without a question the screen closes.
      */
     public void setQuestionReceived(){
 
@@ -150,6 +151,8 @@ public class HighScoreQuestionActivity extends Activity {
 
                     SwitchToFragment(f);
                 }
+                else
+                    finish();
             }
         }.execute();
     }
