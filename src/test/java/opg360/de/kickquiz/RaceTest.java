@@ -245,6 +245,41 @@ public class RaceTest extends AppTest {
         return reply;
     }
 
+    /** Turns the screen while it loads and checks that the old screen's progress dialog closed; then lets the reply in. */
+    static void turnWhileLoading(ActivityController<? extends Activity> screen, CountDownLatch reply) {
+        try {
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            screen.recreate();
+            assertFalse(screen.get().getClass().getSimpleName(), loading.isShowing());
+        } finally {
+            reply.countDown();
+        }
+        settle();
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h1400dp") // the main screen's race list shows every row
+    public void turningARaceScreenWhileItLoadsClosesItsProgressDialog() {
+        loggedIn("Turner");
+        for (Class<? extends Activity> screen : List.of(HighscoreWrongAnswer.class, HighscoreRightAnswer.class, HighScoreRaceActivity.class, HighScoreRaceOverviewActivity.class)) {
+            CountDownLatch reply = slowNetwork();
+            turnWhileLoading(Robolectric.buildActivity(screen, new Intent().putExtra("RaceID", 2).putExtra("currScore", "1")).setup(), reply);
+        }
+        Common.login_expire_date = "Thu, 31 Dec 2099 00:00:00 GMT";
+        Helper.setLoginDetails(RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        CountDownLatch reply = slowNetwork();
+        drawerRow(main.get(), 3);
+        turnWhileLoading(main, reply);
+        ListView races = MainScreenTest.races(main.get(), 4); // the turned main screen starts at home
+        reply = slowNetwork();
+        races.getChildAt(1).performClick();
+        waitFor(() -> MainScreenTest.screen(main.get()) instanceof HighScoreRaceFragment);
+        turnWhileLoading(main, reply); // the old race screen's reply comes after it left
+    }
+
     /** Play billing as it answers when the player pays: the purchase goes through and can be consumed. */
     static class PaidStore extends IInAppBillingService.Stub {
         final IInAppBillingService prices = new IInAppBillingService.Unpaid();

@@ -101,6 +101,14 @@ public class HighScoreRaceActivity extends Activity {
 		// just played.
 		this.getHighScoreRaceStatus();
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// A progress dialog still showing (e.g. the screen turned while loading) closes with the screen.
+		dialog.dismiss();
+	}
 	
 	public void getHighScoreRaceStatus()
 	{

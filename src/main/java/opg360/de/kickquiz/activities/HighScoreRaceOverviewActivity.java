@@ -69,6 +69,14 @@ public class HighScoreRaceOverviewActivity extends Activity
 		getHighScoreOverView();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// A progress dialog still showing (e.g. the screen turned while loading) closes with the screen.
+		dialog.dismiss();
+	}
+
 	public void getHighScoreOverView()
 	{
 		new AsyncTask<Void, Void, String>() {

@@ -89,6 +89,15 @@ public class HighscoreRightAnswer extends Activity {
         getCurrentStatus();
     }
 
+    /**
+     * A progress dialog still showing (e.g. the screen turned while loading) closes with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dialog.dismiss();
+    }
+
     /***
      * show the current status of friends in race on display
      */

@@ -83,6 +83,15 @@ public class HighscoreWrongAnswer extends Activity {
         getCurrentStatus();
     }
 
+    /**
+     * A progress dialog still showing (e.g. the screen turned while loading) closes with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dialog.dismiss();
+    }
+
     /***
      * load the current race status and show the player's result
      */

@@ -145,6 +145,13 @@ public class HighScoreRaceFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A progress dialog still showing (e.g. the screen turned while loading) closes with the view.
+        dialog.dismiss();
+    }
+
     public void getHighScoreRaceStatus(){
         new AsyncTask<Void, Void, String>() {
 
@@ -162,7 +169,8 @@ public class HighScoreRaceFragment extends Fragment {
 
             protected void onPostExecute(String result) {
 
-
+                // The user left (e.g. the screen turned): the dialog closed with the view.
+                if (getActivity() == null) return;
                 dialog.dismiss();
                 // Without a race (failed or malformed reply) there is nothing to show: back to the list,
                 // if the screen is in front (after its state is saved the back stack can't change).

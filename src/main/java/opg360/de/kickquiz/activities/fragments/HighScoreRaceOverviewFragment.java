@@ -151,6 +151,13 @@ public class HighScoreRaceOverviewFragment extends Fragment {
         highScoreRaceList=new ArrayList<HighScoreRace>();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A progress dialog still showing (e.g. the screen turned while loading) closes with the view.
+        dialog.dismiss();
+    }
+
     /**
      * Loads the highscore race overview from the server in the background.
      */
