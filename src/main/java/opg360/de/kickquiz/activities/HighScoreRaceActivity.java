@@ -267,10 +267,10 @@ public class HighScoreRaceActivity extends Activity {
 			@Override
 			public void onClick(View paramView)
 			{
-				// Saves only when an unsaved score exists and either no saved score exists or the
-				// unsaved one is higher. An unsaved 7 against a saved 5 is saved, and 5 against 7
-				// is not.
-				if (!highScoreRace.scoreUnsaved.equals("null"))
+				// Saves only when an unsaved score exists (not empty or "null") and either no saved
+				// score exists or the unsaved one is higher. An unsaved 7 against a saved 5 is saved,
+				// and 5 against 7 is not.
+				if (!highScoreRace.scoreUnsaved.isEmpty() && !highScoreRace.scoreUnsaved.equals("null"))
 				{
 					if (highScoreRace.scoreSaved.equals("null") || highScoreRace.scoreSaved.equals("0"))
 					{

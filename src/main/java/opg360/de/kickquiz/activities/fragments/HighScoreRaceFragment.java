@@ -338,9 +338,9 @@ public class HighScoreRaceFragment extends Fragment {
             saveCurrRace.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The literal string "null" stands for no unsaved score, so there is nothing
-                    // to save.
-                    if(!highScoreRace.scoreUnsaved.equals("null")) {
+                    // An empty score or the literal string "null" stands for no unsaved score, so
+                    // there is nothing to save.
+                    if(!highScoreRace.scoreUnsaved.isEmpty() && !highScoreRace.scoreUnsaved.equals("null")) {
                         // A saved score of "null" or "0" counts as nothing saved yet, so any
                         // unsaved score replaces it.
                         if (highScoreRace.scoreSaved.equals("null") || highScoreRace.scoreSaved.equals("0") ) {
