@@ -232,6 +232,29 @@ public class RaceTest extends AppTest {
         waitFor(() -> MainScreenTest.screen(main) instanceof HighScoreRaceOverviewFragment);
     }
 
+    @Test
+    @Config(qualifiers = "w400dp-h1400dp") // the main screen's race list shows every row
+    public void aPrivateRaceIsUnlockedByItsCode() {
+        Common.privateHighRaces.clear();
+        HighscoreRacePinActivity pin = start(HighscoreRacePinActivity.class, new Intent().putExtra("Code", "ELF1954").putExtra("RaceID", 4));
+        type(pin, R.id.code, "ELF1954");
+        click(pin.getWindow().getDecorView(), R.id.button);
+        assertTrue(pin.isFinishing());
+        assertEquals(List.of("ELF1954"), Common.privateHighRaces);
+
+        // on the main screen's list also after the app was left for a moment
+        loggedIn("Returner");
+        Helper.SetHighscoreRacePins(pin, true); // no code entered yet
+        MainActivity main = launchMain();
+        ListView races = MainScreenTest.races(main, 4);
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnResume(main);
+        MainScreenTest.enterCode(main, races, "ELF1954");
+        assertEquals(View.GONE, MainScreenTest.screen(main).getView().findViewById(R.id.layoutCode).getVisibility());
+        waitFor(() -> races.getChildCount() == 5);
+    }
+
     /** Holds back the app's background calls, which run one after another, until the latch opens: a slow network. */
     static CountDownLatch slowNetwork() {
         CountDownLatch reply = new CountDownLatch(1);

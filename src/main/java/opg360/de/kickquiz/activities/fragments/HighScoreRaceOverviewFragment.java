@@ -148,7 +148,6 @@ public class HighScoreRaceOverviewFragment extends Fragment {
     @Override
     public void onPause () {
         super.onPause();
-        highScoreRaceList=new ArrayList<HighScoreRace>();
     }
 
     @Override

@@ -43,7 +43,7 @@ public class HighscoreRacePinActivity extends Activity {
                     if (CodeIsRight(code.getText().toString())) {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(code.getWindowToken(), 0);
-                        Common.privateHighRaces.add(getIntent().getExtras().getString("RaceID"));
+                        Common.privateHighRaces.add(code.getText().toString());
                         Helper.SetHighscoreRacePins(context, false);
                         getIntent().putExtra("RaceID", getIntent().getExtras().getInt("RaceID"));
                         setResult(123, getIntent());
