@@ -255,6 +255,27 @@ public class RaceTest extends AppTest {
         waitFor(() -> races.getChildCount() == 5);
     }
 
+    @Test
+    @Config(qualifiers = "w400dp-h1400dp") // the main screen's race list shows every row
+    public void aReusedRaceRowShowsNoLeaderForARaceWithoutScores() {
+        loggedIn("Newcomer");
+        Player franz = server.store.player("Kaiser Franz"), gerd = server.store.player("Bomber Gerd");
+        server.race.entry(3, franz).saved = null; // the ended race "Hinrunde" without its two scores
+        server.race.entry(3, gerd).saved = null;
+        try {
+            ListView races = start(HighScoreRaceOverviewActivity.class, new Intent()).findViewById(R.id.listHighScoreRace);
+            waitFor(() -> races.getAdapter() != null && races.getAdapter().getCount() == 3);
+            View row = races.getAdapter().getView(0, null, races);
+            assertEquals("", MainScreenTest.text(races.getAdapter().getView(2, row, races), R.id.leader));
+            ListView list = MainScreenTest.races(launchMain(), 4); // the code row first
+            View listRow = list.getAdapter().getView(1, null, list);
+            assertEquals("", MainScreenTest.text(list.getAdapter().getView(3, listRow, list), R.id.leader));
+        } finally {
+            server.race.entry(3, franz).saved = 21;
+            server.race.entry(3, gerd).saved = 18;
+        }
+    }
+
     /** Holds back the app's background calls, which run one after another, until the latch opens: a slow network. */
     static CountDownLatch slowNetwork() {
         CountDownLatch reply = new CountDownLatch(1);

@@ -192,9 +192,11 @@ public class HighScoreRaceOverviewActivity extends Activity
 			holder.name.setText(currRace.title);
 			holder.description.setText(currRace.description);
 			
-			// The first entry of highScores is shown as the leader.
+			// The first entry of highScores is shown as the leader; a race without scores has none.
 			if (currRace.highScores != null && currRace.highScores.size() > 0)
 				holder.leader.setText(String.format("1.: %s", currRace.highScores.get(0).userName));
+			else
+				holder.leader.setText("");
 			
 			String currentRank = "";
 			boolean isSaved = false;

@@ -328,6 +328,8 @@ public class HighScoreRaceOverviewFragment extends Fragment {
 
                     if (currRace.highScores != null && currRace.highScores.size() > 0)
                         holder.leader.setText(String.format("Führender: %s", currRace.highScores.get(0).userName));
+                    else
+                        holder.leader.setText("");
 
                         boolean isSaved = false; // whether score is saved or not
                         String currentRank = ""; // string holding our ranking
