@@ -8,15 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.google.gson.JsonElement;
@@ -28,19 +33,29 @@ import opg360.de.kickquiz.activities.HighScoreRaceActivity;
 import opg360.de.kickquiz.activities.HighScoreRaceOverviewActivity;
 import opg360.de.kickquiz.activities.HighscoreRightAnswer;
 import opg360.de.kickquiz.activities.HighscoreWrongAnswer;
+import opg360.de.kickquiz.activities.fragments.HighScoreRaceFragment;
+import opg360.de.kickquiz.activities.fragments.HighScoreRaceOverviewFragment;
+import opg360.de.kickquiz.activities.fragments.HighscoreRacePinActivity;
 import opg360.de.kickquiz.activities.fragments.HighscoreRaceScorerOverview;
+import opg360.de.kickquiz.activities.fragments.MainActivity;
 import opg360.de.kickquiz.activities.highscorequestions.HighScoreQuestionActivity;
+import opg360.de.kickquiz.common.Common;
+import opg360.de.kickquiz.common.Helper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class RaceTest extends AppTest {
 
@@ -196,6 +211,117 @@ public class RaceTest extends AppTest {
         HighscoreRaceScorerOverview board = start(HighscoreRaceScorerOverview.class, new Intent().putExtra("RaceID", 4));
         assertEquals(List.of("#1 Kaiser Franz mit 5 korrekten Antworten in Folge!", "#2 " + player.name + " mit 2 korrekten Antworten in Folge! offen"),
                 rows(board, R.id.listScorer));
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h1400dp") // the main screen's race list shows every row
+    public void raceScreensCloseWhenTheServerRefusesTheRace() {
+        // nobody is logged in, so the server answers no call
+        for (Class<? extends Activity> screen : List.of(HighScoreRaceActivity.class, HighscoreRightAnswer.class, HighScoreQuestionActivity.class)) {
+            Activity activity = start(screen, new Intent().putExtra("RaceID", 1).putExtra("currScore", "3"));
+            waitFor(activity::isFinishing);
+        }
+        loggedIn("Refused");
+        MainActivity main = launchMain();
+        ListView races = MainScreenTest.races(main, 4);
+        Common.accessToken = "abgelaufen"; // the login ran out
+        CountDownLatch reply = slowNetwork();
+        races.getChildAt(1).performClick();
+        waitFor(() -> MainScreenTest.screen(main) instanceof HighScoreRaceFragment);
+        reply.countDown();
+        waitFor(() -> MainScreenTest.screen(main) instanceof HighScoreRaceOverviewFragment);
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h1400dp") // the main screen's race list shows every row
+    public void aPrivateRaceIsUnlockedByItsCode() {
+        Common.privateHighRaces.clear();
+        HighscoreRacePinActivity pin = start(HighscoreRacePinActivity.class, new Intent().putExtra("Code", "ELF1954").putExtra("RaceID", 4));
+        type(pin, R.id.code, "ELF1954");
+        click(pin.getWindow().getDecorView(), R.id.button);
+        assertTrue(pin.isFinishing());
+        assertEquals(List.of("ELF1954"), Common.privateHighRaces);
+
+        // on the main screen's list also after the app was left for a moment
+        loggedIn("Returner");
+        Helper.SetHighscoreRacePins(pin, true); // no code entered yet
+        MainActivity main = launchMain();
+        ListView races = MainScreenTest.races(main, 4);
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnResume(main);
+        MainScreenTest.enterCode(main, races, "ELF1954");
+        assertEquals(View.GONE, MainScreenTest.screen(main).getView().findViewById(R.id.layoutCode).getVisibility());
+        waitFor(() -> races.getChildCount() == 5);
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h1400dp") // the main screen's race list shows every row
+    public void aReusedRaceRowShowsNoLeaderForARaceWithoutScores() {
+        loggedIn("Newcomer");
+        Player franz = server.store.player("Kaiser Franz"), gerd = server.store.player("Bomber Gerd");
+        server.race.entry(3, franz).saved = null; // the ended race "Hinrunde" without its two scores
+        server.race.entry(3, gerd).saved = null;
+        try {
+            ListView races = start(HighScoreRaceOverviewActivity.class, new Intent()).findViewById(R.id.listHighScoreRace);
+            waitFor(() -> races.getAdapter() != null && races.getAdapter().getCount() == 3);
+            View row = races.getAdapter().getView(0, null, races);
+            assertEquals("", MainScreenTest.text(races.getAdapter().getView(2, row, races), R.id.leader));
+            ListView list = MainScreenTest.races(launchMain(), 4); // the code row first
+            View listRow = list.getAdapter().getView(1, null, list);
+            assertEquals("", MainScreenTest.text(list.getAdapter().getView(3, listRow, list), R.id.leader));
+        } finally {
+            server.race.entry(3, franz).saved = 21;
+            server.race.entry(3, gerd).saved = 18;
+        }
+    }
+
+    /** Holds back the app's background calls, which run one after another, until the latch opens: a slow network. */
+    static CountDownLatch slowNetwork() {
+        CountDownLatch reply = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                reply.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return reply;
+    }
+
+    /** Turns the screen while it loads and checks that the old screen's progress dialog closed; then lets the reply in. */
+    static void turnWhileLoading(ActivityController<? extends Activity> screen, CountDownLatch reply) {
+        try {
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            screen.recreate();
+            assertFalse(screen.get().getClass().getSimpleName(), loading.isShowing());
+        } finally {
+            reply.countDown();
+        }
+        settle();
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h1400dp") // the main screen's race list shows every row
+    public void turningARaceScreenWhileItLoadsClosesItsProgressDialog() {
+        loggedIn("Turner");
+        for (Class<? extends Activity> screen : List.of(HighscoreWrongAnswer.class, HighscoreRightAnswer.class, HighScoreRaceActivity.class, HighScoreRaceOverviewActivity.class)) {
+            CountDownLatch reply = slowNetwork();
+            turnWhileLoading(Robolectric.buildActivity(screen, new Intent().putExtra("RaceID", 2).putExtra("currScore", "1")).setup(), reply);
+        }
+        Common.login_expire_date = "Thu, 31 Dec 2099 00:00:00 GMT";
+        Helper.setLoginDetails(RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        CountDownLatch reply = slowNetwork();
+        drawerRow(main.get(), 3);
+        turnWhileLoading(main, reply);
+        ListView races = MainScreenTest.races(main.get(), 4); // the turned main screen starts at home
+        reply = slowNetwork();
+        races.getChildAt(1).performClick();
+        waitFor(() -> MainScreenTest.screen(main.get()) instanceof HighScoreRaceFragment);
+        turnWhileLoading(main, reply); // the old race screen's reply comes after it left
     }
 
     /** Play billing as it answers when the player pays: the purchase goes through and can be consumed. */

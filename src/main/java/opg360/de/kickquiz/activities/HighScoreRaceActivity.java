@@ -101,6 +101,14 @@ public class HighScoreRaceActivity extends Activity {
 		// just played.
 		this.getHighScoreRaceStatus();
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// A progress dialog still showing (e.g. the screen turned while loading) closes with the screen.
+		dialog.dismiss();
+	}
 	
 	public void getHighScoreRaceStatus()
 	{
@@ -119,6 +127,9 @@ public class HighScoreRaceActivity extends Activity {
 			@Override
 			protected void onPostExecute(String file_url) {
 				dialog.dismiss();
+
+				// Without a race (failed or malformed reply) there is nothing to show: the screen closes.
+				if (highScoreRace == null) { finish(); return; }
 
 				// The adapter reads highScoreRace on every call, so a new one is attached for the
 				// freshly loaded race.
@@ -256,10 +267,10 @@ public class HighScoreRaceActivity extends Activity {
 			@Override
 			public void onClick(View paramView)
 			{
-				// Saves only when an unsaved score exists and either no saved score exists or the
-				// unsaved one is higher. An unsaved 7 against a saved 5 is saved, and 5 against 7
-				// is not.
-				if (!highScoreRace.scoreUnsaved.equals("null"))
+				// Saves only when an unsaved score exists (not empty or "null") and either no saved
+				// score exists or the unsaved one is higher. An unsaved 7 against a saved 5 is saved,
+				// and 5 against 7 is not.
+				if (!highScoreRace.scoreUnsaved.isEmpty() && !highScoreRace.scoreUnsaved.equals("null"))
 				{
 					if (highScoreRace.scoreSaved.equals("null") || highScoreRace.scoreSaved.equals("0"))
 					{

@@ -89,6 +89,15 @@ public class HighscoreRightAnswer extends Activity {
         getCurrentStatus();
     }
 
+    /**
+     * A progress dialog still showing (e.g. the screen turned while loading) closes with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dialog.dismiss();
+    }
+
     /***
      * show the current status of friends in race on display
      */
@@ -117,6 +126,9 @@ public class HighscoreRightAnswer extends Activity {
              */
             @Override
             protected void onPostExecute(String event_like_status) {
+
+                // Without a race (failed or malformed reply) there is nothing to show: the screen closes.
+                if (highScoreRace == null) { dialog.dismiss(); finish(); return; }
 
                 /***
                  * get the listview

@@ -145,6 +145,13 @@ public class HighScoreRaceFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A progress dialog still showing (e.g. the screen turned while loading) closes with the view.
+        dialog.dismiss();
+    }
+
     public void getHighScoreRaceStatus(){
         new AsyncTask<Void, Void, String>() {
 
@@ -162,8 +169,12 @@ public class HighScoreRaceFragment extends Fragment {
 
             protected void onPostExecute(String result) {
 
-
+                // The user left (e.g. the screen turned): the dialog closed with the view.
+                if (getActivity() == null) return;
                 dialog.dismiss();
+                // Without a race (failed or malformed reply) there is nothing to show: back to the list,
+                // if the screen is in front (after its state is saved the back stack can't change).
+                if (highScoreRace == null) { if (isResumed()) getActivity().getSupportFragmentManager().popBackStack(); return; }
                 listHighScoreRace.setAdapter(new ListAdapterScorer(context));
                 // fillViews reads highScoreRace directly, so it needs the race object built in
                 // doInBackground.
@@ -327,9 +338,9 @@ public class HighScoreRaceFragment extends Fragment {
             saveCurrRace.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The literal string "null" stands for no unsaved score, so there is nothing
-                    // to save.
-                    if(!highScoreRace.scoreUnsaved.equals("null")) {
+                    // An empty score or the literal string "null" stands for no unsaved score, so
+                    // there is nothing to save.
+                    if(!highScoreRace.scoreUnsaved.isEmpty() && !highScoreRace.scoreUnsaved.equals("null")) {
                         // A saved score of "null" or "0" counts as nothing saved yet, so any
                         // unsaved score replaces it.
                         if (highScoreRace.scoreSaved.equals("null") || highScoreRace.scoreSaved.equals("0") ) {
