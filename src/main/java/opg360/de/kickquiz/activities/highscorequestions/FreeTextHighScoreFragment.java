@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +69,8 @@ public class FreeTextHighScoreFragment extends Fragment {
     Question questionObj = null;
     int correctAnswerIndex;
     boolean right;
+    // Set once the server's reply held both fields; otherwise the answer could not be checked
+    boolean answerChecked;
     String answerData = "";
 
     private Thread thread;
@@ -179,12 +182,13 @@ public class FreeTextHighScoreFragment extends Fragment {
                 JSONParser jsonParser = new JSONParser();
                 JSONObject jObj = jsonParser.makeHttpRequestWithBearer(Common.url_check_answer_high_race, "POST", nameValuePairs, Common.accessToken);
 
-                // If there is no response, or the JSON lacks a field, right stays as it was and
-                // the wrong-answer path is taken.
+                // If there is no response, or the JSON lacks a field, answerChecked stays false
+                // and onPostExecute shows the error instead of a result.
                 if (jObj != null) {
                     try {
                         right = jObj.getBoolean("IsAnswerCorrect");
                         correctAnswerIndex = jObj.getInt("CorrectAnswerIndex");
+                        answerChecked = true;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -195,6 +199,11 @@ public class FreeTextHighScoreFragment extends Fragment {
             @Override
             protected void onPostExecute(String result) {
 
+                if (!answerChecked) {
+                    Toast.makeText(context, "Die Antwort konnte nicht geprüft werden.", Toast.LENGTH_LONG).show();
+                    getActivity().finish();
+                    return;
+                }
                 if (right){
                     Intent intent = new Intent(context, HighscoreRightAnswer.class);
                     intent.putExtra("RaceID", ((HighScoreQuestionActivity) getActivity()).raceID);

@@ -21,6 +21,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.majestylabs.helpers.ImageBlurrer;
 
@@ -58,6 +59,8 @@ public class ImageQuestionHighScoreFragment extends Fragment {
     MyGridView gridView;
     TextView question;
     boolean right;
+    // Set once the server's reply held both fields; otherwise the answer could not be checked
+    boolean answerChecked;
     FreeTextAnswerAdapter freeTextAnswerAdapter;
     int correctAnswerIndex;
     int gridViewHeight_2;
@@ -231,6 +234,12 @@ public class ImageQuestionHighScoreFragment extends Fragment {
 
             @Override
             protected void onPostExecute(String result) {
+                if (!answerChecked)
+                {
+                    Toast.makeText(context, "Die Antwort konnte nicht geprüft werden.", Toast.LENGTH_LONG).show();
+                    getActivity().finish();
+                    return;
+                }
                 // A correct answer goes straight to the result screen. A wrong one first marks the
                 // chosen cell red and the correct cell green, then waits 3 s so they can be seen.
                 if (right == true)
@@ -275,11 +284,12 @@ public class ImageQuestionHighScoreFragment extends Fragment {
                 JSONObject jsonResult = jsonParser.makeHttpRequestWithBearer(Common.url_check_answer_high_race, "POST", params, Common.accessToken);
 
                 try {
-                    // On a null response or a JSON error, right and correctAnswerIndex keep their
-                    // previous values, and right starts out false.
+                    // On a null response or a JSON error, answerChecked stays false and
+                    // onPostExecute shows the error instead of a result.
                     if (jsonResult != null) {
                         right = jsonResult.getBoolean("IsAnswerCorrect");
                         correctAnswerIndex = jsonResult.getInt("CorrectAnswerIndex");
+                        answerChecked = true;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -69,6 +70,8 @@ public class WhichMatch2HighScoreFragment extends Fragment
     String answerData = "";
     boolean right;
     int correctAnswerIndex;
+    // Set once the server's reply held both fields; otherwise the answer could not be checked
+    boolean answerChecked;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -169,9 +172,8 @@ public class WhichMatch2HighScoreFragment extends Fragment
                 JSONParser jsonParser = new JSONParser();
                 JSONObject json = jsonParser.makeHttpRequestWithBearer(Common.url_check_answer_high_race, "POST", params_check_for_event, Common.accessToken);
 
-                // If there is no response or a field is missing, right and correctAnswerIndex keep
-                // their earlier values. Before any answer these are false and 0, so the
-                // wrong-answer path runs and marks index 0.
+                // If there is no response or a field is missing, answerChecked stays false and
+                // onPostExecute shows the error instead of a result.
                 if (json != null)
                 {
                     JSONObject answerCheckObj;
@@ -180,6 +182,7 @@ public class WhichMatch2HighScoreFragment extends Fragment
                         answerCheckObj = json;
                         right = answerCheckObj.getBoolean("IsAnswerCorrect");
                         correctAnswerIndex = answerCheckObj.getInt("CorrectAnswerIndex");
+                        answerChecked = true;
                     } catch (JSONException e)
                     {
                         e.printStackTrace();
@@ -191,6 +194,12 @@ public class WhichMatch2HighScoreFragment extends Fragment
             {
                 // These fields are written in doInBackground and read here on the main thread
                 // after the task completes.
+                if(!answerChecked)
+                {
+                    Toast.makeText(context, "Die Antwort konnte nicht geprüft werden.", Toast.LENGTH_LONG).show();
+                    getActivity().finish();
+                    return;
+                }
                 if(right)
                 {
                     Intent i = new Intent(context, HighscoreRightAnswer.class);

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -83,6 +84,8 @@ public class WhichMatchHighScoreFragment extends Fragment {
     // Boolean and Integer for checking answer
     boolean right;
     int correctAnswerIndex;
+    // Set once the server's reply held both fields; otherwise the answer could not be checked
+    boolean answerChecked;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -197,8 +200,14 @@ public class WhichMatchHighScoreFragment extends Fragment {
             @Override
             protected void onPostExecute(String result) {
 
-                // right and correctAnswerIndex are written in doInBackground, not returned. If the
-                // request yields no JSON or a key is missing, both keep their earlier values.
+                // answerChecked, right and correctAnswerIndex are written in doInBackground, not
+                // returned. If the request yields no JSON or a key is missing, answerChecked stays
+                // false and the error is shown instead of a result.
+                if (!answerChecked) {
+                    Toast.makeText(context, "Die Antwort konnte nicht geprüft werden.", Toast.LENGTH_LONG).show();
+                    getActivity().finish();
+                    return;
+                }
                 if (right) {
 
                     Intent intent = new Intent(context, HighscoreRightAnswer.class);
@@ -253,6 +262,7 @@ public class WhichMatchHighScoreFragment extends Fragment {
                         // the wrong type.
                         right = jsonResult.getBoolean("IsAnswerCorrect");
                         correctAnswerIndex = jsonResult.getInt("CorrectAnswerIndex");
+                        answerChecked = true;
 
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -21,6 +21,7 @@ import android.widget.GridLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +76,11 @@ public class WhichSeasonHighScoreFragment extends Fragment {
     int correctAnswerIndex;
 
     boolean right;
+
+    /**
+     * Set once the server's reply held both fields; otherwise the answer could not be checked.
+     */
+    boolean answerChecked;
 
     Context context;
 
@@ -188,11 +194,11 @@ public class WhichSeasonHighScoreFragment extends Fragment {
 
                 if (json != null) {
                     try {
-                        // If the response is null or a key is missing, right and
-                        // correctAnswerIndex keep their previous values, which start as false and
-                        // 0.
+                        // If the response is null or a key is missing, answerChecked stays false
+                        // and onPostExecute shows the error instead of a result.
                         right = json.getBoolean("IsAnswerCorrect");
                         correctAnswerIndex = json.getInt("CorrectAnswerIndex");
+                        answerChecked = true;
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -204,6 +210,11 @@ public class WhichSeasonHighScoreFragment extends Fragment {
 
             @Override
             protected void onPostExecute(String json) {
+                if (!answerChecked) {
+                    Toast.makeText(context, "Die Antwort konnte nicht geprüft werden.", Toast.LENGTH_LONG).show();
+                    getActivity().finish();
+                    return;
+                }
                 if (right) {
                     Intent rightAnswer = new Intent(context, HighscoreRightAnswer.class);
 

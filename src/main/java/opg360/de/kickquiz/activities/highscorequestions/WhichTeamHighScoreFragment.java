@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -44,6 +45,8 @@ import org.json.JSONObject;
 
 public class WhichTeamHighScoreFragment extends Fragment {
     boolean right;
+    // Set once the server's reply held both fields; otherwise the answer could not be checked
+    boolean answerChecked;
     WhichTeamAnswerAdapter whichTeamAnswerAdapter;
     int gridViewHeight_2;
     int correctAnswerIndex;
@@ -143,7 +146,8 @@ public class WhichTeamHighScoreFragment extends Fragment {
 
     /**
      * Sends the answer on a background thread and then reacts on the main thread. The result
-     * string is always null; the outcome travels through the right and correctAnswerIndex fields.
+     * string is always null; the outcome travels through the answerChecked, right and
+     * correctAnswerIndex fields.
      */
     public void checkAnswer(final String answerData) {
         new AsyncTask<Void, Void, String>() {
@@ -154,6 +158,11 @@ public class WhichTeamHighScoreFragment extends Fragment {
 
             @Override
             protected void onPostExecute(String result) {
+                if (!answerChecked) {
+                    Toast.makeText(context, "Die Antwort konnte nicht geprüft werden.", Toast.LENGTH_LONG).show();
+                    getActivity().finish();
+                    return;
+                }
                 if (right) {
                     Intent intent = new Intent(context, HighscoreRightAnswer.class);
                     intent.putExtra("RaceID", ((HighScoreQuestionActivity) getActivity()).raceID);
@@ -197,12 +206,13 @@ public class WhichTeamHighScoreFragment extends Fragment {
                 JSONParser jParser = new JSONParser();
                 JSONObject json = jParser.makeHttpRequestWithBearer(Common.url_check_answer_high_race, "POST", params2, Common.accessToken);
 
-                // If there is no response or a key is missing, right and correctAnswerIndex keep
-                // their previous values, which start as false and 0.
+                // If there is no response or a key is missing, answerChecked stays false and
+                // onPostExecute shows the error instead of a result.
                 if (json != null)
                     try {
                         right = json.getBoolean("IsAnswerCorrect");
                         correctAnswerIndex = json.getInt("CorrectAnswerIndex");
+                        answerChecked = true;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

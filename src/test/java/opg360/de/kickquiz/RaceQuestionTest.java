@@ -1,0 +1,60 @@
+package opg360.de.kickquiz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.GridView;
+
+import opg360.de.kickquiz.activities.highscorequestions.HighScoreQuestionActivity;
+import opg360.de.kickquiz.common.Common;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+
+/** The race's question screens, one of each type (race 2 asks them in the order of their types, 1 to 8). */
+public class RaceQuestionTest extends AppTest {
+
+    static void tap(HighScoreQuestionActivity question, int position) {
+        GridView grid = RaceTest.answers(question);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+    }
+
+    /** Waits until every background call started so far has answered, and delivers the answers. */
+    static void drain() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        waitFor(() -> done.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleSeconds(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        settle();
+    }
+
+    @Test
+    public void anAnswerThatCannotBeCheckedEndsTheQuestionWithAnError() {
+        loggedIn("Offline");
+        String token = Common.accessToken;
+        for (int type = 1; type <= 8; type++) {
+            HighScoreQuestionActivity question = RaceTest.start(HighScoreQuestionActivity.class, RaceTest.race(2, "null"));
+            int right = RaceTest.rightAnswer(question);
+            assertEquals(type, question.question.type);
+            Common.accessToken = "abgelaufen"; // the check is refused: no reply to read
+            tap(question, right);
+            drain();
+            Common.accessToken = token;
+            assertTrue(question.isFinishing());
+            assertEquals("Die Antwort konnte nicht geprüft werden.", ShadowToast.getTextOfLatestToast());
+            idleSeconds(3);
+            assertNull(shadowOf(question).getNextStartedActivity());
+        }
+    }
+}
