@@ -5,21 +5,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.GridView;
 
+import opg360.de.kickquiz.activities.HighscoreWrongAnswer;
 import opg360.de.kickquiz.activities.highscorequestions.HighScoreQuestionActivity;
 import opg360.de.kickquiz.common.Common;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
 /** The race's question screens, one of each type (race 2 asks them in the order of their types, 1 to 8). */
 public class RaceQuestionTest extends AppTest {
+
+    static Fragment shown(HighScoreQuestionActivity question) {
+        return question.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
 
     static void tap(HighScoreQuestionActivity question, int position) {
         GridView grid = RaceTest.answers(question);
@@ -55,6 +63,27 @@ public class RaceQuestionTest extends AppTest {
             assertEquals("Die Antwort konnte nicht geprüft werden.", ShadowToast.getTextOfLatestToast());
             idleSeconds(3);
             assertNull(shadowOf(question).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void theTimeRunningOutWhileTheScreenIsBusySendsOneAnswer() throws InterruptedException {
+        loggedIn("Busy");
+        for (int type = 1; type <= 8; type++) {
+            HighScoreQuestionActivity question = RaceTest.start(HighScoreQuestionActivity.class, RaceTest.race(2, "null"));
+            GridView grid = RaceTest.answers(question);
+            assertEquals(type, question.question.type);
+            Fragment shown = shown(question);
+            waitFor(() -> ReflectionHelpers.getField(shown, "timer") != null); // the picture question's starts with its picture
+            ReflectionHelpers.setField(shown, "millisUntilFinish", 10L);
+            Thread.sleep(300); // the ticks queue up unhandled: the first of them ends the time
+            waitFor(() -> !grid.isEnabled());
+            drain();
+            idleSeconds(3);
+            Intent next = shadowOf(question).getNextStartedActivity();
+            assertEquals(HighscoreWrongAnswer.class.getName(), next.getComponent().getClassName());
+            assertNull(shadowOf(question).getNextStartedActivity());
+            assertEquals(0, ShadowToast.shownToastCount());
         }
     }
 }

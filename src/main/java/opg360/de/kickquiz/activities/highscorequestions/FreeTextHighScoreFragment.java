@@ -265,7 +265,9 @@ public class FreeTextHighScoreFragment extends Fragment {
                     // are changed only there.
                     millisUntilFinish = millisUntilFinish - 10;
 
-                    if( millisUntilFinish <= 0 )
+                    // The grid is disabled as soon as an answer is on its way, so leftover ticks
+                    // after zero send no second one.
+                    if( millisUntilFinish <= 0 && gridView.isEnabled() )
                     {
                         stopTimer();
                     }

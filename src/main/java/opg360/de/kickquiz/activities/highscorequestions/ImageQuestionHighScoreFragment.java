@@ -406,8 +406,9 @@ public class ImageQuestionHighScoreFragment extends Fragment {
                     blurImage();
 
                     // Time is up: stopTimer submits an empty answer, which checkAnswer reads as a
-                    // timeout.
-                    if (millisUntilFinish <= 0)
+                    // timeout. The grid is disabled as soon as an answer is on its way, so leftover
+                    // ticks after zero send no second one.
+                    if (millisUntilFinish <= 0 && gridView.isEnabled())
                     {
                         stopTimer();
 

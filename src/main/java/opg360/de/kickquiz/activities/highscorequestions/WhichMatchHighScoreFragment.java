@@ -450,8 +450,9 @@ public class WhichMatchHighScoreFragment extends Fragment {
                     // stretch the real countdown.
                     millisUntilFinish -= 10;
 
-                    // Stop The Timer
-                    if (millisUntilFinish <= 0)
+                    // Stop The Timer, once: the grid is disabled as soon as an answer is on its
+                    // way, so leftover ticks after zero send no second one.
+                    if (millisUntilFinish <= 0 && gridView.isEnabled())
                         stopTimer();
 
                     // Bar width grows with elapsed share of the 15000 ms; e.g. screenWidth 1080

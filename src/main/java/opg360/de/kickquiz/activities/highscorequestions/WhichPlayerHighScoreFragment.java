@@ -324,7 +324,9 @@ public class WhichPlayerHighScoreFragment extends Fragment {
                 public void run() {
 
                     millisUntilFinish -= 10;
-                    if (millisUntilFinish <= 0){
+                    // The grid is disabled as soon as an answer is on its way, so leftover ticks
+                    // after zero send no second one.
+                    if (millisUntilFinish <= 0 && gridView.isEnabled()){
                         stopTimer();
                     }
 

@@ -236,8 +236,9 @@ public class WhichTeamHighScoreFragment extends Fragment {
             handler.post(new Runnable() {
                 public void run() {
                     millisUntilFinish -= 10;
-                    // Reaching zero counts as a timeout and sends an empty answer.
-                    if (millisUntilFinish <= 0) {
+                    // Reaching zero counts as a timeout and sends an empty answer, once: the grid
+                    // is disabled as soon as an answer is on its way, so leftover ticks send none.
+                    if (millisUntilFinish <= 0 && gridView.isEnabled()) {
                         stopTimer();
                     }
                     // Width grows with elapsed time. With screenWidth 1080 and 6000 ms left,
