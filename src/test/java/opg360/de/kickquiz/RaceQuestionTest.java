@@ -16,6 +16,8 @@ import opg360.de.kickquiz.activities.highscorequestions.HighScoreQuestionActivit
 import opg360.de.kickquiz.common.Common;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,6 +86,38 @@ public class RaceQuestionTest extends AppTest {
             assertEquals(HighscoreWrongAnswer.class.getName(), next.getComponent().getClassName());
             assertNull(shadowOf(question).getNextStartedActivity());
             assertEquals(0, ShadowToast.shownToastCount());
+        }
+    }
+
+    @Test
+    public void leavingAQuestionStopsItsCountdownAndTheWrongAnswerScreen() throws InterruptedException {
+        loggedIn("Leaver");
+        for (int type = 1; type <= 8; type++) {
+            // left during the countdown
+            ActivityController<HighScoreQuestionActivity> controller = Robolectric.buildActivity(HighScoreQuestionActivity.class, RaceTest.race(2, "null")).setup();
+            RaceTest.answers(controller.get());
+            Fragment shown = shown(controller.get());
+            assertEquals(type, controller.get().question.type);
+            controller.pause().stop().destroy();
+            Thread.sleep(100);
+            settle();
+            long left = ReflectionHelpers.getField(shown, "millisUntilFinish");
+            Thread.sleep(50);
+            settle();
+            assertEquals(left, (long) ReflectionHelpers.getField(shown, "millisUntilFinish"));
+        }
+        for (int type = 1; type <= 8; type++) {
+            // left while the wrong answer is shown, before the wrong-answer screen opens
+            ActivityController<HighScoreQuestionActivity> controller = Robolectric.buildActivity(HighScoreQuestionActivity.class, RaceTest.race(2, "null")).setup();
+            HighScoreQuestionActivity question = controller.get();
+            int right = RaceTest.rightAnswer(question);
+            GridView grid = RaceTest.answers(question);
+            tap(question, (right + 1) % grid.getChildCount());
+            waitFor(() -> shadowOf(grid.getChildAt(right).getBackground()).getCreatedFromResId() == R.drawable.relativelayout_transparent_transparent_border_green_fat);
+            controller.pause().stop().destroy();
+            idleSeconds(3);
+            assertEquals(type, question.question.type);
+            assertNull(shadowOf(question).getNextStartedActivity());
         }
     }
 }

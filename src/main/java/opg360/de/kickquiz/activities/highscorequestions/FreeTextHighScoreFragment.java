@@ -164,6 +164,15 @@ public class FreeTextHighScoreFragment extends Fragment {
         timer.schedule(myTimerTask, 0, 10);
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // Once the user has left, the countdown must not send a timeout answer.
+        if(timer != null)
+            timer.cancel();
+    }
+
 
     public void checkAnswer(String answerData)
     {
@@ -199,6 +208,8 @@ public class FreeTextHighScoreFragment extends Fragment {
             @Override
             protected void onPostExecute(String result) {
 
+                if (getActivity() == null)
+                    return;
                 if (!answerChecked) {
                     Toast.makeText(context, "Die Antwort konnte nicht geprüft werden.", Toast.LENGTH_LONG).show();
                     getActivity().finish();
@@ -226,6 +237,8 @@ public class FreeTextHighScoreFragment extends Fragment {
                         @Override
                         public void run() {
 
+                            if (getActivity() == null)
+                                return;
                             /* Create an Intent that will start the HighscoreWrongAnswer activity. */
                             Intent intent = new Intent(context, HighscoreWrongAnswer.class);
                             intent.putExtra("RaceID", ((HighScoreQuestionActivity) getActivity()).raceID);

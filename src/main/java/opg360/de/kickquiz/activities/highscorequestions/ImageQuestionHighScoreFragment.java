@@ -179,6 +179,16 @@ public class ImageQuestionHighScoreFragment extends Fragment {
         getBitmapFromURL(questionObj.imageURL);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Once the user has left, the countdown must not send a timeout answer.
+        if (timer != null)
+        {
+            timer.cancel();
+        }
+    }
+
     public void getBitmapFromURL(final String src) {
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
@@ -190,6 +200,8 @@ public class ImageQuestionHighScoreFragment extends Fragment {
             // download has finished.
             @Override
             protected void onPostExecute(Bitmap bitmap) {
+                if (getActivity() == null)
+                    return;
                 Bitmap bitm = ImageBlurrer.blurImage(getActivity(), myBitmap, (float) 15.0, 1);
                 image.setImageBitmap(bitm);
                 rlImage.setVisibility(View.VISIBLE);
@@ -234,6 +246,8 @@ public class ImageQuestionHighScoreFragment extends Fragment {
 
             @Override
             protected void onPostExecute(String result) {
+                if (getActivity() == null)
+                    return;
                 if (!answerChecked)
                 {
                     Toast.makeText(context, "Die Antwort konnte nicht geprüft werden.", Toast.LENGTH_LONG).show();
@@ -259,6 +273,8 @@ public class ImageQuestionHighScoreFragment extends Fragment {
                     gridView.getChildAt(correctAnswerIndex).setBackground(getResources().getDrawable(R.drawable.relativelayout_transparent_transparent_border_green_fat));
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
+                            if (getActivity() == null)
+                                return;
                             Intent intent = new Intent(context, HighscoreWrongAnswer.class);
                             intent.putExtra("RaceID", ((HighScoreQuestionActivity)getActivity()).raceID);
                             // The running score is passed on from the intent that started the host

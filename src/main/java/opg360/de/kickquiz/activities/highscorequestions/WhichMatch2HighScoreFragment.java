@@ -154,6 +154,15 @@ public class WhichMatch2HighScoreFragment extends Fragment
         // after about 1500 ticks unless a tap cancels the timer first.
         timer.schedule(myTimerTask, 0, 10);
     }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // Once the user has left, the countdown must not send a timeout answer.
+        if(timer != null)
+            timer.cancel();
+    }
     public void checkAnswer(final String answerData)
     {
         new AsyncTask<Void, Void, String>()
@@ -194,6 +203,8 @@ public class WhichMatch2HighScoreFragment extends Fragment
             {
                 // These fields are written in doInBackground and read here on the main thread
                 // after the task completes.
+                if(getActivity() == null)
+                    return;
                 if(!answerChecked)
                 {
                     Toast.makeText(context, "Die Antwort konnte nicht geprüft werden.", Toast.LENGTH_LONG).show();
@@ -224,6 +235,8 @@ public class WhichMatch2HighScoreFragment extends Fragment
                         @Override
                         public void run()
                         {
+                            if(getActivity() == null)
+                                return;
                             Intent i = new Intent(context, HighscoreWrongAnswer.class);
                             i.putExtra("RaceID", ((HighScoreQuestionActivity) getActivity()).raceID);
                             // The current score is passed through from the extras this activity

@@ -188,6 +188,14 @@ public class WhichMatchHighScoreFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Once the user has left, the countdown must not send a timeout answer.
+        if (timer != null)
+            timer.cancel();
+    }
+
     // A Method for Checking The Answer
     public void checkAnswer(final String answerData) {
         new AsyncTask<Void, Void, String>() {
@@ -203,6 +211,8 @@ public class WhichMatchHighScoreFragment extends Fragment {
                 // answerChecked, right and correctAnswerIndex are written in doInBackground, not
                 // returned. If the request yields no JSON or a key is missing, answerChecked stays
                 // false and the error is shown instead of a result.
+                if (getActivity() == null)
+                    return;
                 if (!answerChecked) {
                     Toast.makeText(context, "Die Antwort konnte nicht geprüft werden.", Toast.LENGTH_LONG).show();
                     getActivity().finish();
@@ -230,6 +240,8 @@ public class WhichMatchHighScoreFragment extends Fragment {
                         @Override
                         public void run() {
 
+                            if (getActivity() == null)
+                                return;
                             Intent intent = new Intent(context, HighscoreWrongAnswer.class);
                             intent.putExtra("RaceID", ((HighScoreQuestionActivity) getActivity()).raceID);
                             // Passes on the score received in the host activity's own launch

@@ -169,6 +169,14 @@ public class WhichSeasonHighScoreFragment extends Fragment {
         timer.schedule(myTimerTask, 0, 10);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Once the user has left, the countdown must not send a timeout answer.
+        if (timer != null)
+            timer.cancel();
+    }
+
     /**
      * An empty answerData means the time ran out with no choice made.
      */
@@ -210,6 +218,8 @@ public class WhichSeasonHighScoreFragment extends Fragment {
 
             @Override
             protected void onPostExecute(String json) {
+                if (getActivity() == null)
+                    return;
                 if (!answerChecked) {
                     Toast.makeText(context, "Die Antwort konnte nicht geprüft werden.", Toast.LENGTH_LONG).show();
                     getActivity().finish();
@@ -239,6 +249,8 @@ public class WhichSeasonHighScoreFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null)
+                                return;
                             Intent wrongAnswer = new Intent(context, HighscoreWrongAnswer.class);
 
                             int raceID = ((HighScoreQuestionActivity) getActivity()).raceID;

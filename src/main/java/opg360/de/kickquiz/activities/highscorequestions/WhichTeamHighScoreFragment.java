@@ -144,6 +144,14 @@ public class WhichTeamHighScoreFragment extends Fragment {
         timer.schedule(myTimerTask, 0, 10);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Once the user has left, the countdown must not send a timeout answer.
+        if (timer != null)
+            timer.cancel();
+    }
+
     /**
      * Sends the answer on a background thread and then reacts on the main thread. The result
      * string is always null; the outcome travels through the answerChecked, right and
@@ -158,6 +166,8 @@ public class WhichTeamHighScoreFragment extends Fragment {
 
             @Override
             protected void onPostExecute(String result) {
+                if (getActivity() == null)
+                    return;
                 if (!answerChecked) {
                     Toast.makeText(context, "Die Antwort konnte nicht geprüft werden.", Toast.LENGTH_LONG).show();
                     getActivity().finish();
@@ -182,6 +192,8 @@ public class WhichTeamHighScoreFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null)
+                                return;
                             Intent intent = new Intent(context, HighscoreWrongAnswer.class);
                             intent.putExtra("RaceID", ((HighScoreQuestionActivity) getActivity()).raceID);
                             // The current score is passed on from the extras that started this
