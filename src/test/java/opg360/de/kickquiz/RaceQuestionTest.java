@@ -1,6 +1,7 @@
 package opg360.de.kickquiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,12 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.GridView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import opg360.de.kickquiz.activities.HighscoreWrongAnswer;
 import opg360.de.kickquiz.activities.highscorequestions.HighScoreQuestionActivity;
+import opg360.de.kickquiz.adapter.JSONParser;
 import opg360.de.kickquiz.common.Common;
 
 import org.junit.Test;
@@ -50,7 +55,7 @@ public class RaceQuestionTest extends AppTest {
     }
 
     @Test
-    public void anAnswerThatCannotBeCheckedEndsTheQuestionWithAnError() {
+    public void anAnswerThatCannotBeCheckedOrAPictureThatDoesNotLoadEndTheQuestionWithAnError() {
         loggedIn("Offline");
         String token = Common.accessToken;
         for (int type = 1; type <= 8; type++) {
@@ -65,6 +70,25 @@ public class RaceQuestionTest extends AppTest {
             assertEquals("Die Antwort konnte nicht geprüft werden.", ShadowToast.getTextOfLatestToast());
             idleSeconds(3);
             assertNull(shadowOf(question).getNextStartedActivity());
+        }
+
+        // the picture question (7) again, its picture missing on the server
+        for (int other = 1; other <= 6; other++) {
+            assertNotNull(new JSONParser().makeHttpRequestWithBearer(Common.url_get_next_question_high_race + "/2", "GET", null, Common.accessToken));
+        }
+        JsonObject pictureQuestion = null;
+        for (JsonElement seeded : server.seed.getAsJsonArray("raceQuestions")) {
+            if (seeded.getAsJsonObject().get("Type").getAsInt() == 7) pictureQuestion = seeded.getAsJsonObject();
+        }
+        String picture = pictureQuestion.get("QuestionImageURL").getAsString();
+        pictureQuestion.addProperty("QuestionImageURL", "fehlt/" + picture);
+        try {
+            HighScoreQuestionActivity question = RaceTest.start(HighScoreQuestionActivity.class, RaceTest.race(2, "null"));
+            waitFor(question::isFinishing);
+            assertEquals(7, question.question.type);
+            assertEquals("Das Bild konnte nicht geladen werden.", ShadowToast.getTextOfLatestToast());
+        } finally {
+            pictureQuestion.addProperty("QuestionImageURL", picture);
         }
     }
 

@@ -197,11 +197,17 @@ public class ImageQuestionHighScoreFragment extends Fragment {
 
             // doInBackground stores the decoded image in myBitmap and returns null, so this reads
             // the field, not the parameter. The countdown only starts here, once the image
-            // download has finished.
+            // download has finished; without the image the question cannot be played.
             @Override
             protected void onPostExecute(Bitmap bitmap) {
                 if (getActivity() == null)
                     return;
+                if (myBitmap == null)
+                {
+                    Toast.makeText(context, "Das Bild konnte nicht geladen werden.", Toast.LENGTH_LONG).show();
+                    getActivity().finish();
+                    return;
+                }
                 Bitmap bitm = ImageBlurrer.blurImage(getActivity(), myBitmap, (float) 15.0, 1);
                 image.setImageBitmap(bitm);
                 rlImage.setVisibility(View.VISIBLE);
