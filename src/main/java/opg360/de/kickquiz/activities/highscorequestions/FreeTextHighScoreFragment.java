@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +69,8 @@ public class FreeTextHighScoreFragment extends Fragment {
     Question questionObj = null;
     int correctAnswerIndex;
     boolean right;
+    // Set once the server's reply held both fields; otherwise the answer could not be checked
+    boolean answerChecked;
     String answerData = "";
 
     private Thread thread;
@@ -161,6 +164,15 @@ public class FreeTextHighScoreFragment extends Fragment {
         timer.schedule(myTimerTask, 0, 10);
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // Once the user has left, the countdown must not send a timeout answer.
+        if(timer != null)
+            timer.cancel();
+    }
+
 
     public void checkAnswer(String answerData)
     {
@@ -179,12 +191,13 @@ public class FreeTextHighScoreFragment extends Fragment {
                 JSONParser jsonParser = new JSONParser();
                 JSONObject jObj = jsonParser.makeHttpRequestWithBearer(Common.url_check_answer_high_race, "POST", nameValuePairs, Common.accessToken);
 
-                // If there is no response, or the JSON lacks a field, right stays as it was and
-                // the wrong-answer path is taken.
+                // If there is no response, or the JSON lacks a field, answerChecked stays false
+                // and onPostExecute shows the error instead of a result.
                 if (jObj != null) {
                     try {
                         right = jObj.getBoolean("IsAnswerCorrect");
                         correctAnswerIndex = jObj.getInt("CorrectAnswerIndex");
+                        answerChecked = true;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -195,6 +208,13 @@ public class FreeTextHighScoreFragment extends Fragment {
             @Override
             protected void onPostExecute(String result) {
 
+                if (getActivity() == null)
+                    return;
+                if (!answerChecked) {
+                    Toast.makeText(context, "Die Antwort konnte nicht geprüft werden.", Toast.LENGTH_LONG).show();
+                    getActivity().finish();
+                    return;
+                }
                 if (right){
                     Intent intent = new Intent(context, HighscoreRightAnswer.class);
                     intent.putExtra("RaceID", ((HighScoreQuestionActivity) getActivity()).raceID);
@@ -217,6 +237,8 @@ public class FreeTextHighScoreFragment extends Fragment {
                         @Override
                         public void run() {
 
+                            if (getActivity() == null)
+                                return;
                             /* Create an Intent that will start the HighscoreWrongAnswer activity. */
                             Intent intent = new Intent(context, HighscoreWrongAnswer.class);
                             intent.putExtra("RaceID", ((HighScoreQuestionActivity) getActivity()).raceID);
@@ -256,7 +278,9 @@ public class FreeTextHighScoreFragment extends Fragment {
                     // are changed only there.
                     millisUntilFinish = millisUntilFinish - 10;
 
-                    if( millisUntilFinish <= 0 )
+                    // The grid is disabled as soon as an answer is on its way, so leftover ticks
+                    // after zero send no second one.
+                    if( millisUntilFinish <= 0 && gridView.isEnabled() )
                     {
                         stopTimer();
                     }

@@ -21,6 +21,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.majestylabs.helpers.ImageBlurrer;
 
@@ -58,6 +59,8 @@ public class ImageQuestionHighScoreFragment extends Fragment {
     MyGridView gridView;
     TextView question;
     boolean right;
+    // Set once the server's reply held both fields; otherwise the answer could not be checked
+    boolean answerChecked;
     FreeTextAnswerAdapter freeTextAnswerAdapter;
     int correctAnswerIndex;
     int gridViewHeight_2;
@@ -176,6 +179,16 @@ public class ImageQuestionHighScoreFragment extends Fragment {
         getBitmapFromURL(questionObj.imageURL);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Once the user has left, the countdown must not send a timeout answer.
+        if (timer != null)
+        {
+            timer.cancel();
+        }
+    }
+
     public void getBitmapFromURL(final String src) {
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
@@ -184,9 +197,17 @@ public class ImageQuestionHighScoreFragment extends Fragment {
 
             // doInBackground stores the decoded image in myBitmap and returns null, so this reads
             // the field, not the parameter. The countdown only starts here, once the image
-            // download has finished.
+            // download has finished; without the image the question cannot be played.
             @Override
             protected void onPostExecute(Bitmap bitmap) {
+                if (getActivity() == null)
+                    return;
+                if (myBitmap == null)
+                {
+                    Toast.makeText(context, "Das Bild konnte nicht geladen werden.", Toast.LENGTH_LONG).show();
+                    getActivity().finish();
+                    return;
+                }
                 Bitmap bitm = ImageBlurrer.blurImage(getActivity(), myBitmap, (float) 15.0, 1);
                 image.setImageBitmap(bitm);
                 rlImage.setVisibility(View.VISIBLE);
@@ -231,6 +252,14 @@ public class ImageQuestionHighScoreFragment extends Fragment {
 
             @Override
             protected void onPostExecute(String result) {
+                if (getActivity() == null)
+                    return;
+                if (!answerChecked)
+                {
+                    Toast.makeText(context, "Die Antwort konnte nicht geprüft werden.", Toast.LENGTH_LONG).show();
+                    getActivity().finish();
+                    return;
+                }
                 // A correct answer goes straight to the result screen. A wrong one first marks the
                 // chosen cell red and the correct cell green, then waits 3 s so they can be seen.
                 if (right == true)
@@ -250,6 +279,8 @@ public class ImageQuestionHighScoreFragment extends Fragment {
                     gridView.getChildAt(correctAnswerIndex).setBackground(getResources().getDrawable(R.drawable.relativelayout_transparent_transparent_border_green_fat));
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
+                            if (getActivity() == null)
+                                return;
                             Intent intent = new Intent(context, HighscoreWrongAnswer.class);
                             intent.putExtra("RaceID", ((HighScoreQuestionActivity)getActivity()).raceID);
                             // The running score is passed on from the intent that started the host
@@ -275,11 +306,12 @@ public class ImageQuestionHighScoreFragment extends Fragment {
                 JSONObject jsonResult = jsonParser.makeHttpRequestWithBearer(Common.url_check_answer_high_race, "POST", params, Common.accessToken);
 
                 try {
-                    // On a null response or a JSON error, right and correctAnswerIndex keep their
-                    // previous values, and right starts out false.
+                    // On a null response or a JSON error, answerChecked stays false and
+                    // onPostExecute shows the error instead of a result.
                     if (jsonResult != null) {
                         right = jsonResult.getBoolean("IsAnswerCorrect");
                         correctAnswerIndex = jsonResult.getInt("CorrectAnswerIndex");
+                        answerChecked = true;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -396,8 +428,9 @@ public class ImageQuestionHighScoreFragment extends Fragment {
                     blurImage();
 
                     // Time is up: stopTimer submits an empty answer, which checkAnswer reads as a
-                    // timeout.
-                    if (millisUntilFinish <= 0)
+                    // timeout. The grid is disabled as soon as an answer is on its way, so leftover
+                    // ticks after zero send no second one.
+                    if (millisUntilFinish <= 0 && gridView.isEnabled())
                     {
                         stopTimer();
 

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -69,6 +70,8 @@ public class WhichMatch2HighScoreFragment extends Fragment
     String answerData = "";
     boolean right;
     int correctAnswerIndex;
+    // Set once the server's reply held both fields; otherwise the answer could not be checked
+    boolean answerChecked;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -151,6 +154,15 @@ public class WhichMatch2HighScoreFragment extends Fragment
         // after about 1500 ticks unless a tap cancels the timer first.
         timer.schedule(myTimerTask, 0, 10);
     }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // Once the user has left, the countdown must not send a timeout answer.
+        if(timer != null)
+            timer.cancel();
+    }
     public void checkAnswer(final String answerData)
     {
         new AsyncTask<Void, Void, String>()
@@ -169,9 +181,8 @@ public class WhichMatch2HighScoreFragment extends Fragment
                 JSONParser jsonParser = new JSONParser();
                 JSONObject json = jsonParser.makeHttpRequestWithBearer(Common.url_check_answer_high_race, "POST", params_check_for_event, Common.accessToken);
 
-                // If there is no response or a field is missing, right and correctAnswerIndex keep
-                // their earlier values. Before any answer these are false and 0, so the
-                // wrong-answer path runs and marks index 0.
+                // If there is no response or a field is missing, answerChecked stays false and
+                // onPostExecute shows the error instead of a result.
                 if (json != null)
                 {
                     JSONObject answerCheckObj;
@@ -180,6 +191,7 @@ public class WhichMatch2HighScoreFragment extends Fragment
                         answerCheckObj = json;
                         right = answerCheckObj.getBoolean("IsAnswerCorrect");
                         correctAnswerIndex = answerCheckObj.getInt("CorrectAnswerIndex");
+                        answerChecked = true;
                     } catch (JSONException e)
                     {
                         e.printStackTrace();
@@ -191,6 +203,14 @@ public class WhichMatch2HighScoreFragment extends Fragment
             {
                 // These fields are written in doInBackground and read here on the main thread
                 // after the task completes.
+                if(getActivity() == null)
+                    return;
+                if(!answerChecked)
+                {
+                    Toast.makeText(context, "Die Antwort konnte nicht geprüft werden.", Toast.LENGTH_LONG).show();
+                    getActivity().finish();
+                    return;
+                }
                 if(right)
                 {
                     Intent i = new Intent(context, HighscoreRightAnswer.class);
@@ -215,6 +235,8 @@ public class WhichMatch2HighScoreFragment extends Fragment
                         @Override
                         public void run()
                         {
+                            if(getActivity() == null)
+                                return;
                             Intent i = new Intent(context, HighscoreWrongAnswer.class);
                             i.putExtra("RaceID", ((HighScoreQuestionActivity) getActivity()).raceID);
                             // The current score is passed through from the extras this activity
@@ -253,7 +275,9 @@ public class WhichMatch2HighScoreFragment extends Fragment
                 public void run()
                 {
                     millisUntilFinish -= 10;
-                    if(millisUntilFinish <= 0)
+                    // The grid is disabled as soon as an answer is on its way, so leftover ticks
+                    // after zero send no second one.
+                    if(millisUntilFinish <= 0 && gridView.isEnabled())
                     {
                         stopTimer();
                     }

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -83,6 +84,8 @@ public class WhichMatchHighScoreFragment extends Fragment {
     // Boolean and Integer for checking answer
     boolean right;
     int correctAnswerIndex;
+    // Set once the server's reply held both fields; otherwise the answer could not be checked
+    boolean answerChecked;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -185,6 +188,14 @@ public class WhichMatchHighScoreFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Once the user has left, the countdown must not send a timeout answer.
+        if (timer != null)
+            timer.cancel();
+    }
+
     // A Method for Checking The Answer
     public void checkAnswer(final String answerData) {
         new AsyncTask<Void, Void, String>() {
@@ -197,8 +208,16 @@ public class WhichMatchHighScoreFragment extends Fragment {
             @Override
             protected void onPostExecute(String result) {
 
-                // right and correctAnswerIndex are written in doInBackground, not returned. If the
-                // request yields no JSON or a key is missing, both keep their earlier values.
+                // answerChecked, right and correctAnswerIndex are written in doInBackground, not
+                // returned. If the request yields no JSON or a key is missing, answerChecked stays
+                // false and the error is shown instead of a result.
+                if (getActivity() == null)
+                    return;
+                if (!answerChecked) {
+                    Toast.makeText(context, "Die Antwort konnte nicht geprüft werden.", Toast.LENGTH_LONG).show();
+                    getActivity().finish();
+                    return;
+                }
                 if (right) {
 
                     Intent intent = new Intent(context, HighscoreRightAnswer.class);
@@ -221,6 +240,8 @@ public class WhichMatchHighScoreFragment extends Fragment {
                         @Override
                         public void run() {
 
+                            if (getActivity() == null)
+                                return;
                             Intent intent = new Intent(context, HighscoreWrongAnswer.class);
                             intent.putExtra("RaceID", ((HighScoreQuestionActivity) getActivity()).raceID);
                             // Passes on the score received in the host activity's own launch
@@ -253,6 +274,7 @@ public class WhichMatchHighScoreFragment extends Fragment {
                         // the wrong type.
                         right = jsonResult.getBoolean("IsAnswerCorrect");
                         correctAnswerIndex = jsonResult.getInt("CorrectAnswerIndex");
+                        answerChecked = true;
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -440,8 +462,9 @@ public class WhichMatchHighScoreFragment extends Fragment {
                     // stretch the real countdown.
                     millisUntilFinish -= 10;
 
-                    // Stop The Timer
-                    if (millisUntilFinish <= 0)
+                    // Stop The Timer, once: the grid is disabled as soon as an answer is on its
+                    // way, so leftover ticks after zero send no second one.
+                    if (millisUntilFinish <= 0 && gridView.isEnabled())
                         stopTimer();
 
                     // Bar width grows with elapsed share of the 15000 ms; e.g. screenWidth 1080

@@ -21,6 +21,7 @@ import android.widget.GridLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +76,11 @@ public class WhichSeasonHighScoreFragment extends Fragment {
     int correctAnswerIndex;
 
     boolean right;
+
+    /**
+     * Set once the server's reply held both fields; otherwise the answer could not be checked.
+     */
+    boolean answerChecked;
 
     Context context;
 
@@ -163,6 +169,14 @@ public class WhichSeasonHighScoreFragment extends Fragment {
         timer.schedule(myTimerTask, 0, 10);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Once the user has left, the countdown must not send a timeout answer.
+        if (timer != null)
+            timer.cancel();
+    }
+
     /**
      * An empty answerData means the time ran out with no choice made.
      */
@@ -188,11 +202,11 @@ public class WhichSeasonHighScoreFragment extends Fragment {
 
                 if (json != null) {
                     try {
-                        // If the response is null or a key is missing, right and
-                        // correctAnswerIndex keep their previous values, which start as false and
-                        // 0.
+                        // If the response is null or a key is missing, answerChecked stays false
+                        // and onPostExecute shows the error instead of a result.
                         right = json.getBoolean("IsAnswerCorrect");
                         correctAnswerIndex = json.getInt("CorrectAnswerIndex");
+                        answerChecked = true;
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -204,6 +218,13 @@ public class WhichSeasonHighScoreFragment extends Fragment {
 
             @Override
             protected void onPostExecute(String json) {
+                if (getActivity() == null)
+                    return;
+                if (!answerChecked) {
+                    Toast.makeText(context, "Die Antwort konnte nicht geprüft werden.", Toast.LENGTH_LONG).show();
+                    getActivity().finish();
+                    return;
+                }
                 if (right) {
                     Intent rightAnswer = new Intent(context, HighscoreRightAnswer.class);
 
@@ -228,6 +249,8 @@ public class WhichSeasonHighScoreFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null)
+                                return;
                             Intent wrongAnswer = new Intent(context, HighscoreWrongAnswer.class);
 
                             int raceID = ((HighScoreQuestionActivity) getActivity()).raceID;
@@ -313,7 +336,9 @@ public class WhichSeasonHighScoreFragment extends Fragment {
                 public void run() {
 
                     millisUntilFinish -= 10;
-                    if (millisUntilFinish <= 0){
+                    // The grid is disabled as soon as an answer is on its way, so leftover ticks
+                    // after zero send no second one.
+                    if (millisUntilFinish <= 0 && gridView.isEnabled()){
                         stopTimer();
                     }
 
