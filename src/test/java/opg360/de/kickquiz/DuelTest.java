@@ -35,13 +35,17 @@ import opg360.de.kickquiz.object.Question;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The duel: start, answer seven questions, send, see the result, round details, give up, rematch. */
 @Config(qualifiers = "w360dp-h800dp")
@@ -273,6 +277,34 @@ public class DuelTest extends AppTest {
         QuizApi.Quiz quiz = server.quiz.quizzes.get(activity.quiz.quizID);
         assertEquals(QuizApi.CANCELLED_BY_ME, quiz.status(me));
         assertEquals(QuizApi.CANCELLED_BY_OPPONENT, quiz.status(opponent));
+    }
+
+    @Test
+    public void aQuestionsClockStopsWhenTheDuelScreenIsGone() throws InterruptedException {
+        Player opponent = loggedIn("Gegner");
+        loggedIn("Ich");
+        Set<Class<?>> screens = new HashSet<>(Arrays.asList(SCREENS).subList(1, 8));
+        while (!screens.isEmpty()) {
+            // a new duel, left on the first question whose screen is not checked yet
+            ActivityController<ActivityQuestion> controller = Robolectric.buildActivity(ActivityQuestion.class, duelIntent(opponent.name, false))
+                    .create().start().postCreate(null).visible().resume();
+            ActivityQuestion activity = controller.get();
+            Fragment f = question(activity);
+            while (!screens.remove(f.getClass())) {
+                tap(f, right(activity));
+                f.getView().findViewById(R.id.fullScreen).performClick();
+                f = question(activity);
+            }
+            View bar = f.getView().findViewById(R.id.progressIndicator);
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            int width = bar.getLayoutParams().width;
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(f.getClass().getSimpleName() + " still counts down", width, bar.getLayoutParams().width);
+        }
     }
 
     @Test

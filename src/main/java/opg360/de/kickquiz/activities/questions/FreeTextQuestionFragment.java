@@ -431,6 +431,15 @@ public class FreeTextQuestionFragment extends Fragment {
         fullScreen.setEnabled(true);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The countdown stops with the screen, so its timeout never runs without an activity.
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
     /**
      * Supplies one cell per answer of the current question. The cell height comes from
      * gridViewHeight_2, so the adapter must only be created after that is computed.

@@ -443,7 +443,9 @@ public class ImageQuestionFragment extends Fragment {
 			protected void onPostExecute(Bitmap bitmap) 
 			{
 				// The question text, answers and timer only start once the image has loaded and
-				// been shown at blur 15.
+				// been shown at blur 15, and not at all if the screen was left meanwhile.
+				if (getActivity() == null)
+					return;
 				Bitmap bitm = ImageBlurrer.blurImage(getActivity(), myBitmap, 15f, 1f);
 				image.setImageBitmap(bitm);
 				
@@ -567,6 +569,14 @@ public class ImageQuestionFragment extends Fragment {
 		((ActivityQuestion)getActivity()).saveQuizresultsLocally(((ActivityQuestion)getActivity()).roundNumber,  qqid,  answerData, answerCorrectness, timeMS, quiz.quizID);
 		
 		fullScreen.setEnabled(true);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The countdown stops with the screen, so its timeout never runs without an activity.
+		if (timer != null)
+			timer.cancel();
 	}
 	
 	

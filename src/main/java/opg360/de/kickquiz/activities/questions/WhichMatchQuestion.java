@@ -518,4 +518,12 @@ public class WhichMatchQuestion extends Fragment {
 		((ActivityQuestion) getActivity()).saveQuizresultsLocally(((ActivityQuestion) getActivity()).roundNumber, qqid, answerData, answerCorrectness, timeMS, this.quiz.quizID);	
 		this.fullScreen.setEnabled(true);
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The countdown stops with the screen, so its timeout never runs without an activity.
+		if(timer != null)
+			timer.cancel();
+	}
 }

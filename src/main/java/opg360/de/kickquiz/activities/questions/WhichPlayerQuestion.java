@@ -400,6 +400,15 @@ public class WhichPlayerQuestion extends android.app.Fragment {
 		((ActivityQuestion) getActivity()).saveQuizresultsLocally(((ActivityQuestion) getActivity()).roundNumber, qqid, answerData, answerCorrectness, timeMS, quiz.quizID);
 		fullScreen.setEnabled(true);
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The countdown stops with the screen, so its timeout never runs without an activity.
+		if(timer != null) {
+			timer.cancel();
+		}
+	}
 	
 	/**
 	 * Adapter for the answer grid; items come from gameAnswersWhichPlayer_Season and each cell is

@@ -469,6 +469,14 @@ public class WhichSeasonQuestion extends Fragment {
         fullScreen.setEnabled(true);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The countdown stops with the screen, so its timeout never runs without an activity.
+        if (timer != null)
+            timer.cancel();
+    }
+
 
     /**
      * The countdown starts at 15000 ms. The elapsed-time formulas use the same 15000.

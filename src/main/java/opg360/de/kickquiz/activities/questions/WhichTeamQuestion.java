@@ -431,6 +431,15 @@ public class WhichTeamQuestion extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The countdown stops with the screen, so its timeout never runs without an activity.
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
 
     class MyTimerTask extends TimerTask {
 
