@@ -3,6 +3,7 @@ package opg360.de.kickquiz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import kickquizserver.Player;
 import kickquizserver.QuizApi;
 
+import opg360.de.kickquiz.activities.CopyResultActivity;
 import opg360.de.kickquiz.activities.ResultActivity;
 import opg360.de.kickquiz.activities.RoundResultActivity;
 import opg360.de.kickquiz.activities.questions.ActivityQuestion;
@@ -304,6 +306,45 @@ public class DuelTest extends AppTest {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(f.getClass().getSimpleName() + " still counts down", width, bar.getLayoutParams().width);
+        }
+    }
+
+    @Test
+    public void theResultScreensSayWhenTheResultsFailToLoadAndIgnoreRoundTapsWithoutTheQuestions() {
+        Player opponent = loggedIn("Gegner");
+        loggedIn("Ich");
+        ActivityQuestion activity = launch(ActivityQuestion.class, duelIntent(opponent.name, false));
+        String questionsUrl = Common.url_resume_quiz, resultsUrl = Common.url_get_quiz_results;
+        Intent quiz = new Intent().putExtra("quizID", activity.quiz.quizID);
+        try {
+            Common.url_resume_quiz = Common.base_url + "Quiz/Unreachable";
+            ResultActivity result = play(activity, true);
+            ListView list = (ListView) result.findViewById(R.id.listView);
+            waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+                return list.getChildCount() == 7;
+            });
+            settle();
+            list.getChildAt(0).performClick(); // the first tap shows all rounds at once
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            list.getChildAt(0).performClick();
+            assertNull(shadowOf(result).getNextStartedActivity());
+
+            CopyResultActivity copy = launch(CopyResultActivity.class, quiz);
+            waitFor(() -> !text(copy.getWindow().getDecorView(), R.id.r1p1).isEmpty());
+            settle();
+            copy.findViewById(R.id.round1).performClick();
+            assertNull(shadowOf(copy).getNextStartedActivity());
+
+            Common.url_get_quiz_results = Common.base_url + "Quiz/Unreachable";
+            for (Class<? extends Activity> screen : List.of(ResultActivity.class, CopyResultActivity.class)) {
+                ShadowToast.reset();
+                launch(screen, quiz);
+                waitFor(() -> "Die Ergebnisse konnten nicht geladen werden.".equals(ShadowToast.getTextOfLatestToast()));
+            }
+        } finally {
+            Common.url_resume_quiz = questionsUrl;
+            Common.url_get_quiz_results = resultsUrl;
         }
     }
 

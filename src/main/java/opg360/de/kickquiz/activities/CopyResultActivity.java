@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import opg360.de.kickquiz.R;
 import opg360.de.kickquiz.adapter.JSONParser;
@@ -55,8 +56,7 @@ public class CopyResultActivity extends Activity {
 	// Params
 	int quizID = -1;
 	/**
-	 * Stays null until the results request succeeds, and fillViews dereferences it without a
-	 * check.
+	 * Stays null until the results request succeeds; fillViews runs only once it is set.
 	 */
 	QuizResults quizResults = null;
 	
@@ -146,9 +146,13 @@ public class CopyResultActivity extends Activity {
 			@Override
 			protected void onPostExecute(String event_like_status) {
 				// The dialog is dismissed before fillViews so the progress overlay goes away even
-				// if filling the views throws.
+				// if filling the views throws. Without results the screen stays empty and says so.
 				dialog.dismiss();
 				
+				if ( quizResults == null ){
+					Toast.makeText(context, "Die Ergebnisse konnten nicht geladen werden.", Toast.LENGTH_LONG).show();
+					return;
+				}
 				fillViews();
 			}
 
@@ -614,9 +618,10 @@ public class CopyResultActivity extends Activity {
 			}
 			@Override
 			protected void onPostExecute(String event_like_status) {
-				// The round rows become clickable only after this load ends. Until then, taps on
-				// them do nothing here.
-				onClickRoundDetails();
+				// The round rows become clickable only once the quiz has loaded. Until then, or if
+				// it fails, taps on them do nothing here.
+				if ( quiz != null )
+					onClickRoundDetails();
 			}
 
 			@Override
@@ -625,7 +630,7 @@ public class CopyResultActivity extends Activity {
 				JSONParser jsonParser = new JSONParser();
 				 
 				// Runs on a background thread. A null response or a parse error leaves quiz at its
-				// previous value, and onPostExecute still attaches the round listeners.
+				// previous value, null on the first load, and the round rows without listeners.
 				JSONObject jsonQuiz = jsonParser.makeHttpRequestWithBearer(String.format("%s/%d", Common.url_resume_quiz, quizID), "GET", null, Common.accessToken);
 				
 				if ( jsonQuiz != null ){

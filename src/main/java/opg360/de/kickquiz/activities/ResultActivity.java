@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -132,8 +133,12 @@ public class ResultActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(String result) {
                 // The dialog is dismissed before the views are built, so `fillViews` runs with no
-                // modal spinner on top.
+                // modal spinner on top. Without results the screen stays empty and says so.
                 dialog.dismiss();
+                if (quizResults == null) {
+                    Toast.makeText(context, "Die Ergebnisse konnten nicht geladen werden.", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 fillViews();
             }
 
@@ -339,11 +344,13 @@ public class ResultActivity extends AppCompatActivity {
 
 
     /**
-     * `roundNum` is a list position and is used as an index into `quiz.questions`, so `quiz` must
-     * already be loaded. The next screen receives the round as 1-based, e.g. position 0 becomes
-     * "roundNumber" 1.
+     * `roundNum` is a list position and is used as an index into `quiz.questions`; until `quiz`
+     * has loaded a tap does nothing. The next screen receives the round as 1-based, e.g. position
+     * 0 becomes "roundNumber" 1.
      */
     public void getClickedQuizRound(int roundNum) {
+        if (quiz == null)
+            return;
         Question currQuestion = quiz.questions.get(roundNum);
         Intent intent = new Intent(context, RoundResultActivity.class);
         intent.putExtra("roundNumber", roundNum + 1);
