@@ -3,6 +3,7 @@ package opg360.de.kickquiz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import kickquizserver.Player;
 import kickquizserver.QuizApi;
 
+import opg360.de.kickquiz.activities.CopyResultActivity;
 import opg360.de.kickquiz.activities.ResultActivity;
 import opg360.de.kickquiz.activities.RoundResultActivity;
 import opg360.de.kickquiz.activities.questions.ActivityQuestion;
@@ -35,13 +37,17 @@ import opg360.de.kickquiz.object.Question;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The duel: start, answer seven questions, send, see the result, round details, give up, rematch. */
 @Config(qualifiers = "w360dp-h800dp")
@@ -273,6 +279,73 @@ public class DuelTest extends AppTest {
         QuizApi.Quiz quiz = server.quiz.quizzes.get(activity.quiz.quizID);
         assertEquals(QuizApi.CANCELLED_BY_ME, quiz.status(me));
         assertEquals(QuizApi.CANCELLED_BY_OPPONENT, quiz.status(opponent));
+    }
+
+    @Test
+    public void aQuestionsClockStopsWhenTheDuelScreenIsGone() throws InterruptedException {
+        Player opponent = loggedIn("Gegner");
+        loggedIn("Ich");
+        Set<Class<?>> screens = new HashSet<>(Arrays.asList(SCREENS).subList(1, 8));
+        while (!screens.isEmpty()) {
+            // a new duel, left on the first question whose screen is not checked yet
+            ActivityController<ActivityQuestion> controller = Robolectric.buildActivity(ActivityQuestion.class, duelIntent(opponent.name, false))
+                    .create().start().postCreate(null).visible().resume();
+            ActivityQuestion activity = controller.get();
+            Fragment f = question(activity);
+            while (!screens.remove(f.getClass())) {
+                tap(f, right(activity));
+                f.getView().findViewById(R.id.fullScreen).performClick();
+                f = question(activity);
+            }
+            View bar = f.getView().findViewById(R.id.progressIndicator);
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            int width = bar.getLayoutParams().width;
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(f.getClass().getSimpleName() + " still counts down", width, bar.getLayoutParams().width);
+        }
+    }
+
+    @Test
+    public void theResultScreensSayWhenTheResultsFailToLoadAndIgnoreRoundTapsWithoutTheQuestions() {
+        Player opponent = loggedIn("Gegner");
+        loggedIn("Ich");
+        ActivityQuestion activity = launch(ActivityQuestion.class, duelIntent(opponent.name, false));
+        String questionsUrl = Common.url_resume_quiz, resultsUrl = Common.url_get_quiz_results;
+        Intent quiz = new Intent().putExtra("quizID", activity.quiz.quizID);
+        try {
+            Common.url_resume_quiz = Common.base_url + "Quiz/Unreachable";
+            ResultActivity result = play(activity, true);
+            ListView list = (ListView) result.findViewById(R.id.listView);
+            waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+                return list.getChildCount() == 7;
+            });
+            settle();
+            list.getChildAt(0).performClick(); // the first tap shows all rounds at once
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            list.getChildAt(0).performClick();
+            assertNull(shadowOf(result).getNextStartedActivity());
+
+            CopyResultActivity copy = launch(CopyResultActivity.class, quiz);
+            waitFor(() -> !text(copy.getWindow().getDecorView(), R.id.r1p1).isEmpty());
+            settle();
+            copy.findViewById(R.id.round1).performClick();
+            assertNull(shadowOf(copy).getNextStartedActivity());
+
+            Common.url_get_quiz_results = Common.base_url + "Quiz/Unreachable";
+            for (Class<? extends Activity> screen : List.of(ResultActivity.class, CopyResultActivity.class)) {
+                ShadowToast.reset();
+                launch(screen, quiz);
+                waitFor(() -> "Die Ergebnisse konnten nicht geladen werden.".equals(ShadowToast.getTextOfLatestToast()));
+            }
+        } finally {
+            Common.url_resume_quiz = questionsUrl;
+            Common.url_get_quiz_results = resultsUrl;
+        }
     }
 
     @Test
