@@ -100,14 +100,15 @@ public class KickQuizServer {
             String arg = null;
             Handler handler = routes.get(request.method + " " + path.toLowerCase());
             if (handler == null && path.contains("/")) {
-                // the last path segment is an argument: an id or a (URL-encoded) name
+                // the last path segment is an argument: an id or a (percent-encoded) name
                 arg = path.substring(path.lastIndexOf('/') + 1);
                 handler = routes.get(request.method + " " + path.substring(0, path.lastIndexOf('/')).toLowerCase());
             }
             if (handler == null) {
                 throw new ApiException(404, "No route for " + request.method + " /" + path);
             }
-            request.arg = arg == null ? null : URLDecoder.decode(arg, "UTF-8");
+            // decoded as a path segment: "%20" is a space, "+" stays a plus (form encoding is for queries and bodies)
+            request.arg = arg == null ? null : URLDecoder.decode(arg.replace("+", "%2B"), "UTF-8");
             reply = handler.handle(request);
             if (reply instanceof byte[]) {
                 body = (byte[]) reply;

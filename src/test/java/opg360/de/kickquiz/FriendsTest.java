@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.Adapter;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,6 +39,9 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,6 +50,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /** Friends and players: search, follow and unfollow, a player's friends list and profile, invite by e-mail. */
 public class FriendsTest extends AppTest {
@@ -60,11 +70,54 @@ public class FriendsTest extends AppTest {
         return search;
     }
 
-    /** Types into the search field, lets the 1 s pause pass and waits for the answer. */
+    /**
+     * Types into the search field, lets the 1 s pause pass and waits for the answer; while the
+     * answer is on the way, the earlier rows stay in step with the list.
+     */
     static void find(View root, String text) {
+        CountDownLatch answer = holdCalls();
         ((TextView) root.findViewById(R.id.editTextSearch)).setText(text);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        inStep(root.findViewById(R.id.listUsers));
+        answer.countDown();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /**
+     * Holds the background calls (they run one after another) until the latch is counted down, or
+     * 5 s have passed, so that a test that fails in between doesn't hold the next ones.
+     */
+    static CountDownLatch holdCalls() {
+        CountDownLatch answers = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                answers.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return answers;
+    }
+
+    /** Waits for the background calls to end, without handing their answers to the screen. */
+    static void callsDone() throws InterruptedException {
+        ThreadPoolExecutor calls = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        while (calls.getActiveCount() > 0 || !calls.getQueue().isEmpty()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the calls did not end in time");
+            Thread.sleep(5);
+        }
+    }
+
+    /** The list view was told of every change of its adapter's rows (else its next layout throws). */
+    static void inStep(View list) {
+        Adapter adapter = ((ListView) list).getAdapter();
+        assertEquals(((ListView) list).getCount(), adapter == null ? 0 : adapter.getCount());
+    }
+
+    /** Starts a screen as AppTest.launch does, keeping its controller. */
+    static <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).create().start().postCreate(null).visible().resume();
     }
 
     /** The shown rows of a list, once it has laid them out. */
@@ -258,8 +311,14 @@ public class FriendsTest extends AppTest {
 
         MainActivity main = launchMain();
         main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new SearchFragment()).commitNow();
+        find(main.findViewById(R.id.content_frame), "Uwe");
         find(main.findViewById(R.id.content_frame), uwe.name);
-        rows((ListView) main.findViewById(R.id.listUsers)).get(0).performClick();
+        View row = rows((ListView) main.findViewById(R.id.listUsers)).get(0);
+        click(row, R.id.checkBox);
+        waitFor(() -> !me.friends.contains(uwe.name));
+        click(row, R.id.checkBox);
+        waitFor(() -> me.friends.contains(uwe.name));
+        row.performClick();
         waitFor(() -> {
             Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
             return f instanceof UserProfileFragment && f.getView() != null && uwe.name.equals(text(f.getView(), R.id.playerName));
@@ -271,5 +330,66 @@ public class FriendsTest extends AppTest {
         ChooseFriendActivity choose = launch(ChooseFriendActivity.class, new Intent(main, ChooseFriendActivity.class));
         rows((ListView) choose.findViewById(R.id.listFriends)).get(0).performClick();
         assertEquals(uwe.name, started(choose, ActivityQuestion.class).getStringExtra("opponentUser"));
+
+        click(rows((ListView) myFriends.findViewById(R.id.listFriends)).get(0), R.id.checkBox);
+        waitFor(() -> !me.friends.contains(uwe.name));
+    }
+
+    static final List<Class<? extends Activity>> FRIENDS_LISTS = Arrays.asList(MyFriendsActivity.class, ChooseFriendActivity.class, FriendsFragment.class);
+
+    @Test
+    public void friendsListsReloadWhenComingBack() throws Exception {
+        Player me = loggedIn("Heimkehrer");
+        Player uwe = player(unique("Uwe"));
+        Player udo = player(unique("Udo"));
+        me.friends.add(uwe.name);
+        for (Class<? extends Activity> screen : FRIENDS_LISTS) {
+            me.friends.remove(udo.name);
+            ActivityController<? extends Activity> list = start(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("userName", me.name));
+            ListView friends = (ListView) list.get().findViewById(R.id.listFriends);
+            assertEquals(Collections.singletonList(uwe.name), names(friends));
+
+            me.friends.add(udo.name);
+            CountDownLatch answer = holdCalls();
+            list.pause().stop().restart().start().resume();
+            inStep(friends);
+            answer.countDown();
+            callsDone();
+            inStep(friends);
+            waitFor(() -> friends.getAdapter().getCount() == 2);
+            assertEquals(Arrays.asList(uwe.name, udo.name), names(friends));
+        }
+    }
+
+    @Test
+    public void turnFriendsListsWhileLoadingWithAFilter() {
+        Player me = loggedIn("Dreher");
+        Player uwe = player(unique("Uwe"));
+        me.friends.add(uwe.name);
+        for (Class<? extends Activity> screen : FRIENDS_LISTS) {
+            CountDownLatch answer = holdCalls();
+            ActivityController<? extends Activity> list = start(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("userName", me.name));
+            Dialog loading = ShadowDialog.getLatestDialog();
+            ((EditText) list.get().findViewById(screen == ChooseFriendActivity.class ? R.id.editTextSearch : R.id.editTextFavorites)).setText("Uw");
+            list.recreate();
+            assertFalse(loading.isShowing());
+            answer.countDown();
+            assertEquals(Collections.singletonList(uwe.name), names((ListView) list.get().findViewById(R.id.listFriends)));
+        }
+    }
+
+    @Test
+    public void leaveTheSearchWithinTheSecond() {
+        loggedIn("Eilig");
+        ActivityController<SearchActivity> search = start(SearchActivity.class, new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        type(search.get(), R.id.editTextSearch, "Franz");
+        search.pause().stop().destroy();
+        MainActivity main = launchMain();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new SearchFragment()).commitNow();
+        type(main, R.id.editTextSearch, "Franz");
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new Fragment()).commitNow();
+        int shown = ShadowDialog.getShownDialogs().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 }

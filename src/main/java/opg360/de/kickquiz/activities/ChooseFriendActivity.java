@@ -110,14 +110,21 @@ public class ChooseFriendActivity extends Activity{
         // Returning to this screen reloads the list through getFriends2, which shows no progress
         // dialog.
         super.onRestart();
-        friends.clear();
-        friendsList.clear();
         getFriends2();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A load still running must not leave its dialog behind this screen.
+        if(dialog != null) {
+            dialog.dismiss();
+        }
+    }
+
     /**
-     * Case-sensitive substring match on the name, and an empty query shows everyone. Relies on
-     * fillListView having set the adapter first.
+     * Case-sensitive substring match on the name, and an empty query shows everyone. Before
+     * fillListView has set the adapter (text restored while loading) there is nothing to notify.
      */
     public void searchForFavorites() {
         friendsList = new ArrayList<Friend>();
@@ -132,7 +139,9 @@ public class ChooseFriendActivity extends Activity{
             friendsList = friends;
         }
         ListAdapterSearchResults adapter = (ListAdapterSearchResults)listViewFriends.getAdapter();
-        adapter.notifyDataSetChanged();
+        if(adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         // Visibility follows the unfiltered list, so it stays visible even when no name matches.
         if(friends.size() > 0) {
             llIntent.setVisibility(View.VISIBLE);
@@ -147,15 +156,17 @@ public class ChooseFriendActivity extends Activity{
      */
     public void getFriends2() {
         new AsyncTask<Void, Void, String>() {
+            // The reloaded rows, read by no adapter until onPostExecute puts them in friends
+            ArrayList<Friend> loaded = new ArrayList<Friend>();
+
             @Override
             protected void onPreExecute() {
-                if(friends != null && friends.size() > 0) {
-                    friends.clear();
-                }
             }
 
             @Override
             protected void onPostExecute(String s) {
+                friends.clear();
+                friends.addAll(loaded);
                 fillListView();
             }
 
@@ -171,7 +182,7 @@ public class ChooseFriendActivity extends Activity{
                             JSONObject currUserObj = playersArray.getJSONObject(i);
                             // The second argument fills the city field with fixed text rather than
                             // server data.
-                            friends.add(new Friend(currUserObj.getString("Username"), "Lieblingsverein: folgt", currUserObj.getString("Picture"), currUserObj.getBoolean("IsFriend")));
+                            loaded.add(new Friend(currUserObj.getString("Username"), "Lieblingsverein: folgt", currUserObj.getString("Picture"), currUserObj.getBoolean("IsFriend")));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -92,11 +92,17 @@ public class MyFriendsActivity extends Activity{
     protected void onRestart() {
         super.onRestart();
 
-        // Both lists are emptied before the silent reload, so returning from a profile screen
-        // shows current follow states.
-        friends.clear();
-        friendsList.clear();
+        // The silent reload replaces both lists, so returning from a profile screen shows current
+        // follow states.
         getFriends2();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A load still running must not leave its dialog behind this screen.
+        if (dialog != null)
+            dialog.dismiss();
     }
 
     public void searchForFavorites()
@@ -116,9 +122,11 @@ public class MyFriendsActivity extends Activity{
         }
 
         // The adapter reads the friendsList field on every call, so replacing the field and
-        // notifying is enough. This relies on fillListView having set the adapter first.
+        // notifying is enough. Before fillListView has set the adapter (text restored while
+        // loading) there is nothing to notify.
         ListAdapterSearchResults adapter = (ListAdapterSearchResults) listViewFriends.getAdapter();
-        adapter.notifyDataSetChanged();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
 
         // Follows the unfiltered count, so llIntent stays visible when the filter matches nothing.
         if(friends.size() > 0)
@@ -133,14 +141,17 @@ public class MyFriendsActivity extends Activity{
     public void getFriends2()
     {
         AsyncTask task = new AsyncTask<Void, Void, String>() {
+            // The reloaded rows, read by no adapter until onPostExecute puts them in friends
+            ArrayList<Friend> loaded = new ArrayList<>();
+
             @Override
             protected void onPreExecute() {
-                if (friends != null && friends.size() > 0)
-                    friends.clear();
             }
 
             @Override
             protected void onPostExecute(String result) {
+                friends.clear();
+                friends.addAll(loaded);
                 fillListView();
             }
 
@@ -160,14 +171,14 @@ public class MyFriendsActivity extends Activity{
 
                             // Every player gets the same fixed city text. A missing or mistyped
                             // key ends the loop, and the players read so far are kept.
-                            friends.add(new Friend(currUserObj.getString("Username"), "Lieblingsverein: folgt", currUserObj.getString("Picture"),
+                            loaded.add(new Friend(currUserObj.getString("Username"), "Lieblingsverein: folgt", currUserObj.getString("Picture"),
                                     currUserObj.getBoolean("IsFriend")));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                // The result is not used; onPostExecute only marks that friends has been filled.
+                // The result is not used; onPostExecute puts the loaded rows in friends.
                 return null;
             }
         };
@@ -361,9 +372,9 @@ public class MyFriendsActivity extends Activity{
                     else
                         url = Common.url_remove_user;
                     JSONParser jsonParser = new JSONParser();
-                    // Form encoding turns spaces into "+", so "Tom & Jerry" becomes
-                    // "<url>/Tom+%26+Jerry".
-                    jsonParser.makeHttpRequestWithBearer(String.format("%s/%s", url, URLEncoder.encode(userName)), "GET", null, Common.accessToken);
+                    // A space goes as "%20" in the path segment, so "Tom & Jerry" becomes
+                    // "<url>/Tom%20%26%20Jerry".
+                    jsonParser.makeHttpRequestWithBearer(String.format("%s/%s", url, URLEncoder.encode(userName).replace("+", "%20")), "GET", null, Common.accessToken);
 
                     return null;
                 }

@@ -122,6 +122,18 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A search still waiting for its second must not start, nor a dialog outlive the screen.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
 
@@ -130,18 +142,17 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     /**
-     * Old results are cleared and the result area is hidden before the request. The area reappears
-     * only if the new search finds at least one player.
+     * The result area is hidden before the request, and the old results are replaced on the UI
+     * thread once the answer is in. The area reappears only if the new search finds at least one
+     * player.
      */
     public void searchForPlayers() {
         new AsyncTask<Void, Void, String>() {
+            // This search's rows, read by no adapter until onPostExecute puts them in searchResults
+            ArrayList<User> found = new ArrayList<>();
 
             @Override
             protected void onPreExecute() {
-                if (searchResults != null && searchResults.size() > 0) {
-                    searchResults.clear();
-                }
-
                 llIntent.setVisibility(View.INVISIBLE);
 
                 dialog = new Dialog(context);
@@ -152,6 +163,8 @@ public class SearchActivity extends AppCompatActivity {
             protected void onPostExecute(String result) {
                 dialog.dismiss();
 
+                searchResults.clear();
+                searchResults.addAll(found);
                 fillListView();
             }
 
@@ -160,10 +173,10 @@ public class SearchActivity extends AppCompatActivity {
                 JSONParser jsonParser = new JSONParser();
 
                 // The request URL is "<url_search_user>/<encoded query>", sent as GET with the
-                // stored access token.
+                // stored access token. A space goes as "%20" in the path segment.
                 final JSONObject jsonSearchResult = jsonParser
                         .makeHttpRequestWithBearer(String.format("%s/%s", Common.url_search_user,
-                                URLEncoder.encode(search.getText().toString())), "GET", null, Common.accessToken);
+                                URLEncoder.encode(search.getText().toString()).replace("+", "%20")), "GET", null, Common.accessToken);
                 // With a null response the list stays empty. If a JSON error hits partway through
                 // the array, players added before it are kept.
                 if (jsonSearchResult != null) {
@@ -175,7 +188,7 @@ public class SearchActivity extends AppCompatActivity {
 
                             // The second field is a fixed placeholder text, not data from the
                             // response.
-                            searchResults.add(new User(currUserObj.getString("Username"), "Lieblingsverein: folgt",
+                            found.add(new User(currUserObj.getString("Username"), "Lieblingsverein: folgt",
                                     currUserObj.getString("PictureURL"), currUserObj.getBoolean("IsFriend")));
                         }
                     } catch (JSONException e) {

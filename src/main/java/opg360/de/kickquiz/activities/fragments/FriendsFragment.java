@@ -120,13 +120,19 @@ public class FriendsFragment extends AppCompatActivity {
     protected void onRestart() {
         super.onRestart();
 
-        // Clears both lists before reloading, so coming back from a profile shows the current
-        // follow state. No progress dialog is shown for this reload.
-        friends.clear();
-        friendsList.clear();
-
+        // Reloads, so coming back from a profile shows the current follow state. No progress
+        // dialog is shown for this reload.
         getFriends2();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A load still running must not leave its dialog behind this screen.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
     }
 
     public void searchForFavorites() {
@@ -149,9 +155,12 @@ public class FriendsFragment extends AppCompatActivity {
         }
 
 
-        // Relies on fillListView having already set the adapter.
+        // Before fillListView has set the adapter (text restored while loading) there is nothing
+        // to notify.
         ListAdapterSearchResults m = (ListAdapterSearchResults) listViewFriends.getAdapter();
-        m.notifyDataSetChanged();
+        if (m != null) {
+            m.notifyDataSetChanged();
+        }
 
         // Checks the unfiltered list, so llIntent stays visible even when the query matches no
         // one.
@@ -165,18 +174,18 @@ public class FriendsFragment extends AppCompatActivity {
     // Reloads the friends list without showing a progress dialog
     public void getFriends2() {
         new AsyncTask<Void, Void, String>() {
+            // The reloaded rows, read by no adapter until onPostExecute puts them in friends
+            ArrayList<Friend> loaded = new ArrayList<Friend>();
 
             @Override
             protected void onPreExecute() {
 
-                // Emptied before the background fill so a reload does not append duplicates.
-                if (friends != null && friends.size() > 0) {
-                    friends.clear();
-                }
             }
 
             @Override
             protected void onPostExecute(String result) {
+                friends.clear();
+                friends.addAll(loaded);
                 fillListView();
 
             }
@@ -189,8 +198,8 @@ public class FriendsFragment extends AppCompatActivity {
                 JSONObject jsonFriends = null;
                 try {
                     // Puts the URL-encoded user name in the last path segment, e.g. "Max
-                    // Mustermann" becomes "<url_get_friends>/Max+Mustermann".
-                    jsonFriends = jsonParser.makeHttpRequestWithBearer(String.format("%s/%s", Common.url_get_friends, URLEncoder.encode(userName, "UTF-8")), "GET", null, Common.accessToken);
+                    // Mustermann" becomes "<url_get_friends>/Max%20Mustermann".
+                    jsonFriends = jsonParser.makeHttpRequestWithBearer(String.format("%s/%s", Common.url_get_friends, URLEncoder.encode(userName, "UTF-8").replace("+", "%20")), "GET", null, Common.accessToken);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -210,7 +219,7 @@ public class FriendsFragment extends AppCompatActivity {
                             JSONObject currUserObj = playersArray.getJSONObject(i);
 
                             // City is always empty here, so the city row shows blank text.
-                            friends.add(new Friend(currUserObj.getString("Username"), "", currUserObj.getString("PictureURL"), currUserObj.getBoolean("IsFriend")));
+                            loaded.add(new Friend(currUserObj.getString("Username"), "", currUserObj.getString("PictureURL"), currUserObj.getBoolean("IsFriend")));
 
                         }
 
@@ -261,7 +270,7 @@ public class FriendsFragment extends AppCompatActivity {
 
                 JSONObject jsonFriends = null;
                 try {
-                    jsonFriends = jsonParser.makeHttpRequestWithBearer(String.format("%s/%s", Common.url_get_friends, URLEncoder.encode(userName, "UTF-8")), "GET", null, Common.accessToken);
+                    jsonFriends = jsonParser.makeHttpRequestWithBearer(String.format("%s/%s", Common.url_get_friends, URLEncoder.encode(userName, "UTF-8").replace("+", "%20")), "GET", null, Common.accessToken);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -452,7 +461,7 @@ public class FriendsFragment extends AppCompatActivity {
                     try {
                         // Follow and unfollow both use GET with the encoded name as the last
                         // segment. The response is discarded.
-                        jsonParser.makeHttpRequestWithBearer(String.format("%s/%s", url, URLEncoder.encode(userName, "UTF-8")), "GET", null, Common.accessToken);
+                        jsonParser.makeHttpRequestWithBearer(String.format("%s/%s", url, URLEncoder.encode(userName, "UTF-8").replace("+", "%20")), "GET", null, Common.accessToken);
 
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();

@@ -53,8 +53,8 @@ public class SearchFragment extends Fragment {
     CountDownTimer countDownTimer;
 
     /**
-     * The background task fills this list and the adapter reads it on the UI thread. onPreExecute
-     * clears it before each search, so only the latest results are ever shown.
+     * The adapter reads this list on the UI thread. Each search replaces its contents in
+     * onPostExecute, so only the latest results are ever shown.
      */
     ArrayList<User> searchResults = new ArrayList<>();
 
@@ -120,16 +120,26 @@ public class SearchFragment extends Fragment {
         getActivity().setTitle("SUCHE");
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A search still waiting for its second must not start, nor a dialog outlive the view.
+        if(countDownTimer!=null)
+            countDownTimer.cancel();
+        if(dialog!=null)
+            dialog.dismiss();
+    }
+
     /**
-     * The old results are cleared and llIntent is hidden first. If the response is null or
-     * unparsable, the list stays empty and llIntent stays hidden.
+     * llIntent is hidden first, and the old results are replaced once the answer is in. If the
+     * response is null or unparsable, the list ends up empty and llIntent stays hidden.
      */
     public void searchForPlayers() {
         new AsyncTask<Void, Void, String>() {
+            // This search's rows, read by no adapter until onPostExecute puts them in searchResults
+            ArrayList<User> found = new ArrayList<>();
             @Override
             protected void onPreExecute() {
-                if(searchResults!=null && searchResults.size()>0)
-                    searchResults.clear();
                 llIntent.setVisibility(View.INVISIBLE);
                 dialog = new Dialog(context);
 
@@ -137,7 +147,11 @@ public class SearchFragment extends Fragment {
             }
 
             protected void onPostExecute(String event_like_status) {
+                if(getActivity() == null)
+                    return;
                 dialog.dismiss();
+                searchResults.clear();
+                searchResults.addAll(found);
                 fillListView();
 
             }
@@ -145,9 +159,9 @@ public class SearchFragment extends Fragment {
             protected String doInBackground(Void... args) {
 
                 JSONParser jsonParser = new JSONParser();
-                // The query is form-encoded and appended as a path segment, so a space becomes
-                // "+".
-                JSONObject jsonSearchResult = jsonParser.makeHttpRequestWithBearer(String.format("%s/%s", Common.url_search_user, URLEncoder.encode(search.getText().toString())),
+                // The query is appended as a path segment, so the form encoding's "+" for a space
+                // becomes "%20".
+                JSONObject jsonSearchResult = jsonParser.makeHttpRequestWithBearer(String.format("%s/%s", Common.url_search_user, URLEncoder.encode(search.getText().toString()).replace("+", "%20")),
                         "GET", null, Common.accessToken);
 
                 if(jsonSearchResult!=null)
@@ -161,14 +175,14 @@ public class SearchFragment extends Fragment {
                             // City is fixed text and does not come from the server. If a key is
                             // missing, JSONException stops the loop; players already added stay in
                             // the list.
-                            searchResults.add(new User(currUserObj.getString("Username"), "Lieblingsverein: folgt", currUserObj.getString("PictureURL"), currUserObj.getBoolean("IsFriend")));
+                            found.add(new User(currUserObj.getString("Username"), "Lieblingsverein: folgt", currUserObj.getString("PictureURL"), currUserObj.getBoolean("IsFriend")));
 
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                // The return value is unused; onPostExecute reads searchResults instead.
+                // The return value is unused; onPostExecute reads found instead.
                 return null;
             }
         }.execute();
@@ -296,8 +310,8 @@ public class SearchFragment extends Fragment {
         }
 
         /**
-         * Sends a GET to the add or remove URL with the UTF-8 encoded name as a path segment. The
-         * response is ignored.
+         * Sends a GET to the add or remove URL with the UTF-8 encoded name as a path segment ("%20"
+         * for a space). The response is ignored.
          */
         public void followUser(final boolean add, final String userName){
             new AsyncTask<Void, Void, String>() {
@@ -318,7 +332,7 @@ public class SearchFragment extends Fragment {
                         url = Common.url_remove_user;
                     JSONParser jsonParser = new JSONParser();
                     try {
-                        jsonParser.makeHttpRequestWithBearer(String.format("%s/%s", url, URLEncoder.encode(userName, "utf-8")),
+                        jsonParser.makeHttpRequestWithBearer(String.format("%s/%s", url, URLEncoder.encode(userName, "utf-8").replace("+", "%20")),
                                 "GET", null, Common.accessToken);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
