@@ -1,9 +1,14 @@
 package opg360.de.kickquiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -21,15 +26,20 @@ import opg360.de.kickquiz.activities.fragments.MyAccountFragment;
 import opg360.de.kickquiz.adapter.JSONParser;
 import opg360.de.kickquiz.common.Common;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The messenger: write from the result screen, read and answer from the overview, no empty messages. */
 public class MessengerTest extends AppTest {
@@ -168,5 +178,105 @@ public class MessengerTest extends AppTest {
                 new Intent(RuntimeEnvironment.getApplication(), MessengerOverviewAcitivty.class));
         waitFor(() -> overview.findViewById(R.id.noChat).getVisibility() == View.VISIBLE);
         assertEquals(NO_CHAT, text(overview.getWindow().getDecorView(), R.id.noChat));
+    }
+
+    /** A message from one player to another, sent as the app sends it. */
+    static void write(Player from, Player to, String text) {
+        String token = Common.accessToken;
+        Common.accessToken = server.store.newToken(from);
+        post(Common.url_send_message, "ReceiverUsername", to.name, "Message", text);
+        Common.accessToken = token;
+    }
+
+    /**
+     * Two messages sent quickly, the first still on its way, then one received: each is posted
+     * once, and the list view is told of every row its adapter gets.
+     */
+    static void sendTwoAndReceiveOne(View root, Player me, Player other) throws Exception {
+        ListView list = (ListView) root.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null);
+        CountDownLatch answers = FriendsTest.holdCalls();
+        input(root).setText("Anpfiff!");
+        click(root, R.id.send);
+        input(root).setText("Tor!");
+        click(root, R.id.send);
+        answers.countDown();
+        FriendsTest.callsDone();
+        FriendsTest.inStep(list);
+        waitFor(() -> rows(root, R.id.message).size() == 2);
+        assertEquals(Arrays.asList("Anpfiff!", "Tor!"), rows(root, R.id.message));
+
+        write(other, me, "Abpfiff");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("chat_notification"));
+        shadowOf(Looper.getMainLooper()).idle();
+        FriendsTest.callsDone();
+        FriendsTest.inStep(list);
+        waitFor(() -> rows(root, R.id.message).size() == 3);
+        assertEquals(Arrays.asList("Anpfiff!", "Tor!", "Abpfiff"), rows(root, R.id.message));
+    }
+
+    @Test
+    public void quickMessagesAndAnAnswerWhileTheChatIsShown() throws Exception {
+        Player first = loggedIn("Gegenueber");
+        Player second = loggedIn("Nachbar");
+        Player me = loggedIn("Eiliger");
+        sendTwoAndReceiveOne(openChat(first.name).getWindow().getDecorView(), me, first);
+
+        MainActivity main = launchMain();
+        Bundle partner = new Bundle();
+        partner.putString("username", second.name);
+        MessengerFragment chat = new MessengerFragment();
+        chat.setArguments(partner);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, chat).commitNow();
+        sendTwoAndReceiveOne(content(main, MessengerFragment.class), me, second);
+    }
+
+    @Test
+    public void oldOverviewTurnedWhileLoadingAndComingBack() throws Exception {
+        Player first = loggedIn("Erster");
+        Player second = loggedIn("Zweiter");
+        Player me = loggedIn("Umworben");
+        write(first, me, "Hallo");
+        CountDownLatch answer = FriendsTest.holdCalls();
+        ActivityController<MessengerOverviewAcitivty> old = FriendsTest.start(MessengerOverviewAcitivty.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessengerOverviewAcitivty.class));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        old.recreate();
+        assertFalse(loading.isShowing());
+        answer.countDown();
+        View root = old.get().getWindow().getDecorView();
+        waitFor(() -> rows(root, R.id.name).equals(Arrays.asList(first.name)));
+        write(second, me, "Servus");
+        old.pause().stop().restart().start().resume();
+        FriendsTest.callsDone();
+        FriendsTest.inStep(root.findViewById(R.id.listView));
+        waitFor(() -> rows(root, R.id.name).equals(Arrays.asList(second.name, first.name)));
+    }
+
+    @Test
+    public void overviewTurnedWhileLoadingAndResumed() {
+        Player other = loggedIn("Werber");
+        Player me = loggedIn("Umworben");
+        write(other, me, "Hallo");
+        MainActivity turned = launchMain();
+        CountDownLatch answer = FriendsTest.holdCalls();
+        click(header(turned), R.id.llMessages);
+        content(turned, MessengerOverviewFragment.class);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        turned.recreate();
+        waitFor(turned::isDestroyed);
+        assertFalse(loading.isShowing());
+        answer.countDown();
+
+        MainActivity main = launchMain();
+        click(header(main), R.id.llMessages);
+        View overview = content(main, MessengerOverviewFragment.class);
+        waitFor(() -> rows(overview, R.id.name).equals(Arrays.asList(other.name)));
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnResume(main);
+        waitFor(() -> true);
+        FriendsTest.inStep(overview.findViewById(R.id.listView));
+        assertEquals(Arrays.asList(other.name), rows(overview, R.id.name));
     }
 }

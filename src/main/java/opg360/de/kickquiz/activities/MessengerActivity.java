@@ -55,7 +55,6 @@ public class MessengerActivity extends AppCompatActivity
     TextView noChat;
     ImageView send;
     EditText message;
-    String messageToSend = "";
     String chatPartner;
 
     ArrayList<Chat> chat = new ArrayList<Chat>();
@@ -138,22 +137,24 @@ public class MessengerActivity extends AppCompatActivity
      */
     public void sendMessage()
     {
-        new AsyncTask<Void, Void, String>()
+        new AsyncTask<String, Void, String>()
         {
+            // The server's copy of the message, read by no adapter until onPostExecute adds it to chat
+            ArrayList<Chat> sent = new ArrayList<Chat>();
+
             @Override
             protected void onPreExecute()
             {
-                // The text is read here on the UI thread, before the background post starts. The
+                // The text was read on the UI thread and handed to this task by execute(). The
                 // field is cleared at once so the next message starts from an empty field.
-                messageToSend = message.getText().toString();
                 message.setText("");
             }
 
             @Override
             protected void onPostExecute(String result)
             {
+                chat.addAll(sent);
                 listAdapter.notifyDataSetChanged();
-                messageToSend = "";
                 if(chat != null && chat.size() > 0)
                 {
                     noChat.setVisibility(View.GONE);
@@ -165,11 +166,11 @@ public class MessengerActivity extends AppCompatActivity
             }
 
             @Override
-            protected String doInBackground(Void... params)
+            protected String doInBackground(String... params)
             {
                 List<NameValuePair> searchParams = new ArrayList<NameValuePair>();
                 searchParams.add(new BasicNameValuePair("ReceiverUsername", chatPartner));
-                searchParams.add(new BasicNameValuePair("Message", messageToSend));
+                searchParams.add(new BasicNameValuePair("Message", params[0]));
 
                 JSONParser jsonParser = new JSONParser();
                 // Sends the receiver and the text with the bearer token. A null response adds
@@ -183,7 +184,7 @@ public class MessengerActivity extends AppCompatActivity
                         JSONObject sentItem = jsonObject.getJSONObject("SentChatItem");
                         // Only the server's copy of the message is added. If the request or
                         // parsing fails, no local entry appears.
-                        chat.add(new Chat(sentItem.getBoolean("SentByMe"), sentItem.getString("SenderUsername"), sentItem.getString("Date"), sentItem.getString("Message"), sentItem.getInt("MessageId")));
+                        sent.add(new Chat(sentItem.getBoolean("SentByMe"), sentItem.getString("SenderUsername"), sentItem.getString("Date"), sentItem.getString("Message"), sentItem.getInt("MessageId")));
                     }
                     catch (JSONException e)
                     {
@@ -191,10 +192,10 @@ public class MessengerActivity extends AppCompatActivity
                     }
                 }
 
-                // The result is not used; onPostExecute reads the messages from chat.
+                // The result is not used; onPostExecute reads the message from sent.
                 return null;
             }
-        }.execute();
+        }.execute(message.getText().toString());
     }
 
     /**
@@ -205,6 +206,9 @@ public class MessengerActivity extends AppCompatActivity
     {
         new AsyncTask<Void, Void, String>()
         {
+            // The loaded history (null without a response), read by no adapter until onPostExecute
+            ArrayList<Chat> loaded;
+
             @Override
             protected void onPreExecute()
             {
@@ -213,6 +217,11 @@ public class MessengerActivity extends AppCompatActivity
             @Override
             protected void onPostExecute(String result)
             {
+                if (loaded != null)
+                {
+                    chat.clear();
+                    chat.addAll(loaded);
+                }
                 fillListView();
             }
 
@@ -235,12 +244,9 @@ public class MessengerActivity extends AppCompatActivity
 
                 if (jsonObject != null)
                 {
-                    // The old messages are cleared only once a response has arrived, so a failed
+                    // The old messages are replaced only once a response has arrived, so a failed
                     // request keeps the previous messages on screen.
-                    if(chat != null && chat.size() > 0)
-                    {
-                        chat.clear();
-                    }
+                    loaded = new ArrayList<Chat>();
 
                     try
                     {
@@ -251,7 +257,7 @@ public class MessengerActivity extends AppCompatActivity
 
                             // Every key is required. A missing key throws JSONException and ends
                             // the loop, keeping only the items parsed before it.
-                            chat.add(new Chat(currChatPartner.getBoolean("SentByMe"), currChatPartner.getString("SenderUsername"), currChatPartner.getString("Date"), currChatPartner.getString("Message"), currChatPartner.getInt("MessageId")));
+                            loaded.add(new Chat(currChatPartner.getBoolean("SentByMe"), currChatPartner.getString("SenderUsername"), currChatPartner.getString("Date"), currChatPartner.getString("Message"), currChatPartner.getInt("MessageId")));
                         }
                     }
                     catch (JSONException e)

@@ -73,6 +73,9 @@ public class MessengerOverviewAcitivty extends Activity
     {
         new AsyncTask<Void, Void, String>()
         {
+            // The loaded overview (null without a response), read by no adapter until onPostExecute
+            ArrayList<ChatPartner> loaded;
+
             @Override
             protected void onPreExecute()
             {
@@ -88,6 +91,11 @@ public class MessengerOverviewAcitivty extends Activity
                 // onPostExecute runs even when the request failed, so the dialog is always
                 // dismissed and the list is rebuilt from whatever chatPartners holds.
                 dialog.dismiss();
+                if (loaded != null)
+                {
+                    chatPartners.clear();
+                    chatPartners.addAll(loaded);
+                }
                 fillListView();
             }
 
@@ -99,12 +107,9 @@ public class MessengerOverviewAcitivty extends Activity
 
                 if (jsonObject != null)
                 {
-                    // The list is cleared only once a response has arrived, so a failed request
+                    // The list is replaced only once a response has arrived, so a failed request
                     // keeps the previous overview.
-                    if(chatPartners != null && chatPartners.size() > 0)
-                    {
-                        chatPartners.clear();
-                    }
+                    loaded = new ArrayList<ChatPartner>();
 
                     try
                     {
@@ -115,7 +120,7 @@ public class MessengerOverviewAcitivty extends Activity
 
                             // All eight keys are required. A missing key throws JSONException and
                             // ends the loop, keeping only the partners parsed before it.
-                            chatPartners.add(new ChatPartner(currChatPartner.getBoolean("LastMessageSentByMe"), currChatPartner.getString("LastSenderUsername"), currChatPartner.getInt("UnreadMessagesCount"),
+                            loaded.add(new ChatPartner(currChatPartner.getBoolean("LastMessageSentByMe"), currChatPartner.getString("LastSenderUsername"), currChatPartner.getInt("UnreadMessagesCount"),
                                     currChatPartner.getString("ChatPartnerUsername"), currChatPartner.getString("LastDate"), currChatPartner.getString("LastMessage"), currChatPartner.getInt("LastMessageId"),
                                     currChatPartner.getString("ChatPartnerPictureURL")));
                         }
@@ -250,6 +255,17 @@ public class MessengerOverviewAcitivty extends Activity
         super.onRestart();
         // Reloads when returning from a chat, so the last message and date are current.
         getOverview();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // A load still running must not leave its dialog behind this screen.
+        if (dialog != null)
+        {
+            dialog.dismiss();
+        }
     }
 
     /**

@@ -56,7 +56,6 @@ public class MessengerFragment extends Fragment {
     ImageView send;
     String chatPartner;
     EditText message;
-    String messageToSend = "";
     ListAdapterMessenger listAdapter;
     ArrayList<Chat> chat = new ArrayList<Chat>();
 
@@ -110,21 +109,22 @@ public class MessengerFragment extends Fragment {
      * conversation.
      */
     public void sendMessage(){
-        new AsyncTask<Void, Void, String>() {
+        new AsyncTask<String, Void, String>() {
+            // The server's copy of the message, read by no adapter until onPostExecute adds it to chat
+            ArrayList<Chat> sent = new ArrayList<Chat>();
             @Override
             protected void onPreExecute() {
-                // The text is captured and cleared on the UI thread before the request starts. The
-                // background task therefore reads a fixed value, and typing that continues doesn't
-                // change what is sent.
-                messageToSend = message.getText().toString();
+                // The text was captured on the UI thread and handed to this task by execute(), so
+                // the background task reads a fixed value of its own, and typing that continues
+                // doesn't change what is sent. The field is cleared before the request starts.
                 message.setText("");
             }
             @Override
             protected void onPostExecute(final String event_like_status) {
-                // The new item was appended in doInBackground. Notifying here, on the UI thread,
-                // makes the list show it.
+                // The new item is appended here, on the UI thread, and notifying makes the list
+                // show it.
+                chat.addAll(sent);
                 listAdapter.notifyDataSetChanged();
-                messageToSend = "";
                 if(chat != null && chat.size() > 0) {
                     noChat.setVisibility(View.GONE);
                 }  else {
@@ -132,10 +132,10 @@ public class MessengerFragment extends Fragment {
                 }
             }
             @Override
-            protected String doInBackground(Void... arg0) {
+            protected String doInBackground(String... arg0) {
                 List<NameValuePair> searchParams = new ArrayList<NameValuePair>();
                 searchParams.add(new BasicNameValuePair("ReceiverUsername", chatPartner));
-                searchParams.add(new BasicNameValuePair("Message", messageToSend));
+                searchParams.add(new BasicNameValuePair("Message", arg0[0]));
                 JSONParser jsonParser = new JSONParser();
                 JSONObject json = null;
                 json = jsonParser.makeHttpRequestWithBearer(Common.url_send_message, "POST", searchParams, Common.accessToken);
@@ -145,7 +145,7 @@ public class MessengerFragment extends Fragment {
                         // conversation unchanged, even though the typed text has already been
                         // cleared.
                         JSONObject sentItem = json.getJSONObject("SentChatItem");
-                        chat.add(new Chat(
+                        sent.add(new Chat(
                             sentItem.getBoolean("SentByMe"),
                             sentItem.getString("SenderUsername"),
                             sentItem.getString("Date"),
@@ -158,7 +158,7 @@ public class MessengerFragment extends Fragment {
                 }
                 return null;
             }
-        }.execute();
+        }.execute(message.getText().toString());
     }
 
     /**
@@ -167,12 +167,18 @@ public class MessengerFragment extends Fragment {
      */
     public void getOverview(){
         new AsyncTask<Void, Void, String>() {
+            // The loaded conversation (null without a response), read by no adapter until onPostExecute
+            ArrayList<Chat> loaded;
             @Override
             protected void onPreExecute() {
 
             }
             @Override
             protected void onPostExecute(final String event_like_status) {
+                if (loaded != null) {
+                    chat.clear();
+                    chat.addAll(loaded);
+                }
                 fillListView();
             }
             @Override
@@ -187,16 +193,14 @@ public class MessengerFragment extends Fragment {
                     e.printStackTrace();
                 }
                 if (json!=null) {
-                    // The old messages are cleared only after a response has arrived, so a failed
+                    // The old messages are replaced only after a response has arrived, so a failed
                     // request keeps the previous conversation on screen.
-                    if(chat != null && chat.size() > 0) {
-                        chat.clear();
-                    }
+                    loaded = new ArrayList<Chat>();
                     try {
                         JSONArray chatPartnerArr = json.getJSONArray("ChatItemList");
                         for (int i = 0; i < chatPartnerArr.length(); i++) {
                             JSONObject currChatPartner = chatPartnerArr.getJSONObject(i);
-                            chat.add(new Chat(
+                            loaded.add(new Chat(
                                     currChatPartner.getBoolean("SentByMe"),
                                     currChatPartner.getString("SenderUsername"),
                                     currChatPartner.getString("Date"),

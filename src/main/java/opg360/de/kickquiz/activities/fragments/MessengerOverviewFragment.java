@@ -67,14 +67,18 @@ public class MessengerOverviewFragment extends Fragment {
         return rootView;
     }
 
-    //while onPause the data should be cleared
+    // The data stays while paused: the adapter still shows it when the screen comes back, and
+    // the next load replaces it.
     @Override
     public void onPause() {
         super.onPause();
-        // Assigns a new empty list instead of clearing the old one. The adapter reads this field
-        // on every call, so from here on it counts zero entries until the next load fills the
-        // list.
-        chatPartners = new ArrayList<>();
+    }
+
+    // A load still running must not leave its dialog behind the view.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (dialog != null) dialog.dismiss();
     }
 
     //method getOverview
@@ -93,6 +97,8 @@ public class MessengerOverviewFragment extends Fragment {
 
             @Override
             protected void onPostExecute(String result) {
+                // The user has left (e.g. rotated): the dialog went with the view, nothing to fill
+                if (getActivity() == null) return;
                 //while on onPost the dialog should disappear and the listview should be filled
                 dialog.dismiss();
                 // Runs on the UI thread after the background load ends. It builds a new adapter
