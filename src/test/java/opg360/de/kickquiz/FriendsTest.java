@@ -51,7 +51,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /** Friends and players: search, follow and unfollow, a player's friends list and profile, invite by e-mail. */
@@ -99,14 +98,11 @@ public class FriendsTest extends AppTest {
         return answers;
     }
 
-    /** Waits for the background calls to end, without handing their answers to the screen. */
+    /** Waits for the background calls asked for so far to end, without handing their answers to the screen. */
     static void callsDone() throws InterruptedException {
-        ThreadPoolExecutor calls = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long end = System.currentTimeMillis() + 10000;
-        while (calls.getActiveCount() > 0 || !calls.getQueue().isEmpty()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("the calls did not end in time");
-            Thread.sleep(5);
-        }
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.execute(done::countDown);
+        assertTrue("the calls did not end in time", done.await(10, TimeUnit.SECONDS));
     }
 
     /** The list view was told of every change of its adapter's rows (else its next layout throws). */

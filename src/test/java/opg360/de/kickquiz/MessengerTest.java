@@ -207,8 +207,10 @@ public class MessengerTest extends AppTest {
         assertEquals(Arrays.asList("Anpfiff!", "Tor!"), rows(root, R.id.message));
 
         write(other, me, "Abpfiff");
+        answers = FriendsTest.holdCalls();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("chat_notification"));
         shadowOf(Looper.getMainLooper()).idle();
+        answers.countDown();
         FriendsTest.callsDone();
         FriendsTest.inStep(list);
         waitFor(() -> rows(root, R.id.message).size() == 3);
