@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -372,6 +373,24 @@ public class FriendsTest extends AppTest {
             answer.countDown();
             assertEquals(Collections.singletonList(uwe.name), names((ListView) list.get().findViewById(R.id.listFriends)));
         }
+    }
+
+    @Test
+    public void turnAProfileWhileLoading() {
+        loggedIn("Dreher");
+        Bundle kalle = new Bundle();
+        kalle.putString("userName", player(unique("Kalle")).name);
+        UserProfileFragment profile = new UserProfileFragment();
+        profile.setArguments(kalle);
+        MainActivity main = launchMain();
+        CountDownLatch answer = holdCalls();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, profile).commitNow();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        main.recreate();
+        waitFor(main::isDestroyed);
+        assertFalse(loading.isShowing());
+        answer.countDown();
+        settle();
     }
 
     @Test

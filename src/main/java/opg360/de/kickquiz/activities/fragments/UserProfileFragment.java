@@ -118,6 +118,14 @@ public class UserProfileFragment extends Fragment {
         getActivity().setTitle("PROFIL");
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A load still running must not leave its dialog behind the view.
+        if (dialog != null)
+            dialog.dismiss();
+    }
+
     public void getPlayerDetails()
     {
         new AsyncTask<Void, Void, String>() {
@@ -134,6 +142,9 @@ public class UserProfileFragment extends Fragment {
                     onRestart = false;
             }
             protected void onPostExecute(String event_like_status) {
+                // The user has left (e.g. rotated): the dialog went with the view, nothing to fill.
+                if (getActivity() == null)
+                    return;
                 dialog.dismiss();
                 FillView();
             }
