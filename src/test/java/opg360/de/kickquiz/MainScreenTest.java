@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -194,6 +195,22 @@ public class MainScreenTest extends AppTest {
         assertEquals("", Common.accessToken);
     }
 
+    @Test
+    public void thePushRegistrationIsKeptOnlyOnceTheServerTookIt() {
+        SharedPreferences gcm = RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0);
+        Player me = loggedIn("Push");
+        me.password = "anderswo-geaendert"; // the refresh is refused, so the registration goes out without a token
+        MainActivity refused = launchMain();
+        waitFor(() -> shadowOf(refused).peekNextStartedActivity() != null);
+        settle();
+        assertEquals("", gcm.getString(StartViewFragment.PROPERTY_REG_ID, ""));
+
+        loggedIn("Push");
+        launchMain();
+        settle();
+        assertNotEquals("", gcm.getString(StartViewFragment.PROPERTY_REG_ID, ""));
+    }
+
     static void message(Player from, Player to) {
         new JSONParser().makeHttpRequestWithBearer(Common.url_send_message, "POST", Arrays.<NameValuePair>asList(
                 new BasicNameValuePair("ReceiverUsername", to.name), new BasicNameValuePair("Message", "Revanche?")), server.store.newToken(from));
@@ -272,6 +289,44 @@ public class MainScreenTest extends AppTest {
 
         MainActivity premium = launchMain();
         waitFor(() -> star(premium) == R.drawable.sidebar_icon_staractive);
+    }
+
+    @Test
+    public void backFromTheProfileOrTheMessagesOffersTheDrawerAgain() {
+        loggedIn("Zurueck");
+        MainActivity main = launchMain();
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        drawerRow(main, 2);
+        click(header(main), R.id.image);
+        waitFor(() -> screen(main) instanceof MyProfileFragment);
+        loaded();
+        main.onBackPressed();
+        waitFor(() -> screen(main) instanceof NewGameFragment);
+        main.onBackPressed();
+        slide(drawer);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+
+        click(header(main), R.id.llMessages);
+        waitFor(() -> screen(main) instanceof MessengerOverviewFragment);
+        loaded();
+        drawerRow(main, 7);
+        waitFor(() -> screen(main) instanceof HowToFragment);
+        slide(drawer);
+        main.onBackPressed();
+        slide(drawer);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h160dp")
+    public void theDrawerScrollsOnAShortScreen() {
+        Player me = loggedIn("Kurz");
+        MainActivity main = launchMain();
+        ListView rows = (ListView) main.findViewById(R.id.left_drawer);
+        for (int i = 0; i < 50 && rows.canScrollList(1); i++) rows.scrollListBy(40);
+        assertEquals("FEEDBACK", text(rows.getChildAt(rows.getChildCount() - 1), R.id.tv1));
+        for (int i = 0; i < 50 && rows.canScrollList(-1); i++) rows.scrollListBy(-40);
+        assertEquals(me.name, text(rows.getChildAt(0), R.id.name));
     }
 
     @Test
@@ -410,6 +465,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(won.hiddenFor.contains(me));
         assertTrue(cancelled.seenEndedBy.contains(me));
     }
+
     static ListView races(MainActivity main, int rows) {
         drawerRow(main, 3);
         return list(main, HighScoreRaceOverviewFragment.class, R.id.listOpen, rows);

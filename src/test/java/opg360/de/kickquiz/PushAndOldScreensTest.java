@@ -2,6 +2,9 @@ package opg360.de.kickquiz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +14,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.animation.Animation;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import io.elrarel.androidsdk.ElrarelStatics;
+import io.elrarel.androidsdk.api.ElrarelAPI;
 import io.elrarel.androidsdk.messaging.ElrarelGcmListenerService;
 
 import kickquizserver.Player;
@@ -22,6 +32,8 @@ import kickquizserver.QuizApi;
 import opg360.de.kickquiz.activities.*;
 import opg360.de.kickquiz.activities.fragments.MainActivity;
 import opg360.de.kickquiz.activities.fragments.OwnAdActivity;
+import opg360.de.kickquiz.adapter.SkewedListView;
+import opg360.de.kickquiz.adapter.SkewedTextView;
 import opg360.de.kickquiz.common.Common;
 import opg360.de.kickquiz.common.Helper;
 
@@ -132,6 +144,51 @@ public class PushAndOldScreensTest extends AppTest {
             Intent started = shadowOf(rights).getNextStartedActivity();
             Activity detail = launch(RightsDetailActivity.class, started);
             assertTrue(((TextView) detail.findViewById(R.id.rights)).getText().toString().startsWith(heads[i]));
+        }
+    }
+
+    @Test
+    public void theOldMenuCopyRegistersNothingLoggedOutAndARefusedStoredLoginLeadsToTheLogin() {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity loggedOut = launch(MenuMainActivityCopy.class, new Intent(app, MenuMainActivityCopy.class));
+        assertEquals(LoginNewNoBackPressActivity.class.getName(), shadowOf(loggedOut).getNextStartedActivity().getComponent().getClassName());
+        settle();
+        // the push stand-in keeps each token it handed out: none for the app's sender without a login
+        assertFalse(app.getSharedPreferences("com.google.android.gms.iid", 0).contains("YOUR_GCM_SENDER_ID|GCM"));
+
+        Player me = loggedIn("Altkopie");
+        Common.login_expire_date = "Thu, 31 Dec 2099 00:00:00 GMT";
+        Helper.setLoginDetails(app);
+        me.password = "anderswo-geaendert";
+        Activity refused = launch(MenuMainActivityCopy.class, new Intent(app, MenuMainActivityCopy.class));
+        waitFor(() -> shadowOf(refused).peekNextStartedActivity() != null);
+        assertEquals(LoginNewNoBackPressActivity.class.getName(), shadowOf(refused).getNextStartedActivity().getComponent().getClassName());
+        Helper.getLoginDetails(refused);
+        assertEquals("", Common.accessToken);
+    }
+
+    @Test
+    public void twoFirstStartsGetTwoTrackingIds() {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences elrarel = app.getSharedPreferences(ElrarelStatics.PREFS_NAME, 0);
+        String[] ids = new String[2];
+        for (int i = 0; i < ids.length; i++) {
+            elrarel.edit().clear().commit(); // the first start on another device
+            ElrarelAPI.init(app, R.xml.elrarel_values);
+            ids[i] = elrarel.getString(ElrarelStatics.USER_ID, null);
+        }
+        assertNotEquals(ids[0], ids[1]);
+    }
+
+    @Test
+    public void theSkewedViewsStartTheirAnimationOnceAndNotOnEveryDraw() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888));
+        for (View view : new View[]{new SkewedTextView(RuntimeEnvironment.getApplication()), new SkewedListView(RuntimeEnvironment.getApplication())}) {
+            view.draw(canvas);
+            Animation first = view.getAnimation();
+            assertNotNull(first);
+            view.draw(canvas);
+            assertSame(first, view.getAnimation());
         }
     }
 }

@@ -31,6 +31,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.UUID;
 
 // We cant do a full static class, because
 // we need to get access to the Context (Application) from Outside
@@ -193,9 +194,9 @@ public class ElrarelAPI {
         Date d = new Date();
         long ts = (long) d.getTime() / 1000;
 
-        // Benutze allerlei Geraete-Informationen und die Zeit,
+        // Benutze eine zufaellige UUID, allerlei Geraete-Informationen und die Zeit,
         // um eine ID zu berechnen
-        String tmp_id = String.valueOf(
+        String tmp_id = UUID.randomUUID() + String.valueOf(
                 Build.BOARD.length() % 10 +
                         Build.BRAND.length() % 10 +
                         Build.DEVICE.length() % 10 +

@@ -250,6 +250,7 @@ public class MenuMainActivityCopy extends Activity {
 
             @Override
             protected String doInBackground(Void... params) {
+                Common.accessToken = "";
                 List<NameValuePair> searchParams = new ArrayList<>();
                 searchParams.add(new BasicNameValuePair("grant_type", "password"));
                 searchParams.add(new BasicNameValuePair("username", Common.userName));
@@ -258,9 +259,8 @@ public class MenuMainActivityCopy extends Activity {
                 JSONParser jsonParser = new JSONParser();
 
                 JSONObject jsonToken = jsonParser.makeHttpRequest(Common.url_get_token, "POST", searchParams);
-                // The token fields change only when the response carries "access_token". A failed
-                // or rejected request leaves the previous, non-empty token in place, so
-                // onPostExecute still sees it and keeps the user logged in.
+                // The old token was cleared above, so after a failed or rejected request
+                // onPostExecute sees an empty token and leads to the login.
                 if (jsonToken!=null && jsonToken.has("access_token")){
                     try {
                         Common.accessToken=jsonToken.getString("access_token");
@@ -303,6 +303,8 @@ public class MenuMainActivityCopy extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Without a login, onCreate or onRestart has opened the login screen.
+        if (!Common.login) return;
         //fetch open quizzes
         getOpenQuizzes();
         // Check device for Play Services APK. If check succeeds, proceed with
@@ -373,11 +375,9 @@ public class MenuMainActivityCopy extends Activity {
                     regid = gcm.register(SENDER_ID);
                     msg = "Device registered, registration ID=" + regid;
 
-                    // Send the registration ID to the server.
+                    // Send the registration ID to the server. It is persisted once the server
+                    // has taken it.
                     sendRegistrationIdToBackend();
-
-                    // Persist the regID.
-                    storeRegistrationId(context, regid);
                 } catch (IOException ex) {
                     msg = "Error :" + ex.getMessage();
                 }
@@ -406,7 +406,9 @@ public class MenuMainActivityCopy extends Activity {
                 List<NameValuePair> searchParams = new ArrayList<>();
                 searchParams.add(new BasicNameValuePair("RegistrationID", regid));
                 JSONParser jsonParser = new JSONParser();
-                jsonParser.makeHttpRequestWithBearer(Common.url_set_notification_id_google, "POST", searchParams, Common.accessToken);
+                JSONObject jsonReply = jsonParser.makeHttpRequestWithBearer(Common.url_set_notification_id_google, "POST", searchParams, Common.accessToken);
+                if (jsonReply != null && !jsonReply.optBoolean("IsError"))
+                    storeRegistrationId(context, regid);
                 return null;
             }
 
@@ -427,7 +429,7 @@ public class MenuMainActivityCopy extends Activity {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PROPERTY_REG_ID, regId);
         // commit writes synchronously. It is called from the worker thread of
-        // registerInBackground, not the UI thread.
+        // sendRegistrationIdToBackend, not the UI thread.
         editor.commit();
     }
 

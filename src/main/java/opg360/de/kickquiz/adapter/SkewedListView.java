@@ -7,7 +7,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ListView;
 
 public class SkewedListView extends ListView {
-	
+	boolean animated = false;
 
 	public SkewedListView(Context context) {
 		super(context);
@@ -23,8 +23,12 @@ public class SkewedListView extends ListView {
 	
 	@Override
 	protected void onDraw (Canvas canvas) {
-	    super.onDraw(canvas);
+	    // Skewed before drawing, so what is drawn is skewed; the animation starts on the first
+	    // draw only, as starting it redraws the view.
 	    canvas.skew(0.5f, 1);
+	    super.onDraw(canvas);
+	    if (animated) return;
+	    animated = true;
 	    RotateAnimation skew = new RotateAnimation(7f, 30f, 200, 180+20f, 0, 0f);
 	   startAnimation(skew);
 	}

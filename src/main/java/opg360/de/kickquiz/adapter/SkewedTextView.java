@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 public class SkewedTextView extends TextView {
 	Context context;
+	boolean animated = false;
 	
 	public SkewedTextView(Context context) {
 		super(context);
@@ -26,8 +27,12 @@ public class SkewedTextView extends TextView {
 	
 	@Override
 	protected void onDraw (Canvas canvas) {
-	    super.onDraw(canvas);
+	    // Skewed before drawing, so what is drawn is skewed; the animation starts on the first
+	    // draw only, as starting it redraws the view.
 	    canvas.skew(0.5f, 1);
+	    super.onDraw(canvas);
+	    if (animated) return;
+	    animated = true;
 	    RotateAnimation skew = new RotateAnimation(7f, 30f, 200, 180+20f, 0, 0f);
 	   startAnimation(skew);
 	}

@@ -198,8 +198,9 @@ public class MainActivity extends AppCompatActivity {
     public void SwitchToFragment(Fragment fragment, boolean lowLevel) {
         mDrawerLayout.closeDrawer(mDrawerList);
         // Pops every entry added with addToBackStack, so a top-level switch from the drawer leaves
-        // no sub-screens for back to return to.
+        // no sub-screens for back to return to, and back offers the drawer and exit again.
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        inMainFragment = true;
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
         // Hides the drawer icon for sub-screens. onBackPressed turns it back on only when the back
@@ -255,6 +256,15 @@ public class MainActivity extends AppCompatActivity {
             return position;
         }
 
+        // Two row types, so the list recycles a profile row only for the profile and a menu row
+        // only for a menu entry.
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        public int getItemViewType(int position) {
+            return position == 0 ? 0 : 1;
+        }
 
         public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -678,10 +688,11 @@ public class MainActivity extends AppCompatActivity {
             fragmentManager.popBackStack();
             fragmentManager.executePendingTransactions();
 
-            // Once the stack is empty, the drawer indicator comes back. It was hidden by
-            // SwitchToFragment with lowLevel = true.
+            // Once the stack is empty, the drawer indicator comes back (it was hidden by
+            // SwitchToFragment with lowLevel = true) and back offers the drawer and exit again.
             if (fragmentManager.getBackStackEntryCount() < 1) {
                 mDrawerToggle.setDrawerIndicatorEnabled(true);
+                inMainFragment = true;
             }
         }
     }

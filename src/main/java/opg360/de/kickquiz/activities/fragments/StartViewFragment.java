@@ -713,11 +713,10 @@ public class StartViewFragment extends Fragment{
                     regid = gcm.register(SENDER_ID);
                     msg = "Device registered, registration ID=" + regid;
 
+                    // The ID is stored locally only once the backend has taken it. After an
+                    // IOException or a refused request nothing is stored, and the next onCreateView
+                    // tries again because getRegistrationId returns an empty string.
                     sendRegistrationIdToBackend();
-                    // The ID is stored locally only after registration succeeded. After an
-                    // IOException nothing is stored, and the next onCreateView tries again because
-                    // getRegistrationId returns an empty string.
-                    storeRegistrationId(context, regid);
                 } catch (IOException ex) {
                     msg = "Error :" + ex.getMessage();
                 }
@@ -748,7 +747,9 @@ public class StartViewFragment extends Fragment{
                 searchParams.add(new BasicNameValuePair("RegistrationID", regid));
 
                 JSONParser jsonParser = new JSONParser();
-                jsonParser.makeHttpRequestWithBearer(Common.url_set_notification_id_google, "POST", searchParams, Common.accessToken);
+                JSONObject jsonReply = jsonParser.makeHttpRequestWithBearer(Common.url_set_notification_id_google, "POST", searchParams, Common.accessToken);
+                if (jsonReply != null && !jsonReply.optBoolean("IsError"))
+                    storeRegistrationId(context, regid);
 
                 return null;
             }
