@@ -9,16 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -68,9 +71,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 /** The main screen: start and login gate, home, drawer, log out, new duel, my games, the race list. */
 @Config(qualifiers = "w400dp-h1400dp")
@@ -391,6 +396,37 @@ public class MainScreenTest extends AppTest {
         waitFor(() -> true);
     }
 
+    /** Runs a step while the server is slow to answer: no background call gets through before the step is done. */
+    static void whileTheServerIsSlow(Runnable step) {
+        CountDownLatch slowServer = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                slowServer.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        try {
+            step.run();
+        } finally {
+            slowServer.countDown();
+        }
+    }
+
+    /** Pulls a list's screen down to reload it: the rows shown stay in the list's adapter until the new ones replace them. */
+    static void pullToRefresh(MainActivity main, ListView list, int rows) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) listener.get(
+                screen(main).getView().findViewById(R.id.activity_main_swipe_refresh_layout));
+        whileTheServerIsSlow(() -> {
+            refresh.onRefresh();
+            assertEquals(rows, list.getAdapter().getCount());
+        });
+        loaded();
+        waitFor(() -> list.getChildCount() == rows);
+    }
+
     static ListView list(MainActivity main, Class<?> screen, int id, int rows) {
         waitFor(() -> screen.isInstance(screen(main)));
         ListView list = (ListView) screen(main).getView().findViewById(id);
@@ -405,7 +441,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void myGamesCountsThenOpenWaitingAndFinishedLists() {
+    public void myGamesCountsThenOpenWaitingAndFinishedLists() throws Exception {
         Player me = loggedIn("Spieler");
         Player other = other("Gegner");
         QuizApi.Quiz challenged = server.quiz.newQuiz(QuizApi.TYPE_NAMED, other, me);
@@ -425,6 +461,7 @@ public class MainScreenTest extends AppTest {
 
         click(games, R.id.openGames);
         ListView open = list(main, OpenQuizzesFragment.class, R.id.listOpenGames, 2);
+        pullToRefresh(main, open, 2);
         assertEquals(other.name, text(open.getChildAt(0), R.id.name));
         open.getChildAt(0).performClick();
         Intent resume = shadowOf(main).getNextStartedActivity();
@@ -441,6 +478,7 @@ public class MainScreenTest extends AppTest {
         waitFor(() -> text(screen(main).getView(), R.id.runningGamesValue).equals("1"));
         click(screen(main).getView(), R.id.runningGames);
         ListView running = list(main, WaitingQuizzesFragment.class, R.id.listWaitingGames, 1);
+        pullToRefresh(main, running, 1);
         assertEquals(other.name + " ist dran!", text(running.getChildAt(0), R.id.yourTurn));
         running.getChildAt(0).performClick();
         assertEquals(waiting.id, shadowOf(main).getNextStartedActivity().getIntExtra("quizID", 0));
@@ -449,6 +487,7 @@ public class MainScreenTest extends AppTest {
         waitFor(() -> text(screen(main).getView(), R.id.closedGamesValue).equals("3"));
         click(screen(main).getView(), R.id.closedGames);
         ListView ended = list(main, FinishedQuizzesFragment.class, R.id.listFinishedGames, 3);
+        pullToRefresh(main, ended, 3);
         assertEquals("Du hast das Spiel abgebrochen!", text(ended.getChildAt(0), R.id.winlose));
         assertEquals("Dein Gegner hat das Spiel abgebrochen!", text(ended.getChildAt(1), R.id.winlose));
         assertEquals("Du hast gewonnen!", text(ended.getChildAt(2), R.id.winlose));
@@ -464,6 +503,36 @@ public class MainScreenTest extends AppTest {
         waitFor(() -> ended.getChildCount() == 2);
         assertTrue(won.hiddenFor.contains(me));
         assertTrue(cancelled.seenEndedBy.contains(me));
+    }
+
+    @Test
+    public void theOpenListOutlivesLeavingTheAppAndNoLoadingDialogOutlivesTheScreen() {
+        Player me = loggedIn("Pause");
+        server.quiz.newQuiz(QuizApi.TYPE_NAMED, other("Gegner"), me);
+        Common.login_expire_date = "Thu, 31 Dec 2099 00:00:00 GMT";
+        Helper.setLoginDetails(RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).visible().resume();
+        MainActivity main = controller.get();
+        waitFor(() -> ((ListView) main.findViewById(R.id.left_drawer)).getChildCount() > 1);
+        drawerRow(main, 4);
+        waitFor(() -> text(screen(main).getView(), R.id.openGamesValue).equals("1"));
+        click(screen(main).getView(), R.id.openGames);
+        ListView open = list(main, OpenQuizzesFragment.class, R.id.listOpenGames, 1);
+        controller.pause().stop(); // the user leaves the app and comes back without opening the quiz
+        controller.restart().resume();
+        open.requestLayout();
+        waitFor(() -> true);
+        assertEquals(1, open.getAdapter().getCount());
+        assertEquals(1, open.getChildCount());
+
+        whileTheServerIsSlow(() -> {
+            main.onBackPressed(); // my games load their counts again, under "Lädt..."
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            main.finish();
+            controller.pause().stop().destroy();
+            assertFalse(loading.isShowing());
+        });
     }
 
     static ListView races(MainActivity main, int rows) {

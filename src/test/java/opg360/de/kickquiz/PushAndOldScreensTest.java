@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -40,11 +43,15 @@ import opg360.de.kickquiz.common.Helper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 /** Push messages and tracking; the older generation of screens around MenuMainActivity. */
@@ -124,6 +131,9 @@ public class PushAndOldScreensTest extends AppTest {
             ListView rows = (ListView) screen.findViewById((Integer) list[1]);
             waitFor(() -> rows.getChildCount() == 1);
             assertEquals(other.name, ((TextView) rows.getChildAt(0).findViewById(R.id.name)).getText().toString());
+            MainScreenTest.hold(rows, 0);
+            assertNull(shadowOf(screen).getNextStartedActivity()); // the long press does not open the quiz as well
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         }
 
         Class<?>[] screens = {MenuMainActivityCopy.class, MyAccountActivity.class, MyProfileActivity.class, MyGamesActivity.class,
@@ -144,6 +154,37 @@ public class PushAndOldScreensTest extends AppTest {
             Intent started = shadowOf(rights).getNextStartedActivity();
             Activity detail = launch(RightsDetailActivity.class, started);
             assertTrue(((TextView) detail.findViewById(R.id.rights)).getText().toString().startsWith(heads[i]));
+        }
+    }
+
+    @Test
+    public void theOldGameListsKeepTheirRowsWhileReloadingAndLeaveNoLoadingDialogBehind() {
+        Application app = RuntimeEnvironment.getApplication();
+        Player me = loggedIn("Eilig");
+        server.quiz.newQuiz(QuizApi.TYPE_NAMED, MainScreenTest.other("Gegner"), me);
+        ActivityController<OpenQuizzesActivity> open = Robolectric.buildActivity(OpenQuizzesActivity.class,
+                new Intent(app, OpenQuizzesActivity.class)).create().start().postCreate(null).visible().resume();
+        ListView rows = (ListView) open.get().findViewById(R.id.listOpenGames);
+        waitFor(() -> rows.getChildCount() == 1);
+        open.pause().stop();
+        MainScreenTest.whileTheServerIsSlow(() -> {
+            open.restart(); // back on the list, which reloads
+            assertEquals(1, rows.getAdapter().getCount());
+        });
+        open.resume();
+        settle();
+
+        for (Class<? extends Activity> screen : Arrays.asList(MyGamesActivity.class, OpenQuizzesActivity.class,
+                WaitingQuizzesActivity.class, FinishedQuizzesActivity.class)) {
+            MainScreenTest.whileTheServerIsSlow(() -> {
+                ActivityController<? extends Activity> closed = Robolectric.buildActivity(screen, new Intent(app, screen)).create().start().resume();
+                Dialog loading = ShadowDialog.getLatestDialog();
+                assertTrue(loading.isShowing());
+                closed.get().finish(); // closed while loading
+                closed.pause().stop().destroy();
+                assertFalse(loading.isShowing());
+            });
+            settle();
         }
     }
 

@@ -88,6 +88,15 @@ public class FinishedQuizzesActivity extends Activity {
 		getFinishedQuizzes();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A load still running when the screen goes must not leave its progress dialog behind.
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+	}
+
 	public void getFinishedQuizzes() {
 		new AsyncTask<Void, Void, String>() {
 
@@ -105,6 +114,9 @@ public class FinishedQuizzesActivity extends Activity {
 
 			@Override
 			protected void onPostExecute(String result) {
+				if (isFinishing()) {
+					return;
+				}
 				dialog.dismiss();
 
 				fillListView();
@@ -246,7 +258,7 @@ public class FinishedQuizzesActivity extends Activity {
 
 					// show it
 					alertDialog.show();
-					return false;
+					return true;
 				}
 			});
 
@@ -299,6 +311,9 @@ public class FinishedQuizzesActivity extends Activity {
 
 			@Override
 			protected void onPostExecute(String result) {
+				if (isFinishing()) {
+					return;
+				}
 				dialog.dismiss();
 
 				for (int i = 0; i < finishedQuizzesArr.size(); i++) {

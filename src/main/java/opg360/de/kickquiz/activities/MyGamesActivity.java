@@ -108,6 +108,14 @@ public class MyGamesActivity extends Activity{
         getOpenGames();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A load still running when the screen goes must not leave its progress dialog behind.
+        if (dialog != null && dialog.isShowing())
+            dialog.dismiss();
+    }
+
     public void fillView()
     {
         openGamesVal.setText(String.valueOf(openQuizzesNum));
@@ -165,6 +173,7 @@ public class MyGamesActivity extends Activity{
 
             @Override
             protected void onPostExecute(String result) {
+                if (isFinishing()) return;
                 // During a reload after a restart, no new dialog was shown, so this dismisses the
                 // one from the earlier load.
                 dialog.dismiss();

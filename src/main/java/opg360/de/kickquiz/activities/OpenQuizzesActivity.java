@@ -52,8 +52,8 @@ public class OpenQuizzesActivity extends Activity {
     Dialog dialog;
     LinearLayout llIntent;
     /**
-     * Filled on the background thread and read by the adapter. It is cleared in onPreExecute, so a
-     * reload replaces entries instead of appending to them.
+     * Read by the adapter. Each load fills its own list on the background thread and puts it here
+     * in onPostExecute, so a reload replaces entries instead of appending to them.
      */
     ArrayList<OpenQuiz> openQuizzesArr = new ArrayList<>();
     ListView listOpenGames;
@@ -98,20 +98,28 @@ public class OpenQuizzesActivity extends Activity {
         getOpenQuizzes2();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A load still running when the screen goes must not leave its progress dialog behind.
+        if (dialog != null && dialog.isShowing())
+            dialog.dismiss();
+    }
+
 
     // Reloads the open quizzes without showing a progress dialog
     public void getOpenQuizzes2() {
         new AsyncTask<Void, Void, String>() {
+            // This load's quizzes, so entries are not duplicated by a reload.
+            ArrayList<OpenQuiz> loadedQuizzes = new ArrayList<>();
+
             @Override
             protected void onPreExecute() {
-                // Clearing first keeps entries from being duplicated by a reload.
-                if (openQuizzesArr != null && openQuizzesArr.size() > 0) {
-                    openQuizzesArr.clear();
-                }
             }
 
             @Override
             protected void onPostExecute(String event_like_status) {
+                openQuizzesArr = loadedQuizzes;
                 fillListView();
             }
 
@@ -128,7 +136,7 @@ public class OpenQuizzesActivity extends Activity {
                             JSONObject currQuiz = openQuizzes.getJSONObject(i);
                             // The order matters: OpponentUsername goes into playerOne and
                             // OriginatorUsername into playerTwo. The row shows playerOne.
-                            openQuizzesArr.add(new OpenQuiz(currQuiz.getString("OpponentUsername"), currQuiz.getString("OriginatorUsername"),
+                            loadedQuizzes.add(new OpenQuiz(currQuiz.getString("OpponentUsername"), currQuiz.getString("OriginatorUsername"),
                                     currQuiz.getInt("QuizID"), currQuiz.getInt("QuizType"), currQuiz.getString("QuizPicture"),
                                     currQuiz.getString("CreationDate"), currQuiz.getString("ExpiryDate"), currQuiz.getString("OpponentPicture")));
                         }
@@ -143,11 +151,10 @@ public class OpenQuizzesActivity extends Activity {
 
     public void getOpenQuizzes() {
         new AsyncTask<Void, Void, String>() {
+            ArrayList<OpenQuiz> loadedQuizzes = new ArrayList<>();
+
             @Override
             protected void onPreExecute() {
-                if (openQuizzesArr != null && openQuizzesArr.size() > 0) {
-                    openQuizzesArr.clear();
-                }
                 // Hidden while loading. fillListView shows it again only when at least one quiz
                 // arrived.
                 llIntent.setVisibility(View.INVISIBLE);
@@ -157,7 +164,9 @@ public class OpenQuizzesActivity extends Activity {
 
             @Override
             protected void onPostExecute(String event_like_status) {
+                if (isFinishing()) return;
                 dialog.dismiss();
+                openQuizzesArr = loadedQuizzes;
                 fillListView();
             }
 
@@ -170,7 +179,7 @@ public class OpenQuizzesActivity extends Activity {
                         JSONArray openQuizzes = jsonOpenGames.getJSONArray("OpenQuizzes");
                         for (int i = 0; i < openQuizzes.length(); i++) {
                             JSONObject currQuiz = openQuizzes.getJSONObject(i);
-                            openQuizzesArr.add(new OpenQuiz(currQuiz.getString("OpponentUsername"), currQuiz.getString("OriginatorUsername"),
+                            loadedQuizzes.add(new OpenQuiz(currQuiz.getString("OpponentUsername"), currQuiz.getString("OriginatorUsername"),
                                     currQuiz.getInt("QuizID"), currQuiz.getInt("QuizType"), currQuiz.getString("QuizPicture"),
                                     currQuiz.getString("CreationDate"), currQuiz.getString("ExpiryDate"), currQuiz.getString("OpponentPicture")));
                         }
@@ -245,6 +254,7 @@ public class OpenQuizzesActivity extends Activity {
 
             @Override
             protected void onPostExecute(String event_like_status) {
+                if (isFinishing()) return;
                 dialog.dismiss();
                 // Only the first entry with a matching ID is removed. The break stops the loop
                 // right after remove() shifts the later indices.
@@ -392,7 +402,7 @@ public class OpenQuizzesActivity extends Activity {
                             });
                     AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
-                    return false;
+                    return true;
                 }
             });
             return convertView;

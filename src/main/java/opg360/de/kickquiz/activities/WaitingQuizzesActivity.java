@@ -82,6 +82,15 @@ public class WaitingQuizzesActivity extends Activity
         getWaitingQuizzes();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // A load still running when the screen goes must not leave its progress dialog behind.
+        if(dialog != null && dialog.isShowing())
+            dialog.dismiss();
+    }
+
     public void getWaitingQuizzes()
     {
         AsyncTask<Void, Void, String> fetchWaitingGamesTask = new AsyncTask<Void, Void, String>()
@@ -101,6 +110,7 @@ public class WaitingQuizzesActivity extends Activity
             @Override
             protected void onPostExecute(String result)
             {
+                if(isFinishing()) return;
                 dialog.dismiss();
                 fillListView();
             }
@@ -194,7 +204,8 @@ public class WaitingQuizzesActivity extends Activity
             else{holder = (ViewHolder) convertView.getTag();}
 
             WaitingQuiz currQuiz = waitingQuizzesArr.get(position);
-            holder.name.setText(currQuiz.playerOne);
+            // The row names the other player, as the turn label below does.
+            holder.name.setText(currQuiz.playerOne.equals(Common.userName) ? currQuiz.playerTwo : currQuiz.playerOne);
             holder.expiryDate.setText(String.format("Abpfiff: %s", getDateFormatted(currQuiz.expiryDate)));
 
             // A JSON null read through getString comes back as the text "null", so that counts as
@@ -255,9 +266,7 @@ public class WaitingQuizzesActivity extends Activity
                             });
                     AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
-                    // Returning false leaves the long click unconsumed. The dialog still shows
-                    // either way.
-                    return false;
+                    return true;
                 }
             });
 
@@ -345,6 +354,7 @@ public class WaitingQuizzesActivity extends Activity
             @Override
             protected void onPostExecute(String result)
             {
+                if(isFinishing()) return;
                 dialog.dismiss();
                 // Only the first entry with a matching quizID is removed. The removal happens
                 // after the request returns, whatever the server answered, because the response is

@@ -91,11 +91,6 @@ public class FinishedQuizzesFragment  extends Fragment {
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        // A fresh list is assigned before reloading. The adapter reads the field
-                        // on every call, so it sees the new list.
-                        if(finishedQuizzesArr != null){
-                            finishedQuizzesArr = new ArrayList<>();
-                        }
                         getFinishedQuizzes();
                     }
                 }
@@ -117,6 +112,14 @@ public class FinishedQuizzesFragment  extends Fragment {
         super.onResume();
         // set title
         getActivity().setTitle("BEENDETE SPIELE");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A load still running when the screen goes must not leave its progress dialog behind.
+        if (dialog != null && dialog.isShowing())
+            dialog.dismiss();
     }
 
     public void resetUnreadFinishedQuizzes(){
@@ -141,13 +144,12 @@ public class FinishedQuizzesFragment  extends Fragment {
     // get all finished quizzes
     public void getFinishedQuizzes(){
         new AsyncTask<Void, Void, String>() {
+            // This load's quizzes; onPostExecute puts them in place of the shown ones, so a
+            // refresh does not append the same quizzes again.
+            ArrayList<FinishedQuiz> loadedQuizzes = new ArrayList<>();
+
             @Override
             protected void onPreExecute() {
-                // The list is emptied before loading so a refresh does not append the same quizzes
-                // again.
-                if(finishedQuizzesArr != null && finishedQuizzesArr.size() > 0){
-                    finishedQuizzesArr.clear();
-                }
                 // The hint layout stays hidden while loading. fillListView shows it again only if
                 // at least one quiz was loaded.
                 llIntent.setVisibility(LinearLayout.INVISIBLE);
@@ -159,8 +161,10 @@ public class FinishedQuizzesFragment  extends Fragment {
             protected void onPostExecute(String event_like_status) {
                 // Both the pull-to-refresh spinner and the progress dialog are closed here, so
                 // either way of starting a load ends cleanly.
+                if (getActivity() == null) return;
                 mSwipeRefreshLayout.setRefreshing(false);
                 dialog.dismiss();
+                finishedQuizzesArr = loadedQuizzes;
                 fillListView();
             }
             @Override
@@ -177,7 +181,7 @@ public class FinishedQuizzesFragment  extends Fragment {
                             JSONObject currQuiz = finishedQuizzes.getJSONObject(i);
                             // If one entry is missing a field, the JSONException ends the loop,
                             // and the quizzes added before it are still shown.
-                            finishedQuizzesArr.add(new FinishedQuiz(
+                            loadedQuizzes.add(new FinishedQuiz(
                                     currQuiz.getString("OpponentUsername"),
                                     currQuiz.getString("OriginatorUsername"),
                                     currQuiz.getInt("QuizID"),
@@ -418,6 +422,7 @@ public class FinishedQuizzesFragment  extends Fragment {
             }
             @Override
             protected void onPostExecute(String event_like_status) {
+                if (getActivity() == null) return;
                 dialog.dismiss();
                 for(int i = 0; i < finishedQuizzesArr.size(); i++){
                     int currID = finishedQuizzesArr.get(i).quizID;

@@ -101,6 +101,14 @@ public class MyGamesFragment extends Fragment {
         ((MainActivity) getActivity()).inMainFragment = true;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A load still running when the screen goes must not leave its progress dialog behind.
+        if (dialog != null && dialog.isShowing())
+            dialog.dismiss();
+    }
+
     public void fillView() {
 
         openGamesVal.setText(String.valueOf(openQuizzesNum));
@@ -178,7 +186,8 @@ public class MyGamesFragment extends Fragment {
             @Override
             protected void onPostExecute(String result) {
                 // Runs on the UI thread after the counts are read, and fills the view even when
-                // the request failed.
+                // the request failed, unless the screen has gone meanwhile.
+                if (getActivity() == null) return;
                 dialog.dismiss();
                 fillView();
             }

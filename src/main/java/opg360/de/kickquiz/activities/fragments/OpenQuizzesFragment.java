@@ -89,9 +89,6 @@ public class OpenQuizzesFragment extends android.support.v4.app.Fragment {
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (openQuizzesArr != null)
-                    openQuizzesArr = new ArrayList<OpenQuiz>();
-
                 getOpenQuizzes();
             }
         });
@@ -115,9 +112,14 @@ public class OpenQuizzesFragment extends android.support.v4.app.Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // The adapter reads this field on every call, so until the next load the list reports zero
-        // rows.
-        openQuizzesArr = new ArrayList<OpenQuiz>();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A load still running when the screen goes must not leave its progress dialog behind.
+        if (dialog != null && dialog.isShowing())
+            dialog.dismiss();
     }
 
     /**
@@ -127,13 +129,11 @@ public class OpenQuizzesFragment extends android.support.v4.app.Fragment {
         // Hides llIntent and shows a blocking progress dialog while loading. onPostExecute also
         // stops the swipe spinner, so the first load and pull to refresh end the same way.
         new AsyncTask<Void, Void, String>() {
+            // This load's quizzes; onPostExecute puts them in place of the shown ones.
+            ArrayList<OpenQuiz> loadedQuizzes = new ArrayList<OpenQuiz>();
 
             @Override
             protected void onPreExecute() {
-                if (openQuizzesArr != null)
-                    if (openQuizzesArr.size() > 0)
-                        openQuizzesArr.clear();
-
                 llIntent.setVisibility(View.INVISIBLE);
 
                 dialog = new Dialog(context);
@@ -142,9 +142,11 @@ public class OpenQuizzesFragment extends android.support.v4.app.Fragment {
 
             @Override
             protected void onPostExecute(String result) {
+                if (getActivity() == null) return;
                 mSwipeRefreshLayout.setRefreshing(false);
 
                 dialog.dismiss();
+                openQuizzesArr = loadedQuizzes;
                 fillListView();
             }
 
@@ -166,7 +168,7 @@ public class OpenQuizzesFragment extends android.support.v4.app.Fragment {
 
                             // OpponentUsername goes into playerOne and OriginatorUsername into
                             // playerTwo. Each row shows playerOne.
-                            openQuizzesArr.add(new OpenQuiz(currQuiz.getString("OpponentUsername"), currQuiz.getString("OriginatorUsername"),
+                            loadedQuizzes.add(new OpenQuiz(currQuiz.getString("OpponentUsername"), currQuiz.getString("OriginatorUsername"),
                                     currQuiz.getInt("QuizID"), currQuiz.getInt("QuizType"), currQuiz.getString("QuizPictureURL"),
                                     currQuiz.getString("CreationDate"), currQuiz.getString("ExpiryDate"), currQuiz.getString("OpponentPictureURL")));
                         }
@@ -187,16 +189,15 @@ public class OpenQuizzesFragment extends android.support.v4.app.Fragment {
         // Makes the same request and parsing as getOpenQuizzes, but without the dialog or spinner.
         // Any change to the parsing has to be made in both methods.
         new AsyncTask<Void, Void, String>() {
+            ArrayList<OpenQuiz> loadedQuizzes = new ArrayList<OpenQuiz>();
 
             @Override
             protected void onPreExecute() {
-                if (openQuizzesArr != null)
-                    if (openQuizzesArr.size() > 0)
-                        openQuizzesArr.clear();
             }
 
             @Override
             protected void onPostExecute(String result) {
+                openQuizzesArr = loadedQuizzes;
                 fillListView();
             }
 
@@ -213,7 +214,7 @@ public class OpenQuizzesFragment extends android.support.v4.app.Fragment {
                         for (int i=0;i<openQuizzes.length();i++) {
                             JSONObject currQuiz = openQuizzes.getJSONObject(i);
 
-                            openQuizzesArr.add(new OpenQuiz(currQuiz.getString("OpponentUsername"), currQuiz.getString("OriginatorUsername"),
+                            loadedQuizzes.add(new OpenQuiz(currQuiz.getString("OpponentUsername"), currQuiz.getString("OriginatorUsername"),
                                     currQuiz.getInt("QuizID"), currQuiz.getInt("QuizType"), currQuiz.getString("QuizPictureURL"),
                                     currQuiz.getString("CreationDate"), currQuiz.getString("ExpiryDate"), currQuiz.getString("OpponentPictureURL")));
                         }
@@ -278,6 +279,7 @@ public class OpenQuizzesFragment extends android.support.v4.app.Fragment {
 
             @Override
             protected void onPostExecute(String result) {
+                if (getActivity() == null) return;
                 dialog.dismiss();
 
                 // Only the first entry with a matching ID is removed. notifyDataSetChanged is

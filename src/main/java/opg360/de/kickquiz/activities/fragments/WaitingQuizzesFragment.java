@@ -83,10 +83,6 @@ public class WaitingQuizzesFragment extends Fragment {
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        // The adapter reads the waitingQuizzesArr field on every call, so it sees
-                        // the replacement list.
-                        if(waitingQuizzesArr!=null)
-                            waitingQuizzesArr = new ArrayList<>();
                         getWaitingQuizzes();
                     }
                 }
@@ -105,15 +101,22 @@ public class WaitingQuizzesFragment extends Fragment {
         getActivity().setTitle("LAUFENDE SPIELE");
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A load still running when the screen goes must not leave its progress dialog behind.
+        if (dialog != null && dialog.isShowing())
+            dialog.dismiss();
+    }
+
     public void getWaitingQuizzes(){
         new AsyncTask<Void, Void, String>() {
+            // This load's quizzes; onPostExecute puts them in place of the shown ones, so a
+            // refresh does not append duplicates to the previous entries.
+            ArrayList<WaitingQuiz> loadedQuizzes = new ArrayList<>();
 
             @Override
             protected void onPreExecute() {
-                // Cleared before loading so a refresh does not append duplicates to the previous
-                // entries.
-                if (waitingQuizzesArr != null && waitingQuizzesArr.size() > 0)
-                    waitingQuizzesArr.clear();
                 // Stays hidden until a load yields at least one quiz (see fillListView).
                 llIntent.setVisibility(View.INVISIBLE);
                 dialog = new Dialog(context);
@@ -122,9 +125,11 @@ public class WaitingQuizzesFragment extends Fragment {
             }
             @Override
             protected void onPostExecute(String result) {
+                if (getActivity() == null) return;
                 // Stops the swipe spinner for both the initial load and a pull-to-refresh.
                 mSwipeRefreshLayout.setRefreshing(false);
                 dialog.dismiss();
+                waitingQuizzesArr = loadedQuizzes;
                 fillListView();
             }
             @Override
@@ -141,7 +146,7 @@ public class WaitingQuizzesFragment extends Fragment {
                             JSONObject currQuiz = waitingQuizzes.getJSONObject(i);
                             // OpponentUsername becomes playerOne and OriginatorUsername becomes
                             // playerTwo. Row display depends on this order.
-                            waitingQuizzesArr.add(new WaitingQuiz(currQuiz.getString("OpponentUsername"), currQuiz.getString("OriginatorUsername"), currQuiz.getInt("QuizID"), currQuiz.getInt("QuizType"), currQuiz.getString("QuizPictureURL"), currQuiz.getString("CreationDate"), currQuiz.getString("ExpiryDate"), currQuiz.getString("OpponentPictureURL")));
+                            loadedQuizzes.add(new WaitingQuiz(currQuiz.getString("OpponentUsername"), currQuiz.getString("OriginatorUsername"), currQuiz.getInt("QuizID"), currQuiz.getInt("QuizType"), currQuiz.getString("QuizPictureURL"), currQuiz.getString("CreationDate"), currQuiz.getString("ExpiryDate"), currQuiz.getString("OpponentPictureURL")));
                         }
                     }
                     catch (JSONException e) {
@@ -199,7 +204,8 @@ public class WaitingQuizzesFragment extends Fragment {
                 holder = (ViewHolder) convertView.getTag();
             }
             final WaitingQuiz currQuiz = waitingQuizzesArr.get(position);
-            holder.name.setText(currQuiz.playerOne);
+            // The row names the other player, as the turn label below does.
+            holder.name.setText(currQuiz.playerOne.equals(Common.userName) ? currQuiz.playerTwo : currQuiz.playerOne);
             holder.expiryDate.setText(String.format("Abpfiff: %s", getDateFormatted(currQuiz.expiryDate)));
             // org.json returns the text "null" for a JSON null, so that string is treated like a
             // missing picture and the placeholder is shown.
@@ -289,6 +295,7 @@ public class WaitingQuizzesFragment extends Fragment {
 
             @Override
             protected void onPostExecute(String result) {
+                if (getActivity() == null) return;
                 dialog.dismiss();
                 // Removes only the first entry with this ID. The break stops iteration before the
                 // removal shifts indexes.
