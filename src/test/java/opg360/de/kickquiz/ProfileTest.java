@@ -1,6 +1,7 @@
 package opg360.de.kickquiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +16,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,9 +35,11 @@ import kickquizserver.QuizApi;
 import opg360.de.kickquiz.activities.ChangeEmailActivity;
 import opg360.de.kickquiz.activities.ChangePasswordActivity;
 import opg360.de.kickquiz.activities.ClubActivity;
+import opg360.de.kickquiz.activities.MyProfileActivity;
 import opg360.de.kickquiz.activities.PersonalStatisticsActivity;
 import opg360.de.kickquiz.activities.fragments.FriendsFragment;
 import opg360.de.kickquiz.activities.fragments.MainActivity;
+import opg360.de.kickquiz.activities.fragments.MyProfileFragment;
 import opg360.de.kickquiz.adapter.CropProfileImageActivity;
 
 import org.junit.Test;
@@ -46,9 +54,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** My account: my profile, my picture, my favourite club and the legal texts. */
 public class ProfileTest extends AppTest {
@@ -72,13 +82,18 @@ public class ProfileTest extends AppTest {
 
     /** The user comes back to the main screen from another app or screen. */
     private static void comeBack(Activity activity) {
+        backFromElsewhere(activity);
+        waitFor(() -> true);
+    }
+
+    /** The screen is left for another app or screen and shown again; what it loads then is still on its way. */
+    private static void backFromElsewhere(Activity activity) {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(activity);
         instrumentation.callActivityOnStop(activity);
         instrumentation.callActivityOnRestart(activity);
         instrumentation.callActivityOnStart(activity);
         instrumentation.callActivityOnResume(activity);
-        waitFor(() -> true);
     }
 
     /** A finished duel in which I score the given points per round and the opponent 10. */
@@ -137,16 +152,41 @@ public class ProfileTest extends AppTest {
         return Color.red(colour) > 200 && Color.green(colour) < 80 && Color.blue(colour) < 80;
     }
 
-    /** Taps my picture and picks an entry of the chooser; returns the picker the app opened. */
-    private static Intent choose(MainActivity main, int entry) {
-        main.findViewById(R.id.playerImage).performClick();
+    private static boolean bluish(int colour) {
+        return Color.blue(colour) > 200 && Color.red(colour) < 80 && Color.green(colour) < 80;
+    }
+
+    /** Taps my picture and picks an entry of the chooser (0 camera, 1 gallery); returns the picker the app opened. */
+    private static Intent choose(Activity screen, int entry) {
+        screen.findViewById(R.id.playerImage).performClick();
         ShadowAlertDialog chooser = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         chooser.clickOnItem(entry);
-        return shadowOf(main).getNextStartedActivityForResult().intent;
+        return shadowOf(screen).getNextStartedActivityForResult().intent;
+    }
+
+    /** A picture the picker hands back, for which the media store gives this file path (null: none, as from a cloud). */
+    private static Uri picked(Activity screen, String name, String path) {
+        Uri uri = Uri.parse("content://gallery.example/images/" + name);
+        shadowOf(screen.getContentResolver()).setCursor(uri, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return MediaStore.Images.Media.DATA.equals(column) ? 0 : -1; }
+            @Override public String getString(int column) { return path; }
+            @Override public void close() {}
+        });
+        return uri;
+    }
+
+    /** A long press as a finger makes it: down, held past the long-press time, up. */
+    private static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2L));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        waitFor(() -> true);
     }
 
     @Test
-    public void changeMyPictureFromTheGalleryAndRemoveIt() throws Exception {
+    public void changeMyPictureFromTheGalleryOrTheCameraAndRemoveIt() throws Exception {
         Player me = loggedIn("Bild");
         MainActivity main = launchMain();
         ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
@@ -161,13 +201,7 @@ public class ProfileTest extends AppTest {
             red.eraseColor(Color.RED);
             red.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Uri chosen = Uri.parse("content://gallery.example/images/4711");
-        shadowOf(main.getContentResolver()).setCursor(chosen, new BaseCursor() {
-            @Override public boolean moveToFirst() { return true; }
-            @Override public int getColumnIndex(String column) { return MediaStore.Images.Media.DATA.equals(column) ? 0 : -1; }
-            @Override public String getString(int column) { return picture.getPath(); }
-            @Override public void close() {}
-        });
+        Uri chosen = picked(main, "4711", picture.getPath());
         Intent gallery = choose(main, 1);
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(chosen));
@@ -185,23 +219,90 @@ public class ProfileTest extends AppTest {
         waitFor(() -> me.picture != null && mine.getDrawable() instanceof BitmapDrawable && reddish(shownColour(mine))
                 && header.getDrawable() instanceof BitmapDrawable && reddish(shownColour(header)));
 
-        // a long press removes it
-        mine.performLongClick();
+        // a long press removes it, and opens nothing else
+        removeByLongPress(me, mine);
+        assertEquals(R.drawable.avatar_platzhalter, shadowOf(mine.getDrawable()).getCreatedFromResId());
+
+        // a camera that hands back only its small preview (no EXTRA_OUTPUT was asked): the preview is my picture
+        takePreview(main, mine);
+        comeBack(main);
+        waitFor(() -> me.picture != null && mine.getDrawable() instanceof BitmapDrawable && bluish(shownColour(mine)));
+        assertEquals("1", mine.getTag());
+    }
+
+    /** The camera hands back only its small preview, a blue one, which the screen shows at once. */
+    private static void takePreview(Activity screen, ImageView mine) {
+        Intent camera = choose(screen, 0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Bitmap preview = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        preview.eraseColor(Color.BLUE);
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", preview));
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        assertEquals("1", mine.getTag());
+        assertTrue(bluish(shownColour(mine)));
+    }
+
+    /** A long press on my picture asks to remove it (and opens no picture chooser); yes removes it. */
+    private static void removeByLongPress(Player me, ImageView mine) {
+        longPress(mine);
         AlertDialog remove = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Möchtest du das Profilbild entfernen?", shadowOf(remove).getMessage());
         remove.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> me.picture == null);
-        assertEquals(R.drawable.avatar_platzhalter, shadowOf(mine.getDrawable()).getCreatedFromResId());
-
-        // a camera that hands back only a small preview (no EXTRA_OUTPUT was asked): nothing changes
-        Intent camera = choose(main, 0);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        shadowOf(main).receiveResult(camera, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
-        comeBack(main);
-        assertNull(shadowOf(main).getNextStartedActivityForResult());
-        assertNull(me.picture);
         assertEquals("0", mine.getTag());
+    }
+
+    @Test
+    public void theOlderProfileScreenTakesTheCameraPreviewAndRemovesItByLongPress() {
+        Player me = loggedIn("Altbild");
+        MyProfileActivity profile = launch(MyProfileActivity.class, new Intent());
+        waitFor(() -> text(profile, R.id.playerName).equals(me.name));
+        ImageView mine = profile.findViewById(R.id.playerImage);
+        takePreview(profile, mine);
+        waitFor(() -> me.picture != null);
+        removeByLongPress(me, mine);
+    }
+
+    @Test
+    public void aPictureWithoutAReadableFileChangesNothing() {
+        Player me = loggedIn("Wolke");
+        MainActivity main = myProfile();
+        MyProfileActivity older = launch(MyProfileActivity.class, new Intent());
+        waitFor(() -> text(older, R.id.playerName).equals(me.name));
+        for (Activity screen : new Activity[] {main, older}) {
+            // a cloud picture with no file path, and a file that is gone; from the gallery and from the camera
+            for (Uri uri : new Uri[] {picked(screen, "cloud", null), picked(screen, "gone", "/nowhere/foto.jpg")}) {
+                for (int entry : new int[] {0, 1}) {
+                    shadowOf(screen).receiveResult(choose(screen, entry), Activity.RESULT_OK, new Intent().setData(uri));
+                    assertNull(shadowOf(screen).getNextStartedActivityForResult());
+                }
+            }
+            settle();
+            assertEquals("0", screen.findViewById(R.id.playerImage).getTag());
+        }
+        assertNull(me.picture);
+    }
+
+    @Test
+    public void leavingMyProfileWhileItsDetailsLoadAgain() {
+        loggedIn("Eilig");
+        MainActivity main = myProfile();
+        // the details load again when I come back; before they come, I choose the home screen in the drawer
+        CountDownLatch slowNetwork = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                slowNetwork.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        backFromElsewhere(main);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) main.findViewById(R.id.left_drawer)).getChildAt(1).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        slowNetwork.countDown();
+        settle();
+        assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MyProfileFragment);
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
@@ -165,7 +166,7 @@ public class MyProfileActivity extends Activity {
 				if (playerImage.getTag().equals("1"))
 					handleImage1();
 
-				return false;
+				return true;
 			}
 		});
 
@@ -384,7 +385,7 @@ public class MyProfileActivity extends Activity {
 
 	/**
 	 * Both camera and gallery results come back through onActivityResult, which resizes the image
-	 * and hands it to cropping before any upload.
+	 * and hands it to cropping before any upload; a camera's small preview is uploaded as it is.
 	 */
 	public void GetNewImage() {
 
@@ -473,6 +474,7 @@ public class MyProfileActivity extends Activity {
 							bitmap = getResizedBitmap(filePath);
 						} catch (IOException e) {
 							e.printStackTrace();
+							return;
 						}
 
 						int w = bitmap.getWidth();
@@ -496,6 +498,10 @@ public class MyProfileActivity extends Activity {
 					} else {
 
 						Bitmap bitmap = (Bitmap) data.getExtras().get("data");
+						playerImage.setTag("1");
+						playerImage.setImageBitmap(bitmap);
+						changedPlayerImage = bitMapToString(bitmap);
+						updatePlayerPicture();
 
 					}
 
@@ -516,6 +522,7 @@ public class MyProfileActivity extends Activity {
 							bitmap = getResizedBitmap(filePath);
 						} catch (IOException e) {
 							e.printStackTrace();
+							return;
 						}
 
 						int w = bitmap.getWidth();
@@ -608,9 +615,10 @@ public class MyProfileActivity extends Activity {
 	 *
 	 * @param pathOfInputImage an absolute path to the location of the image on disk
 	 * @return the resized and rotated image
-	 * @throws IOException in case getting the file from the path does not work
+	 * @throws IOException in case getting the file from the path does not work, or there is no path
 	 */
 	public Bitmap getResizedBitmap(String pathOfInputImage) throws IOException {
+		if (pathOfInputImage == null) throw new FileNotFoundException("no file path for the picture");
 		//just decode the bounds of the file
 		InputStream in = new FileInputStream(pathOfInputImage);
 		BitmapFactory.Options opts = new BitmapFactory.Options();

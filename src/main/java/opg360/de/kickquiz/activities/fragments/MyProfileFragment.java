@@ -34,6 +34,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
@@ -56,8 +57,8 @@ import org.json.JSONObject;
 
 /**
  * Profile screen. It loads the player's details each time the view is created, shows them, and
- * lets the player replace the profile picture through camera or gallery plus the crop activity, or
- * remove it.
+ * lets the player replace the profile picture through camera or gallery plus the crop activity (a
+ * camera's small preview is taken as it is), or remove it.
  */
 public class MyProfileFragment extends Fragment {
 
@@ -153,7 +154,7 @@ public class MyProfileFragment extends Fragment {
                 if (playerImage.getTag().equals("1")) {
                     handleImage1();
                 }
-                return false;
+                return true;
             }
         });
         clubImage = (ImageView) view.findViewById(R.id.clubImage);
@@ -219,6 +220,7 @@ public class MyProfileFragment extends Fragment {
 
             @Override
             protected void onPostExecute(String result) {
+                if (getActivity() == null) return;
                 dialog.dismiss();
 
                 FillView();
@@ -475,6 +477,7 @@ public class MyProfileFragment extends Fragment {
                             bitmap = getResizedBitmap(filePath);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
                         int bitMapWidth = bitmap.getWidth();
                         int bitMapHeight = bitmap.getHeight();
@@ -499,6 +502,10 @@ public class MyProfileFragment extends Fragment {
                         }
                     } else {
                         Bitmap bitmap = (Bitmap) data.getExtras().get("data");
+                        playerImage.setTag("1");
+                        playerImage.setImageBitmap(bitmap);
+                        changedPlayerImage = bitMapToString(bitmap);
+                        updatePlayerPicture();
 
                     }
 
@@ -544,6 +551,7 @@ public class MyProfileFragment extends Fragment {
                             bitmap = getResizedBitmap(filePath);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
                         int bitMapWidth = bitmap.getWidth();
                         int bitMapHeight = bitmap.getHeight();
@@ -620,6 +628,7 @@ public class MyProfileFragment extends Fragment {
     public Bitmap getResizedBitmap(String pathOfInputImage) throws IOException {
         // maxSize is the target length of the shorter side in pixels, not a cap on the longer one.
         int maxSize = 500;
+        if (pathOfInputImage == null) throw new FileNotFoundException("no file path for the picture");
         InputStream in = new FileInputStream(pathOfInputImage);
         BitmapFactory.Options onlyBoundsOptions = new BitmapFactory.Options();
         // With inJustDecodeBounds only outWidth and outHeight are filled and no pixels are
