@@ -9,6 +9,7 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -94,6 +95,19 @@ public class ProfileTest extends AppTest {
         instrumentation.callActivityOnRestart(activity);
         instrumentation.callActivityOnStart(activity);
         instrumentation.callActivityOnResume(activity);
+    }
+
+    /** Holds back the app's background calls until the returned latch is counted down. */
+    private static CountDownLatch slowNetwork() {
+        CountDownLatch slowNetwork = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                slowNetwork.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return slowNetwork;
     }
 
     /** A finished duel in which I score the given points per round and the opponent 10. */
@@ -288,14 +302,7 @@ public class ProfileTest extends AppTest {
         loggedIn("Eilig");
         MainActivity main = myProfile();
         // the details load again when I come back; before they come, I choose the home screen in the drawer
-        CountDownLatch slowNetwork = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                slowNetwork.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        CountDownLatch slowNetwork = slowNetwork();
         backFromElsewhere(main);
         shadowOf(Looper.getMainLooper()).idle();
         ((ListView) main.findViewById(R.id.left_drawer)).getChildAt(1).performClick();
@@ -327,6 +334,21 @@ public class ProfileTest extends AppTest {
         comeBack(main);
         waitFor(() -> text(main, R.id.club).equals("FC Liverpool"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.clubImage).getVisibility());
+    }
+
+    @Test
+    public void theClubListsLoadingDialogGoesWithItsScreen() {
+        loggedIn("Dreher");
+        CountDownLatch slowNetwork = slowNetwork();
+        ActivityController<ClubActivity> clubs = Robolectric.buildActivity(ClubActivity.class, new Intent().putExtra("favouriteTeamID", -1)).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        // the screen goes while its list loads (turned, say)
+        clubs.pause().stop().destroy();
+        boolean leftShowing = loading.isShowing();
+        slowNetwork.countDown();
+        settle();
+        assertFalse(leftShowing);
     }
 
     @Test

@@ -116,6 +116,16 @@ public class ClubActivity extends Activity {
         getTeamsOfCountries();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A loading dialog still showing when the screen goes (e.g. turned) goes with it, so the
+        // late onPostExecute only dismisses a closed dialog.
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
+
     public void getTeamsOfCountries(){
         new AsyncTask<Void, Void, String>() {
 
