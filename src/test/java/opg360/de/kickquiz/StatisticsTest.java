@@ -2,17 +2,24 @@ package opg360.de.kickquiz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
 import kickquizserver.Player;
 
+import opg360.de.kickquiz.activities.GeneralFavTeamStatisticsActivity;
+import opg360.de.kickquiz.activities.GeneralFriendsStatisticsActivity;
+import opg360.de.kickquiz.activities.GeneralStatisticsActivity;
 import opg360.de.kickquiz.activities.GetPremiumActivity;
 import opg360.de.kickquiz.activities.StatisticCenterActivity;
 import opg360.de.kickquiz.activities.StatsActivity;
@@ -32,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The statistics centre: the premium gate, my statistics, the highscore lists, a player's statistics. */
 public class StatisticsTest extends AppTest {
@@ -184,6 +192,33 @@ public class StatisticsTest extends AppTest {
         assertEquals("78,50", text(row(tab(fans, R.id.pointsGame), "FC Liverpool"), R.id.score));
     }
 
+    /** Taps the answers tab, and the won games again before the answers come: the won games stay shown. */
+    static void backBeforeTheAnswersCome(View screen) {
+        ListView list = screen.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null);
+        click(screen, R.id.rightAnswers);
+        click(screen, R.id.wonGames);
+        Object shown = list.getAdapter();
+        // the app's background calls run one after another, so this runs once the answers have come
+        CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+        waitFor(() -> answered.getCount() == 0);
+        settle();
+        assertSame(shown, list.getAdapter());
+    }
+
+    @Test
+    public void aListThatComesLateStaysUnderItsOwnTab() {
+        loggedIn("Wechsler").premium = true;
+        MainActivity main = launchMain();
+        for (int tile : new int[] {R.id.datenschutz, R.id.favoritesStats, R.id.rlFanStats}) {
+            backBeforeTheAnswersCome(statsTile(main, tile));
+        }
+        for (Class<? extends Activity> older : List.of(GeneralStatisticsActivity.class, GeneralFriendsStatisticsActivity.class, GeneralFavTeamStatisticsActivity.class)) {
+            backBeforeTheAnswersCome(launch(older, new Intent()).getWindow().getDecorView());
+        }
+    }
+
     @Test
     public void aPlayersStatisticsFromTheirProfile() throws Exception {
         Player me = loggedIn("Gastgeber"), rival = player("Gegner");
@@ -206,6 +241,20 @@ public class StatisticsTest extends AppTest {
         assertEquals("1", text(view, R.id.draw));
         assertEquals("1", text(view, R.id.lose));
         assertEquals("4", text(view, R.id.total));
+    }
+
+    @Test
+    public void aPlayersStatisticsReplyWithoutTheirName() {
+        loggedIn("Frager");
+        Player rival = player("Namenlos");
+        server.route("GET", "Stats/PlayerPersonalStats/" + rival.name.replace(" ", "%20"), request -> {
+            JsonObject reply = new JsonObject();
+            reply.addProperty("QuizzesFinishedCount", 3);
+            return reply;
+        });
+        Activity stats = launch(UserStatisticsActivity.class, new Intent().putExtra("userName", rival.name));
+        settle();
+        assertEquals("Deine Spiele", text(stats.getWindow().getDecorView(), R.id.yourGamesVsLabel));
     }
 
     @Test

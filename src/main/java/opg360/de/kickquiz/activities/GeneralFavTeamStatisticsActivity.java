@@ -169,6 +169,7 @@ public class GeneralFavTeamStatisticsActivity extends Activity {
 	
 	public void getWonGamesList () {
 		new AsyncTask<Void, Void, String> () {
+			ArrayList<PlayerScore> rows;
 
 			@Override
 			protected void onPreExecute() {
@@ -180,10 +181,15 @@ public class GeneralFavTeamStatisticsActivity extends Activity {
 			
 			@Override
 			protected void onPostExecute(String event_like_status) {
-				// Runs on the UI thread after doInBackground. The list is still null if the
-				// request returned null or had no "HighscoreList", and the adapter then shows no
-				// rows.
-				fillGamesWon();
+				// Runs on the UI thread after doInBackground, which filled rows. The list is still
+				// null if the request returned null or had no "HighscoreList", and the adapter then
+				// shows no rows. It is shown only while its tab is still the selected one.
+				if (rows != null) {
+					playerScoresWonGames = rows;
+				}
+				if (wonGames.getTag().equals("1")) {
+					fillGamesWon();
+				}
 			}
 			@Override
 			protected String doInBackground(Void... params) {
@@ -194,21 +200,22 @@ public class GeneralFavTeamStatisticsActivity extends Activity {
 				if (jsonStats != null) {
 					try {
 						JSONArray scoreArray = jsonStats.getJSONArray("HighscoreList");
-						// The list is assigned before the loop, so entries parsed before a
+						// rows is assigned before the loop, so entries parsed before a
 						// JSONException stay in it. That partial list is not null, so it is kept
 						// as the cache and never fetched again.
-						playerScoresWonGames =  new ArrayList<PlayerScore>();
+						rows =  new ArrayList<PlayerScore>();
 						for (int i=0; i < scoreArray.length(); i++) {
 							JSONObject scoreObj = scoreArray.getJSONObject(i);
 							// Rank is read as an int, but the score stays a string and is shown
 							// exactly as the server sends it.
-							playerScoresWonGames.add(new PlayerScore (scoreObj.getString("Username"), scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore"), scoreObj.getString("PlayerLogoURL")));
+							rows.add(new PlayerScore (scoreObj.getString("Username"), scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore"), scoreObj.getString("PlayerLogoURL")));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					} 
 				}
-				// The result is unused; onPostExecute reads the field that doInBackground filled.
+				// The result is unused; onPostExecute takes rows into the field on the UI thread,
+				// so the adapter never sees a list that is still being filled.
 				return null;
 			}
 		}.execute();
@@ -216,6 +223,7 @@ public class GeneralFavTeamStatisticsActivity extends Activity {
 	
 	public void getCorrectAnswersList () {
 		new AsyncTask<Void, Void, String> () {
+			ArrayList<PlayerScore> rows;
 
 			@Override
 			protected void onPreExecute() {
@@ -226,7 +234,12 @@ public class GeneralFavTeamStatisticsActivity extends Activity {
 			
 			@Override
 			protected void onPostExecute(String event_like_status) {
-				fillCorrectAnswers();
+				if (rows != null) {
+					playerScoresCorrectAnswers = rows;
+				}
+				if (rightAnswers.getTag().equals("1")) {
+					fillCorrectAnswers();
+				}
 			}
 			@Override
 			protected String doInBackground(Void... params) {
@@ -237,10 +250,10 @@ public class GeneralFavTeamStatisticsActivity extends Activity {
 				if (jsonStats != null) {
 					try {
 						JSONArray scoreArray = jsonStats.getJSONArray("HighscoreList");
-						playerScoresCorrectAnswers =  new ArrayList<PlayerScore>();
+						rows =  new ArrayList<PlayerScore>();
 						for (int i=0; i < scoreArray.length(); i++) {
 							JSONObject scoreObj = scoreArray.getJSONObject(i);
-							playerScoresCorrectAnswers.add(new PlayerScore (scoreObj.getString("Username"), scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore"), scoreObj.getString("PlayerLogoURL")));
+							rows.add(new PlayerScore (scoreObj.getString("Username"), scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore"), scoreObj.getString("PlayerLogoURL")));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -253,6 +266,7 @@ public class GeneralFavTeamStatisticsActivity extends Activity {
 	
 	public void getPointsGameList () {
 		new AsyncTask<Void, Void, String> () {
+			ArrayList<PlayerScore> rows;
 
 			@Override
 			protected void onPreExecute() {
@@ -263,7 +277,12 @@ public class GeneralFavTeamStatisticsActivity extends Activity {
 			
 			@Override
 			protected void onPostExecute(String event_like_status) {
-				fillPointsGame();
+				if (rows != null) {
+					playerScoresPointsGame = rows;
+				}
+				if (pointsGame.getTag().equals("1")) {
+					fillPointsGame();
+				}
 			}
 			@Override
 			protected String doInBackground(Void... params) {
@@ -274,10 +293,10 @@ public class GeneralFavTeamStatisticsActivity extends Activity {
 				if (jsonStats != null) {
 					try {
 						JSONArray scoreArray = jsonStats.getJSONArray("HighscoreList");
-						playerScoresPointsGame =  new ArrayList<PlayerScore>();
+						rows =  new ArrayList<PlayerScore>();
 						for (int i=0; i < scoreArray.length(); i++) {
 							JSONObject scoreObj = scoreArray.getJSONObject(i);
-							playerScoresPointsGame.add(new PlayerScore (scoreObj.getString("Username"), scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore"), scoreObj.getString("PlayerLogoURL")));
+							rows.add(new PlayerScore (scoreObj.getString("Username"), scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore"), scoreObj.getString("PlayerLogoURL")));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

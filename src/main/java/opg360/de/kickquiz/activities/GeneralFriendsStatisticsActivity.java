@@ -167,22 +167,28 @@ public class GeneralFriendsStatisticsActivity extends Activity {
 
     public void getWonGamesList() {
         new AsyncTask<Void, Void, String>() {
+            ArrayList<PlayerScore> rows;
 
             @Override
             protected void onPreExecute() {
                 // Clearing the old list before the request means its old rows are not mixed with
-                // the new response. The field is then replaced by a fresh list in doInBackground.
+                // the new response. The field is then replaced by a fresh list in onPostExecute.
                 if (playerScoresWonGames != null && playerScoresWonGames.size() > 0) {
                     playerScoresWonGames.clear();
                 }
             }
 
-            // This runs on the UI thread after doInBackground has finished, so the list field is
-            // fully built by the time the adapter reads it. The String result is always null and
-            // is not used.
+            // This runs on the UI thread after doInBackground has finished, so rows is fully
+            // built when it becomes the list field. It is shown only while its tab is still the
+            // selected one. The String result is always null and is not used.
             @Override
             protected void onPostExecute(String s) {
-                fillGamesWon();
+                if (rows != null) {
+                    playerScoresWonGames = rows;
+                }
+                if (wonGames.getTag().equals("1")) {
+                    fillGamesWon();
+                }
             }
 
             @Override
@@ -197,11 +203,11 @@ public class GeneralFriendsStatisticsActivity extends Activity {
                         JSONArray scoreArray = jsonStats.getJSONArray("HighscoreList");
                         // A new list is assigned before parsing, so a JSONException partway
                         // through keeps the entries read so far. If "HighscoreList" is missing,
-                        // the field keeps whatever onPreExecute left in it.
-                        playerScoresWonGames = new ArrayList<>();
+                        // rows stays null and the field keeps whatever onPreExecute left in it.
+                        rows = new ArrayList<>();
                         for (int i = 0; i < scoreArray.length(); i++) {
                             JSONObject scoreObj = scoreArray.getJSONObject(i);
-                            playerScoresWonGames.add(new PlayerScore(scoreObj.getString("Username"), scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore")));
+                            rows.add(new PlayerScore(scoreObj.getString("Username"), scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore")));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -214,6 +220,7 @@ public class GeneralFriendsStatisticsActivity extends Activity {
 
     public void getCorrectAnswersList() {
         new AsyncTask<Void, Void, String>() {
+            ArrayList<PlayerScore> rows;
 
             @Override
             protected void onPreExecute() {
@@ -224,7 +231,12 @@ public class GeneralFriendsStatisticsActivity extends Activity {
 
             @Override
             protected void onPostExecute(String s) {
-                fillCorrectAnswers();
+                if (rows != null) {
+                    playerScoresCorrectAnswers = rows;
+                }
+                if (rightAnswers.getTag().equals("1")) {
+                    fillCorrectAnswers();
+                }
             }
 
             @Override
@@ -235,10 +247,10 @@ public class GeneralFriendsStatisticsActivity extends Activity {
                 if (jsonStats != null) {
                     try {
                         JSONArray scoreArray = jsonStats.getJSONArray("HighscoreList");
-                        playerScoresCorrectAnswers = new ArrayList<>();
+                        rows = new ArrayList<>();
                         for (int i = 0; i < scoreArray.length(); i++) {
                             JSONObject scoreObj = scoreArray.getJSONObject(i);
-                            playerScoresCorrectAnswers.add(new PlayerScore(scoreObj.getString("Username"), scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore")));
+                            rows.add(new PlayerScore(scoreObj.getString("Username"), scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore")));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -251,6 +263,7 @@ public class GeneralFriendsStatisticsActivity extends Activity {
 
     public void getPointsGameList() {
         new AsyncTask<Void, Void, String>() {
+            ArrayList<PlayerScore> rows;
 
             @Override
             protected void onPreExecute() {
@@ -261,7 +274,12 @@ public class GeneralFriendsStatisticsActivity extends Activity {
 
             @Override
             protected void onPostExecute(String s) {
-                fillPointsGame();
+                if (rows != null) {
+                    playerScoresPointsGame = rows;
+                }
+                if (pointsGame.getTag().equals("1")) {
+                    fillPointsGame();
+                }
             }
 
             @Override
@@ -272,10 +290,10 @@ public class GeneralFriendsStatisticsActivity extends Activity {
                 if (jsonStats != null) {
                     try {
                         JSONArray scoreArray = jsonStats.getJSONArray("HighscoreList");
-                        playerScoresPointsGame = new ArrayList<>();
+                        rows = new ArrayList<>();
                         for (int i = 0; i < scoreArray.length(); i++) {
                             JSONObject scoreObj = scoreArray.getJSONObject(i);
-                            playerScoresPointsGame.add(new PlayerScore(scoreObj.getString("Username"), scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore")));
+                            rows.add(new PlayerScore(scoreObj.getString("Username"), scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore")));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

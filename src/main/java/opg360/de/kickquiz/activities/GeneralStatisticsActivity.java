@@ -194,10 +194,11 @@ public class GeneralStatisticsActivity extends Activity {
 	
 	/**
 	 * Loads the won-games ranking off the UI thread and shows it once the request ends, whether or
-	 * not it succeeded.
+	 * not it succeeded, unless another tab has been selected meanwhile.
 	 */
 	public void getWonGamesList() {
 		new AsyncTask<Void, Void, String>() {
+			ArrayList<PlayerScore> rows;
 			@Override
 			protected void onPreExecute() {
 				// Empties a list left from an earlier load so stale rows are not shown while the
@@ -208,7 +209,10 @@ public class GeneralStatisticsActivity extends Activity {
 			
 			@Override
 			protected void onPostExecute(String event_like_status) {
-				fillGamesWon();
+				if(rows != null)
+					playerScoresWonGames = rows;
+				if(wonGames.getTag().equals("1"))
+					fillGamesWon();
 			}
 
 			@Override
@@ -221,21 +225,21 @@ public class GeneralStatisticsActivity extends Activity {
 					try {
 						JSONArray scoreArray = jsonStats.getJSONArray("HighscoreList");
 						
-						// The field is replaced only after "HighscoreList" was read; if that key
-						// is missing, the field keeps its previous value, and if an entry fails to
-						// parse, it holds the entries before it.
-						playerScoresWonGames = new ArrayList<PlayerScore>();
+						// The field is replaced (in onPostExecute) only after "HighscoreList" was
+						// read; if that key is missing, the field keeps its previous value, and if
+						// an entry fails to parse, it holds the entries before it.
+						rows = new ArrayList<PlayerScore>();
 						for(int i=0; i < scoreArray.length(); i++) {
 							JSONObject scoreObj = scoreArray.getJSONObject(i);
-							playerScoresWonGames.add(new PlayerScore(scoreObj.getString("Username"), scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore")));
+							rows.add(new PlayerScore(scoreObj.getString("Username"), scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore")));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
 				
-				// The result is always null; onPostExecute ignores it and reads the field filled
-				// here.
+				// The result is always null; onPostExecute ignores it and puts the rows filled
+				// here into the field.
 				return null;
 			}
 		}.execute();
@@ -246,6 +250,7 @@ public class GeneralStatisticsActivity extends Activity {
 	 */
 	public void getCorrectAnswersList() {
 		new AsyncTask<Void, Void, String>() {
+			ArrayList<PlayerScore> rows;
 			@Override
 			protected void onPreExecute() {
 				if(playerScoresCorrectAnswers != null && playerScoresCorrectAnswers.size() > 0)
@@ -254,7 +259,10 @@ public class GeneralStatisticsActivity extends Activity {
 			
 			@Override
 			protected void onPostExecute(String event_like_status) {
-				fillCorrectAnswers();
+				if(rows != null)
+					playerScoresCorrectAnswers = rows;
+				if(rightAnswers.getTag().equals("1"))
+					fillCorrectAnswers();
 			}
 
 			@Override
@@ -265,10 +273,10 @@ public class GeneralStatisticsActivity extends Activity {
 					try {
 						JSONArray scoreArray = jsonStats.getJSONArray("HighscoreList");
 						
-						playerScoresCorrectAnswers = new ArrayList<PlayerScore>();
+						rows = new ArrayList<PlayerScore>();
 						for(int i=0; i < scoreArray.length(); i++) {
 							JSONObject scoreObj = scoreArray.getJSONObject(i);
-							playerScoresCorrectAnswers.add(new PlayerScore(scoreObj.getString("Username"), scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore")));
+							rows.add(new PlayerScore(scoreObj.getString("Username"), scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore")));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -285,6 +293,7 @@ public class GeneralStatisticsActivity extends Activity {
 	 */
 	public void getPointsGameList() {
 		new AsyncTask<Void, Void, String>() {
+			ArrayList<PlayerScore> rows;
 			@Override
 			protected void onPreExecute() {
 				if(playerScoresPointsGame != null && playerScoresPointsGame.size() > 0)
@@ -293,7 +302,10 @@ public class GeneralStatisticsActivity extends Activity {
 			
 			@Override
 			protected void onPostExecute(String event_like_status) {
-				fillPointsGame();
+				if(rows != null)
+					playerScoresPointsGame = rows;
+				if(pointsGame.getTag().equals("1"))
+					fillPointsGame();
 			}
 
 			@Override
@@ -304,10 +316,10 @@ public class GeneralStatisticsActivity extends Activity {
 					try {
 						JSONArray scoreArray = jsonStats.getJSONArray("HighscoreList");
 						
-						playerScoresPointsGame = new ArrayList<PlayerScore>();
+						rows = new ArrayList<PlayerScore>();
 						for(int i=0; i < scoreArray.length(); i++) {
 							JSONObject scoreObj = scoreArray.getJSONObject(i);
-							playerScoresPointsGame.add(new PlayerScore(scoreObj.getString("Username"), scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore")));
+							rows.add(new PlayerScore(scoreObj.getString("Username"), scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore")));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

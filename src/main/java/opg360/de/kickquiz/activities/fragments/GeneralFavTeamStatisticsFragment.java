@@ -165,6 +165,7 @@ public class GeneralFavTeamStatisticsFragment extends Fragment {
      */
     public void getWonGamesList() {
         new AsyncTask<Void, Void, String>() {
+            ArrayList<PlayerScore> rows;
             @Override
             protected void onPreExecute() {
                 // Only a list that is already non-null and non-empty is cleared. If the request
@@ -178,8 +179,14 @@ public class GeneralFavTeamStatisticsFragment extends Fragment {
             @Override
             protected void onPostExecute(String result) {
                 // Runs on the main thread whether or not the request worked; a null list shows as
-                // an empty list through getCount.
-                fillGamesWon();
+                // an empty list through getCount. The list is shown only while its tab is still
+                // the selected one.
+                if (rows != null) {
+                    playerScoresWonGames = rows;
+                }
+                if (wonGames.getTag().equals("1")) {
+                    fillGamesWon();
+                }
             }
 
             @Override
@@ -188,7 +195,8 @@ public class GeneralFavTeamStatisticsFragment extends Fragment {
                 JSONObject jsonStats = jsonParser.makeHttpRequestWithBearer(Common.url_stats_highscores_by_won_quizzes_favteam,
                         "GET", null, Common.accessToken);
 
-                // With no response the list is left as it was, which is null on the first load.
+                // With no response rows stays null and the list is left as it was, which is null
+                // on the first load.
                 if (jsonStats != null) {
                     try {
                         // Get JSON Array from URL
@@ -196,12 +204,12 @@ public class GeneralFavTeamStatisticsFragment extends Fragment {
                         // A new list replaces the old one only after "HighscoreList" was found. If
                         // a later entry lacks a field, getString or getInt throws and the loop
                         // stops, keeping the entries added before it.
-                        playerScoresWonGames = new ArrayList<PlayerScore>();
+                        rows = new ArrayList<PlayerScore>();
 
                         for (int i = 0; i < scoreArray.length(); i++) {
                             JSONObject scoreObj = scoreArray.getJSONObject(i);
 
-                            playerScoresWonGames.add(new PlayerScore(scoreObj.getString("Username"),
+                            rows.add(new PlayerScore(scoreObj.getString("Username"),
                                     scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore"), scoreObj.getString("PlayerLogoURL")));
                         }
 
@@ -209,7 +217,8 @@ public class GeneralFavTeamStatisticsFragment extends Fragment {
                         e.printStackTrace();
                     }
                 }
-                // The result is not used; onPostExecute reads the field that was set here.
+                // The result is not used; onPostExecute puts the rows filled here into the field,
+                // so the adapter never sees a list that is still being filled.
                 return null;
             }
         }.execute();
@@ -217,6 +226,7 @@ public class GeneralFavTeamStatisticsFragment extends Fragment {
 
     public void getCorrectAnswersList() {
         new AsyncTask<Void, Void, String>() {
+            ArrayList<PlayerScore> rows;
             @Override
             protected void onPreExecute() {
                 if (playerScoresCorrectAnswers != null && playerScoresCorrectAnswers.size() > 0) {
@@ -226,7 +236,12 @@ public class GeneralFavTeamStatisticsFragment extends Fragment {
 
             @Override
             protected void onPostExecute(String result) {
-                fillCorrectAnswers();
+                if (rows != null) {
+                    playerScoresCorrectAnswers = rows;
+                }
+                if (rightAnswers.getTag().equals("1")) {
+                    fillCorrectAnswers();
+                }
             }
 
             @Override
@@ -239,12 +254,12 @@ public class GeneralFavTeamStatisticsFragment extends Fragment {
                     try {
                         // Get JSON Array from URL
                         JSONArray scoreArray = jsonStats.getJSONArray("HighscoreList");
-                        playerScoresCorrectAnswers = new ArrayList<PlayerScore>();
+                        rows = new ArrayList<PlayerScore>();
 
                         for (int i = 0; i < scoreArray.length(); i++) {
                             JSONObject scoreObj = scoreArray.getJSONObject(i);
 
-                            playerScoresCorrectAnswers.add(new PlayerScore(scoreObj.getString("Username"),
+                            rows.add(new PlayerScore(scoreObj.getString("Username"),
                                     scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore"), scoreObj.getString("PlayerLogoURL")));
                         }
 
@@ -259,6 +274,7 @@ public class GeneralFavTeamStatisticsFragment extends Fragment {
 
     public void getPointsGameList() {
         new AsyncTask<Void, Void, String>() {
+            ArrayList<PlayerScore> rows;
             @Override
             protected void onPreExecute() {
                 if (playerScoresPointsGame != null && playerScoresPointsGame.size() > 0) {
@@ -268,7 +284,12 @@ public class GeneralFavTeamStatisticsFragment extends Fragment {
 
             @Override
             protected void onPostExecute(String result) {
-                fillPointsGame();
+                if (rows != null) {
+                    playerScoresPointsGame = rows;
+                }
+                if (pointsGame.getTag().equals("1")) {
+                    fillPointsGame();
+                }
             }
 
             @Override
@@ -281,12 +302,12 @@ public class GeneralFavTeamStatisticsFragment extends Fragment {
                     try {
                         // Get JSON Array from URL
                         JSONArray scoreArray = jsonStats.getJSONArray("HighscoreList");
-                        playerScoresPointsGame = new ArrayList<PlayerScore>();
+                        rows = new ArrayList<PlayerScore>();
 
                         for (int i = 0; i < scoreArray.length(); i++) {
                             JSONObject scoreObj = scoreArray.getJSONObject(i);
 
-                            playerScoresPointsGame.add(new PlayerScore(scoreObj.getString("Username"),
+                            rows.add(new PlayerScore(scoreObj.getString("Username"),
                                     scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore"), scoreObj.getString("PlayerLogoURL")));
                         }
 

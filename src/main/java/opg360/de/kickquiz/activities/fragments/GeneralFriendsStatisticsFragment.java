@@ -160,6 +160,7 @@ public class GeneralFriendsStatisticsFragment extends Fragment
 	{
 		new AsyncTask<Void, Void, String>()
 		{
+			ArrayList<PlayerScore> rows;
 			@Override
 			protected void onPreExecute()
 			{
@@ -172,7 +173,10 @@ public class GeneralFriendsStatisticsFragment extends Fragment
 			@Override
 		    protected void onPostExecute(String string)
 			{
-				fillGamesWon();
+				if(rows != null)
+				{ playerScoresWonGames = rows; }
+				if(wonGames.getTag().equals("1"))
+				{ fillGamesWon(); }
 			}
 			
 			@Override
@@ -184,17 +188,17 @@ public class GeneralFriendsStatisticsFragment extends Fragment
 				{
 					try
 					{
-						// A response without "HighscoreList" throws here, before the field is
-						// replaced. The list then keeps its earlier value, either null or emptied.
+						// A response without "HighscoreList" throws here, before rows is set. The
+						// list then keeps its earlier value, either null or emptied.
 						JSONArray scoreArray = jsonStats.getJSONArray("HighscoreList");
 						// Assigned before the loop, so if a later entry fails to parse, the list
 						// keeps the entries read up to that point.
-						playerScoresWonGames = new ArrayList<PlayerScore>();
+						rows = new ArrayList<PlayerScore>();
 						
 						for(int i=0; i<scoreArray.length(); i++)
 						{
 							JSONObject scoreObj = scoreArray.getJSONObject(i);
-							playerScoresWonGames.add(new PlayerScore(scoreObj.getString("Username"), 
+							rows.add(new PlayerScore(scoreObj.getString("Username"), 
 																	 scoreObj.getInt("PlayerRank"), 
 																	 scoreObj.getString("PlayerScore")));
 						}
@@ -204,8 +208,8 @@ public class GeneralFriendsStatisticsFragment extends Fragment
 						e.printStackTrace();
 					}
 				}
-				// The result is unused. onPostExecute reads the field instead, which may still be
-				// null, and the adapter shows null as an empty list.
+				// The result is unused. onPostExecute puts rows into the field instead, which may
+				// still be null, and the adapter shows null as an empty list.
 				return null;
 			}
 		}.execute();
@@ -215,6 +219,7 @@ public class GeneralFriendsStatisticsFragment extends Fragment
 	{
 		new AsyncTask<Void, Void, String>()
 		{
+			ArrayList<PlayerScore> rows;
 			@Override
 			protected void onPreExecute()
 			{
@@ -225,7 +230,10 @@ public class GeneralFriendsStatisticsFragment extends Fragment
 			@Override
 		    protected void onPostExecute(String string)
 			{
-				fillCorrectAnswers();
+				if(rows != null)
+				{ playerScoresCorrectAnswers = rows; }
+				if(rightAnswers.getTag().equals("1"))
+				{ fillCorrectAnswers(); }
 			}
 			
 			@Override
@@ -238,12 +246,12 @@ public class GeneralFriendsStatisticsFragment extends Fragment
 					try
 					{
 						JSONArray scoreArray = jsonStats.getJSONArray("HighscoreList");
-						playerScoresCorrectAnswers = new ArrayList<PlayerScore>();
+						rows = new ArrayList<PlayerScore>();
 						
 						for(int i=0; i<scoreArray.length(); i++)
 						{
 							JSONObject scoreObj = scoreArray.getJSONObject(i);
-							playerScoresCorrectAnswers.add(new PlayerScore(scoreObj.getString("Username"), 
+							rows.add(new PlayerScore(scoreObj.getString("Username"), 
 																		   scoreObj.getInt("PlayerRank"), 
 																		   scoreObj.getString("PlayerScore")));
 						}
@@ -262,6 +270,7 @@ public class GeneralFriendsStatisticsFragment extends Fragment
 	{
 		new AsyncTask<Void, Void, String>()
 		{
+			ArrayList<PlayerScore> rows;
 			@Override
 			protected void onPreExecute()
 			{
@@ -272,7 +281,10 @@ public class GeneralFriendsStatisticsFragment extends Fragment
 			@Override
 		    protected void onPostExecute(String string)
 			{
-				fillPointsGame();
+				if(rows != null)
+				{ playerScoresPointsGame = rows; }
+				if(pointsGame.getTag().equals("1"))
+				{ fillPointsGame(); }
 			}
 			
 			@Override
@@ -285,12 +297,12 @@ public class GeneralFriendsStatisticsFragment extends Fragment
 					try
 					{
 						JSONArray scoreArray = jsonStats.getJSONArray("HighscoreList");
-						playerScoresPointsGame = new ArrayList<PlayerScore>();
+						rows = new ArrayList<PlayerScore>();
 						
 						for(int i=0; i<scoreArray.length(); i++)
 						{
 							JSONObject scoreObj = scoreArray.getJSONObject(i);
-							playerScoresPointsGame.add(new PlayerScore(scoreObj.getString("Username"), 
+							rows.add(new PlayerScore(scoreObj.getString("Username"), 
 																	   scoreObj.getInt("PlayerRank"), 
 																	   scoreObj.getString("PlayerScore")));
 						}

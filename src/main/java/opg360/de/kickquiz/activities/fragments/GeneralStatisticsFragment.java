@@ -198,13 +198,14 @@ public class GeneralStatisticsFragment extends Fragment {
      */
     public void getWonGamesList() {
         new AsyncTask<Void, Void, String>() {
+            ArrayList<PlayerScore> rows;
             /**
              * onPreExecute method
              *  if an entry exists in the won games ranklist
              *  than clear this entries
              */
             protected void onPreExecute() {
-                // This runs on the UI thread before the request. doInBackground later assigns a
+                // This runs on the UI thread before the request. onPostExecute later assigns a
                 // fresh list, so the clear only empties the old instance, which an earlier adapter
                 // may still hold.
                 if (playerScoresWonGames != null) {
@@ -221,8 +222,14 @@ public class GeneralStatisticsFragment extends Fragment {
              */
             protected void onPostExecute(String result) {
                 // This runs whether or not the request succeeded. With a null list the adapter
-                // reports 0 rows, so the ListView shows an empty list.
-                fillGamesWon();
+                // reports 0 rows, so the ListView shows an empty list. The list is shown only while
+                // its tab is still the selected one.
+                if (rows != null) {
+                    playerScoresWonGames = rows;
+                }
+                if (wonGames.getTag().equals("1")) {
+                    fillGamesWon();
+                }
             }
 
             /**
@@ -243,8 +250,8 @@ public class GeneralStatisticsFragment extends Fragment {
                     try {
                         /** retrieve HighscoreList array */
                         JSONArray scoreArray = jsonStats.getJSONArray("HighscoreList");
-                        /** create new playerScoresWonGames array */
-                        playerScoresWonGames = new ArrayList<>();
+                        /** create the new array for playerScoresWonGames */
+                        rows = new ArrayList<>();
                         /** iterate through the data array of the json request */
                         for (int i = 0; i < scoreArray.length(); i++) {
                             /** save the actual object and parse the information for the playerScoresWonGames arraylist */
@@ -255,14 +262,14 @@ public class GeneralStatisticsFragment extends Fragment {
                             // for the equals calls in ScoreAdapter. The score stays a String, so
                             // it is displayed as getString renders it; for example 2.5 becomes
                             // "2.5".
-                            playerScoresWonGames.add(new PlayerScore(scoreObj.getString("Username"), scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore")));
+                            rows.add(new PlayerScore(scoreObj.getString("Username"), scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore")));
                         }
                     } catch (JSONException e) {
                         /** print the stack trace, catch the exception */
                         e.printStackTrace();
                     }
                 }
-                // The result is unused. The parsed rows reach onPostExecute through the field, and
+                // The result is unused. The parsed rows reach onPostExecute through rows, and
                 // AsyncTask makes writes from doInBackground visible there.
                 return null;
             }
@@ -275,6 +282,7 @@ public class GeneralStatisticsFragment extends Fragment {
      */
     public void getCorrectAnswersList() {
         new AsyncTask<Void, Void, String>() {
+            ArrayList<PlayerScore> rows;
             /**
              * onPreExecute method
              * clears the arraylist if an entry already exists
@@ -293,7 +301,12 @@ public class GeneralStatisticsFragment extends Fragment {
              * @param result result of the task
              */
             protected void onPostExecute(String result) {
-                fillCorrectAnswers();
+                if (rows != null) {
+                    playerScoresCorrectAnswers = rows;
+                }
+                if (rightAnswers.getTag().equals("1")) {
+                    fillCorrectAnswers();
+                }
             }
 
             /**
@@ -312,12 +325,12 @@ public class GeneralStatisticsFragment extends Fragment {
                         /** retrieve HighscoreList array */
                         JSONArray scoreArray = jsonStats.getJSONArray("HighscoreList");
                         /** create new player score array */
-                        playerScoresCorrectAnswers = new ArrayList<>();
+                        rows = new ArrayList<>();
                         /** iterate through the data array of the json request */
                         for (int i = 0; i < scoreArray.length(); i++) {
                             /** save the actual object and parse the information for the playerScoresCorrectAnswers arraylist */
                             JSONObject scoreObj = scoreArray.getJSONObject(i);
-                            playerScoresCorrectAnswers.add(new PlayerScore(scoreObj.getString("Username"), scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore")));
+                            rows.add(new PlayerScore(scoreObj.getString("Username"), scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore")));
                         }
                     } catch (JSONException e) {
                         /** print the stack trace, catch the exception */
@@ -335,6 +348,7 @@ public class GeneralStatisticsFragment extends Fragment {
      */
     public void getPointsGameList() {
         new AsyncTask<Void, Void, String>() {
+            ArrayList<PlayerScore> rows;
             /**
              * onPreExecute method
              * clears the arraylist if an entry already exists
@@ -353,7 +367,12 @@ public class GeneralStatisticsFragment extends Fragment {
              * @param result result of the task
              */
             protected void onPostExecute(String result) {
-                fillPointsGame();
+                if (rows != null) {
+                    playerScoresPointsGame = rows;
+                }
+                if (pointsGame.getTag().equals("1")) {
+                    fillPointsGame();
+                }
             }
 
             /**
@@ -372,12 +391,12 @@ public class GeneralStatisticsFragment extends Fragment {
                         /** retrieve HighscoreList array */
                         JSONArray scoreArray = jsonStats.getJSONArray("HighscoreList");
                         /** create new player score arrays */
-                        playerScoresPointsGame = new ArrayList<>();
+                        rows = new ArrayList<>();
                         /** iterate through the data array of the json request */
                         for (int i = 0; i < scoreArray.length(); i++) {
                             /** save the actual object and parse the information for the playerScoresPointsGame arraylist */
                             JSONObject scoreObj = scoreArray.getJSONObject(i);
-                            playerScoresPointsGame.add(new PlayerScore(scoreObj.getString("Username"), scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore")));
+                            rows.add(new PlayerScore(scoreObj.getString("Username"), scoreObj.getInt("PlayerRank"), scoreObj.getString("PlayerScore")));
                         }
                     } catch (JSONException e) {
                         /** print the stack trace, catch the exception */

@@ -83,8 +83,10 @@ public class UserStatisticsActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(String result) {
                 // Runs on the UI thread after doInBackground, so personalStats has been assigned
-                // here unless parsing threw.
-                fillLayout();
+                // here unless parsing threw; without stats the views stay as inflated.
+                if (personalStats != null) {
+                    fillLayout();
+                }
             }
             @Override
             protected String doInBackground(Void... arg0) {
