@@ -314,6 +314,7 @@ public class DuelTest extends AppTest {
         Player opponent = loggedIn("Gegner");
         loggedIn("Ich");
         ActivityQuestion activity = launch(ActivityQuestion.class, duelIntent(opponent.name, false));
+        question(activity);
         String questionsUrl = Common.url_resume_quiz, resultsUrl = Common.url_get_quiz_results;
         Intent quiz = new Intent().putExtra("quizID", activity.quiz.quizID);
         try {

@@ -521,9 +521,8 @@ public class MainScreenTest extends AppTest {
         controller.pause().stop(); // the user leaves the app and comes back without opening the quiz
         controller.restart().resume();
         open.requestLayout();
-        waitFor(() -> true);
+        waitFor(() -> open.getChildCount() == 1);
         assertEquals(1, open.getAdapter().getCount());
-        assertEquals(1, open.getChildCount());
 
         whileTheServerIsSlow(() -> {
             main.onBackPressed(); // my games load their counts again, under "Lädt..."

@@ -117,6 +117,26 @@ public class PushAndOldScreensTest extends AppTest {
     }
 
     @Test
+    public void theOldMenuLeadsARefusedStoredLoginToTheLoginAndKeepsOnlyATakenPushRegistration() {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences gcm = app.getSharedPreferences("MainActivity", 0);
+        loggedIn("Altpush").password = "anderswo-geaendert"; // the refresh is refused
+        Common.login_expire_date = "Thu, 31 Dec 2099 00:00:00 GMT";
+        Helper.setLoginDetails(app);
+        Activity refused = launch(MenuMainActivity.class, new Intent(app, MenuMainActivity.class));
+        waitFor(() -> shadowOf(refused).peekNextStartedActivity() != null);
+        settle();
+        assertEquals(LoginNewNoBackPressActivity.class.getName(), shadowOf(refused).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", gcm.getString(MenuMainFragment.PROPERTY_REG_ID, ""));
+
+        loggedIn("Altpush");
+        Common.login_expire_date = "Thu, 31 Dec 2099 00:00:00 GMT";
+        Helper.setLoginDetails(app);
+        launch(MenuMainActivity.class, new Intent(app, MenuMainActivity.class));
+        waitFor(() -> !gcm.getString(MenuMainFragment.PROPERTY_REG_ID, "").isEmpty());
+    }
+
+    @Test
     public void theOlderScreensOpenFromAnIntentAndTheirGameListsShowTheQuizzes() {
         Application app = RuntimeEnvironment.getApplication();
         Player me = loggedIn("Altbildschirm");

@@ -506,8 +506,8 @@ public class MenuMainFragment extends Fragment{
             @Override
             protected void onPostExecute(String result) {
             	
-            	// Common.accessToken still holds the stored token when the request fails or has no
-            	// access_token. The reset branch runs only when the token is empty.
+            	// doInBackground cleared the stored token, so it is empty when the request fails or
+            	// has no access_token, and the reset branch runs.
             	if(!Common.accessToken.equals("")){
             		
     			    //login
@@ -535,6 +535,7 @@ public class MenuMainFragment extends Fragment{
  
             @Override
             protected String doInBackground(Void... params) {
+			    Common.accessToken = "";
 			    List<NameValuePair> searchParams = new ArrayList<NameValuePair>();
 			    searchParams.add(new BasicNameValuePair("grant_type", "password"));
 			    searchParams.add(new BasicNameValuePair("username", Common.userName));
@@ -618,8 +619,8 @@ public class MenuMainFragment extends Fragment{
 	/**
 	 * Registers the application with GCM servers asynchronously.
 	 * <p>
-	 * Sends the registration ID to the backend and stores it in the
-	 * application's shared preferences.
+	 * Sends the registration ID to the backend, which stores it in the
+	 * application's shared preferences once the backend has taken it.
 	 */
 	private void registerInBackground() {
 	    AsyncTask task = new AsyncTask() {
@@ -636,11 +637,9 @@ public class MenuMainFragment extends Fragment{
 	                regid = gcm.register(SENDER_ID);
 	                msg = "Device registered, registration ID=" + regid;
 
-	                // Send the registration ID to the server.
+	                // Send the registration ID to the server. It is persisted once the server
+	                // has taken it - no need to register again.
 	                sendRegistrationIdToBackend();
-
-	                // Persist the regID - no need to register again.
-	                storeRegistrationId(context, regid);
 	            } catch (IOException ex) {
 	                msg = "Error :" + ex.getMessage();
 	            }
@@ -673,9 +672,10 @@ public class MenuMainFragment extends Fragment{
 			    searchParams.add(new BasicNameValuePair("RegistrationID", regid));
 
 			    JSONParser jsonParser = new JSONParser();
-			    // The response is ignored. The token used is whatever Common.accessToken holds
-			    // when this task runs.
-			    jsonParser.makeHttpRequestWithBearer(Common.url_set_notification_id_google, "POST", searchParams, Common.accessToken);
+			    // The token used is whatever Common.accessToken holds when this task runs.
+			    JSONObject jsonReply = jsonParser.makeHttpRequestWithBearer(Common.url_set_notification_id_google, "POST", searchParams, Common.accessToken);
+			    if (jsonReply != null && !jsonReply.optBoolean("IsError"))
+			        storeRegistrationId(context, regid);
 			    
 			return null;
             }
@@ -691,7 +691,7 @@ public class MenuMainFragment extends Fragment{
 	    SharedPreferences.Editor editor = prefs.edit();
 	    editor.putString(PROPERTY_REG_ID, regId);
 	    // commit writes synchronously, which is acceptable because the only caller runs on a
-	    // background thread.
+	    // background thread (sendRegistrationIdToBackend).
 	    editor.commit();
 	}
 	

@@ -56,7 +56,8 @@ public class OpenQuizzesFragment extends android.support.v4.app.Fragment {
     ListAdapterOpenQuizzes adapter;
     /**
      * Starts true so the first onResume does not reload what onCreateView already loads. Opening a
-     * quiz sets it to false, so every later onResume reloads the list without the progress dialog.
+     * quiz or pausing sets it to false, so every later onResume reloads the list without the
+     * progress dialog.
      */
     private boolean loaded = true;
 
@@ -112,6 +113,12 @@ public class OpenQuizzesFragment extends android.support.v4.app.Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        // The adapter reads this field on every call, so until the next load the list reports zero
+        // rows; the next onResume loads it again.
+        openQuizzesArr = new ArrayList<OpenQuiz>();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
+        loaded = false;
     }
 
     @Override

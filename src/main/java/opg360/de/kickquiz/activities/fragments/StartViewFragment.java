@@ -359,7 +359,7 @@ public class StartViewFragment extends Fragment{
             pictureRequest = new Request(session, "/me/picture", params, HttpMethod.GET,
                     new Request.Callback() {
                         public void onCompleted(Response response) throws JSONException {
-                            if (!response.getGraphObject().getInnerJSONObject().isNull("data")) {
+                            if (response.getGraphObject() != null && !response.getGraphObject().getInnerJSONObject().isNull("data")) {
                                 if (!response.getGraphObject().getInnerJSONObject().getJSONObject("data").isNull("url")) {
                                     facebookUser.imageUrl = response.getGraphObject().getInnerJSONObject().getJSONObject("data").getString("url").replace("\\", "");
                                 }
@@ -373,6 +373,7 @@ public class StartViewFragment extends Fragment{
             Request request = Request.newMeRequest(session, new Request.GraphUserCallback() {
                 @Override
                 public void onCompleted(GraphUser user, Response response) throws JSONException {
+                    if (user == null) return;
                     facebookUser.sessionToken = session.getAccessToken();
                     if (!user.getInnerJSONObject().isNull("email")) {
                         facebookUser.email = user.getInnerJSONObject().getString("email");
@@ -385,10 +386,7 @@ public class StartViewFragment extends Fragment{
                             facebookUser.city = user.getLocation().getName();
                         }
                     }
-                    // getString throws if "gender" is absent. The exception leaves the callback
-                    // before pictureRequest is started, so loginWithFacebook is not reached in
-                    // that case.
-                    facebookUser.gender = user.getInnerJSONObject().getString("gender");
+                    facebookUser.gender = user.getInnerJSONObject().optString("gender");
                     pictureRequest.executeAsync();
                 }
             });
