@@ -228,6 +228,7 @@ public class StatisticsTest extends AppTest {
         duel(me, 0, rival, 0);
         duel(rival, 7, player("Dritter"), 0);
         UserProfileActivity profile = launch(UserProfileActivity.class, new Intent().putExtra("userName", rival.name));
+        waitFor(() -> profile.findViewById(R.id.moreStats).hasOnClickListeners()); // set once the profile has loaded
         click(profile.getWindow().getDecorView(), R.id.moreStats);
         Intent intent = shadowOf(profile).getNextStartedActivity();
         assertEquals(rival.name, intent.getStringExtra("userName"));
