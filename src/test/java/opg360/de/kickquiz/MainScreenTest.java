@@ -212,8 +212,7 @@ public class MainScreenTest extends AppTest {
 
         loggedIn("Push");
         launchMain();
-        settle();
-        assertNotEquals("", gcm.getString(StartViewFragment.PROPERTY_REG_ID, ""));
+        waitFor(() -> !gcm.getString(StartViewFragment.PROPERTY_REG_ID, "").isEmpty());
     }
 
     static void message(Player from, Player to) {
