@@ -28,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The tests' host: the stand-in server on this machine, a logged-out app, and waiting for the screen. */
@@ -73,6 +75,34 @@ public abstract class AppTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * Holds back the app's background calls, which run one after another, until the returned latch
+     * is counted down (10 s at most, so that a test failing in between doesn't hold the next ones):
+     * a slow network.
+     */
+    public static CountDownLatch holdCalls() {
+        CountDownLatch answers = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                answers.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return answers;
+    }
+
+    /** Waits for the background calls asked for so far to end, without handing their answers to the screen. */
+    public static void callsDone() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.execute(done::countDown);
+        try {
+            if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("the calls did not end in time");
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -52,7 +51,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Friends and players: search, follow and unfollow, a player's friends list and profile, invite by e-mail. */
 public class FriendsTest extends AppTest {
@@ -81,29 +79,6 @@ public class FriendsTest extends AppTest {
         inStep(root.findViewById(R.id.listUsers));
         answer.countDown();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    /**
-     * Holds the background calls (they run one after another) until the latch is counted down, or
-     * 5 s have passed, so that a test that fails in between doesn't hold the next ones.
-     */
-    static CountDownLatch holdCalls() {
-        CountDownLatch answers = new CountDownLatch(1);
-        AsyncTask.execute(() -> {
-            try {
-                answers.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
-        return answers;
-    }
-
-    /** Waits for the background calls asked for so far to end, without handing their answers to the screen. */
-    static void callsDone() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.execute(done::countDown);
-        assertTrue("the calls did not end in time", done.await(10, TimeUnit.SECONDS));
     }
 
     /** The list view was told of every change of its adapter's rows (else its next layout throws). */

@@ -14,7 +14,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -397,14 +396,7 @@ public class MainScreenTest extends AppTest {
 
     /** Runs a step while the server is slow to answer: no background call gets through before the step is done. */
     static void whileTheServerIsSlow(Runnable step) {
-        CountDownLatch slowServer = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                slowServer.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        CountDownLatch slowServer = holdCalls();
         try {
             step.run();
         } finally {

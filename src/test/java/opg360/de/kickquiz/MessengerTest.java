@@ -195,23 +195,23 @@ public class MessengerTest extends AppTest {
     static void sendTwoAndReceiveOne(View root, Player me, Player other) throws Exception {
         ListView list = (ListView) root.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null);
-        CountDownLatch answers = FriendsTest.holdCalls();
+        CountDownLatch answers = holdCalls();
         input(root).setText("Anpfiff!");
         click(root, R.id.send);
         input(root).setText("Tor!");
         click(root, R.id.send);
         answers.countDown();
-        FriendsTest.callsDone();
+        callsDone();
         FriendsTest.inStep(list);
         waitFor(() -> rows(root, R.id.message).size() == 2);
         assertEquals(Arrays.asList("Anpfiff!", "Tor!"), rows(root, R.id.message));
 
         write(other, me, "Abpfiff");
-        answers = FriendsTest.holdCalls();
+        answers = holdCalls();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("chat_notification"));
         shadowOf(Looper.getMainLooper()).idle();
         answers.countDown();
-        FriendsTest.callsDone();
+        callsDone();
         FriendsTest.inStep(list);
         waitFor(() -> rows(root, R.id.message).size() == 3);
         assertEquals(Arrays.asList("Anpfiff!", "Tor!", "Abpfiff"), rows(root, R.id.message));
@@ -239,7 +239,7 @@ public class MessengerTest extends AppTest {
         Player second = loggedIn("Zweiter");
         Player me = loggedIn("Umworben");
         write(first, me, "Hallo");
-        CountDownLatch answer = FriendsTest.holdCalls();
+        CountDownLatch answer = holdCalls();
         ActivityController<MessengerOverviewAcitivty> old = FriendsTest.start(MessengerOverviewAcitivty.class,
                 new Intent(RuntimeEnvironment.getApplication(), MessengerOverviewAcitivty.class));
         Dialog loading = ShadowDialog.getLatestDialog();
@@ -250,7 +250,7 @@ public class MessengerTest extends AppTest {
         waitFor(() -> rows(root, R.id.name).equals(Arrays.asList(first.name)));
         write(second, me, "Servus");
         old.pause().stop().restart().start().resume();
-        FriendsTest.callsDone();
+        callsDone();
         FriendsTest.inStep(root.findViewById(R.id.listView));
         waitFor(() -> rows(root, R.id.name).equals(Arrays.asList(second.name, first.name)));
     }
@@ -261,7 +261,7 @@ public class MessengerTest extends AppTest {
         Player me = loggedIn("Umworben");
         write(other, me, "Hallo");
         MainActivity turned = launchMain();
-        CountDownLatch answer = FriendsTest.holdCalls();
+        CountDownLatch answer = holdCalls();
         click(header(turned), R.id.llMessages);
         content(turned, MessengerOverviewFragment.class);
         Dialog loading = ShadowDialog.getLatestDialog();

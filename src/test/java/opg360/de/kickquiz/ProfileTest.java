@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -95,19 +94,6 @@ public class ProfileTest extends AppTest {
         instrumentation.callActivityOnRestart(activity);
         instrumentation.callActivityOnStart(activity);
         instrumentation.callActivityOnResume(activity);
-    }
-
-    /** Holds back the app's background calls until the returned latch is counted down. */
-    private static CountDownLatch slowNetwork() {
-        CountDownLatch slowNetwork = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                slowNetwork.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
-        return slowNetwork;
     }
 
     /** A finished duel in which I score the given points per round and the opponent 10. */
@@ -302,7 +288,7 @@ public class ProfileTest extends AppTest {
         loggedIn("Eilig");
         MainActivity main = myProfile();
         // the details load again when I come back; before they come, I choose the home screen in the drawer
-        CountDownLatch slowNetwork = slowNetwork();
+        CountDownLatch slowNetwork = holdCalls();
         backFromElsewhere(main);
         shadowOf(Looper.getMainLooper()).idle();
         ((ListView) main.findViewById(R.id.left_drawer)).getChildAt(1).performClick();
@@ -339,7 +325,7 @@ public class ProfileTest extends AppTest {
     @Test
     public void theClubListsLoadingDialogGoesWithItsScreen() {
         loggedIn("Dreher");
-        CountDownLatch slowNetwork = slowNetwork();
+        CountDownLatch slowNetwork = holdCalls();
         ActivityController<ClubActivity> clubs = Robolectric.buildActivity(ClubActivity.class, new Intent().putExtra("favouriteTeamID", -1)).setup();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());

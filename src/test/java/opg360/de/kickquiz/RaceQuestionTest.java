@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.GridView;
 
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 
 /** The race's question screens, one of each type (race 2 asks them in the order of their types, 1 to 8). */
 public class RaceQuestionTest extends AppTest {
@@ -43,9 +41,7 @@ public class RaceQuestionTest extends AppTest {
 
     /** Waits until every background call started so far has answered, and delivers the answers. */
     static void drain() {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        waitFor(() -> done.getCount() == 0);
+        callsDone();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -13,7 +13,6 @@ import android.app.Instrumentation;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -225,7 +224,7 @@ public class RaceTest extends AppTest {
         MainActivity main = launchMain();
         ListView races = MainScreenTest.races(main, 4);
         Common.accessToken = "abgelaufen"; // the login ran out
-        CountDownLatch reply = slowNetwork();
+        CountDownLatch reply = holdCalls();
         races.getChildAt(1).performClick();
         waitFor(() -> MainScreenTest.screen(main) instanceof HighScoreRaceFragment);
         reply.countDown();
@@ -276,19 +275,6 @@ public class RaceTest extends AppTest {
         }
     }
 
-    /** Holds back the app's background calls, which run one after another, until the latch opens: a slow network. */
-    static CountDownLatch slowNetwork() {
-        CountDownLatch reply = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                reply.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
-        return reply;
-    }
-
     /** Turns the screen while it loads and checks that the old screen's progress dialog closed; then lets the reply in. */
     static void turnWhileLoading(ActivityController<? extends Activity> screen, CountDownLatch reply) {
         try {
@@ -307,18 +293,18 @@ public class RaceTest extends AppTest {
     public void turningARaceScreenWhileItLoadsClosesItsProgressDialog() {
         loggedIn("Turner");
         for (Class<? extends Activity> screen : List.of(HighscoreWrongAnswer.class, HighscoreRightAnswer.class, HighScoreRaceActivity.class, HighScoreRaceOverviewActivity.class)) {
-            CountDownLatch reply = slowNetwork();
+            CountDownLatch reply = holdCalls();
             turnWhileLoading(Robolectric.buildActivity(screen, new Intent().putExtra("RaceID", 2).putExtra("currScore", "1")).setup(), reply);
         }
         Common.login_expire_date = "Thu, 31 Dec 2099 00:00:00 GMT";
         Helper.setLoginDetails(RuntimeEnvironment.getApplication());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
-        CountDownLatch reply = slowNetwork();
+        CountDownLatch reply = holdCalls();
         drawerRow(main.get(), 3);
         turnWhileLoading(main, reply);
         ListView races = MainScreenTest.races(main.get(), 4); // the turned main screen starts at home
-        reply = slowNetwork();
+        reply = holdCalls();
         races.getChildAt(1).performClick();
         waitFor(() -> MainScreenTest.screen(main.get()) instanceof HighScoreRaceFragment);
         turnWhileLoading(main, reply); // the old race screen's reply comes after it left

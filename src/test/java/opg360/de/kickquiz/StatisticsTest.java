@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 /** The statistics centre: the premium gate, my statistics, the highscore lists, a player's statistics. */
 public class StatisticsTest extends AppTest {
@@ -200,9 +198,7 @@ public class StatisticsTest extends AppTest {
         click(screen, R.id.wonGames);
         Object shown = list.getAdapter();
         // the app's background calls run one after another, so this runs once the answers have come
-        CountDownLatch answered = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
-        waitFor(() -> answered.getCount() == 0);
+        callsDone();
         settle();
         assertSame(shown, list.getAdapter());
     }
