@@ -19,7 +19,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -211,8 +210,7 @@ public class FreeTextHighScoreFragment extends Fragment {
                 if (getActivity() == null)
                     return;
                 if (!answerChecked) {
-                    Toast.makeText(context, "Die Antwort konnte nicht geprüft werden.", Toast.LENGTH_LONG).show();
-                    getActivity().finish();
+                    ((HighScoreQuestionActivity) getActivity()).answerNotChecked();
                     return;
                 }
                 if (right){

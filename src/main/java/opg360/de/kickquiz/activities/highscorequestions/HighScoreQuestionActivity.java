@@ -8,6 +8,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 
@@ -170,6 +171,16 @@ public class HighScoreQuestionActivity extends Activity {
         // Replace the contents of the container with the new fragment
         ft.replace(R.id.content_frame, fragment);
         ft.commit();
+    }
+
+
+    /**
+     * Called by a question screen whose answer could not be checked (no reply, or one without the
+     * result): says so and closes the question; the race screen then offers to go on.
+     */
+    public void answerNotChecked() {
+        Toast.makeText(this, "Die Antwort konnte nicht geprüft werden.", Toast.LENGTH_LONG).show();
+        finish();
     }
 
 

@@ -256,8 +256,7 @@ public class ImageQuestionHighScoreFragment extends Fragment {
                     return;
                 if (!answerChecked)
                 {
-                    Toast.makeText(context, "Die Antwort konnte nicht geprüft werden.", Toast.LENGTH_LONG).show();
-                    getActivity().finish();
+                    ((HighScoreQuestionActivity) getActivity()).answerNotChecked();
                     return;
                 }
                 // A correct answer goes straight to the result screen. A wrong one first marks the

@@ -21,7 +21,6 @@ import android.widget.GridLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -221,8 +220,7 @@ public class WhichPlayerHighScoreFragment extends Fragment {
                 if (getActivity() == null)
                     return;
                 if (!answerChecked) {
-                    Toast.makeText(context, "Die Antwort konnte nicht geprüft werden.", Toast.LENGTH_LONG).show();
-                    getActivity().finish();
+                    ((HighScoreQuestionActivity) getActivity()).answerNotChecked();
                     return;
                 }
                 if (right) {

@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -169,8 +168,7 @@ public class WhichTeamHighScoreFragment extends Fragment {
                 if (getActivity() == null)
                     return;
                 if (!answerChecked) {
-                    Toast.makeText(context, "Die Antwort konnte nicht geprüft werden.", Toast.LENGTH_LONG).show();
-                    getActivity().finish();
+                    ((HighScoreQuestionActivity) getActivity()).answerNotChecked();
                     return;
                 }
                 if (right) {
