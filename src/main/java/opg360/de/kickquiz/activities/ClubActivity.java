@@ -141,7 +141,7 @@ public class ClubActivity extends Activity {
             }
 
             @Override
-            protected void onPostExecute(String event_like_status) {
+            protected void onPostExecute(String result) {
                 // Runs on the UI thread after doInBackground has finished writing countries, so
                 // the adapter only ever sees the complete list.
                 dialog.dismiss();
@@ -224,7 +224,7 @@ public class ClubActivity extends Activity {
             }
 
             @Override
-            protected void onPostExecute(String event_like_status) {
+            protected void onPostExecute(String result) {
 
                 dialog.dismiss();
                 if(fromProfile){

@@ -144,7 +144,7 @@ public class CopyResultActivity extends Activity {
 				dialog = ProgressDialog.show(context, null, "Lädt...", true);
 			}
 			@Override
-			protected void onPostExecute(String event_like_status) {
+			protected void onPostExecute(String result) {
 				// The dialog is dismissed before fillViews so the progress overlay goes away even
 				// if filling the views throws. Without results the screen stays empty and says so.
 				dialog.dismiss();
@@ -617,7 +617,7 @@ public class CopyResultActivity extends Activity {
 			protected void onPreExecute() {
 			}
 			@Override
-			protected void onPostExecute(String event_like_status) {
+			protected void onPostExecute(String result) {
 				// The round rows become clickable only once the quiz has loaded. Until then, or if
 				// it fails, taps on them do nothing here.
 				if ( quiz != null )

@@ -180,7 +180,7 @@ public class GeneralFavTeamStatisticsActivity extends Activity {
 			}
 			
 			@Override
-			protected void onPostExecute(String event_like_status) {
+			protected void onPostExecute(String result) {
 				// Runs on the UI thread after doInBackground, which filled rows. The list is still
 				// null if the request returned null or had no "HighscoreList", and the adapter then
 				// shows no rows. It is shown only while its tab is still the selected one.
@@ -233,7 +233,7 @@ public class GeneralFavTeamStatisticsActivity extends Activity {
 			}
 			
 			@Override
-			protected void onPostExecute(String event_like_status) {
+			protected void onPostExecute(String result) {
 				if (rows != null) {
 					playerScoresCorrectAnswers = rows;
 				}
@@ -276,7 +276,7 @@ public class GeneralFavTeamStatisticsActivity extends Activity {
 			}
 			
 			@Override
-			protected void onPostExecute(String event_like_status) {
+			protected void onPostExecute(String result) {
 				if (rows != null) {
 					playerScoresPointsGame = rows;
 				}

@@ -208,7 +208,7 @@ public class GeneralStatisticsActivity extends Activity {
 			}
 			
 			@Override
-			protected void onPostExecute(String event_like_status) {
+			protected void onPostExecute(String result) {
 				if(rows != null)
 					playerScoresWonGames = rows;
 				if(wonGames.getTag().equals("1"))
@@ -258,7 +258,7 @@ public class GeneralStatisticsActivity extends Activity {
 			}
 			
 			@Override
-			protected void onPostExecute(String event_like_status) {
+			protected void onPostExecute(String result) {
 				if(rows != null)
 					playerScoresCorrectAnswers = rows;
 				if(rightAnswers.getTag().equals("1"))
@@ -301,7 +301,7 @@ public class GeneralStatisticsActivity extends Activity {
 			}
 			
 			@Override
-			protected void onPostExecute(String event_like_status) {
+			protected void onPostExecute(String result) {
 				if(rows != null)
 					playerScoresPointsGame = rows;
 				if(pointsGame.getTag().equals("1"))

@@ -125,7 +125,7 @@ public class HighScoreRaceActivity extends Activity {
 			}
 
 			@Override
-			protected void onPostExecute(String file_url) {
+			protected void onPostExecute(String result) {
 				dialog.dismiss();
 
 				// Without a race (failed or malformed reply) there is nothing to show: the screen closes.
@@ -396,7 +396,7 @@ public class HighScoreRaceActivity extends Activity {
 			}
 
 			@Override
-			protected void onPostExecute(String file_url) {
+			protected void onPostExecute(String result) {
 				dialog.dismiss();
 
 				getHighScoreRaceStatus();
@@ -570,7 +570,7 @@ public class HighScoreRaceActivity extends Activity {
 			}
 
 			@Override
-			protected void onPostExecute(String file_url) {
+			protected void onPostExecute(String result) {
 			}
 
 			@Override

@@ -88,7 +88,7 @@ public class HighScoreRaceOverviewActivity extends Activity
 			}
 
 			@Override
-			protected void onPostExecute(String file_url) {
+			protected void onPostExecute(String result) {
 				dialog.dismiss();
 
 				// The adapter is attached only after the list is filled. A failed request leaves

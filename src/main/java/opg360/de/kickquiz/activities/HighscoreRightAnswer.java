@@ -122,10 +122,10 @@ public class HighscoreRightAnswer extends Activity {
 
             /***
              * after the task ends
-             * @param event_like_status
+             * @param result
              */
             @Override
-            protected void onPostExecute(String event_like_status) {
+            protected void onPostExecute(String result) {
 
                 // Without a race (failed or malformed reply) there is nothing to show: the screen closes.
                 if (highScoreRace == null) { dialog.dismiss(); finish(); return; }
@@ -314,10 +314,10 @@ public class HighscoreRightAnswer extends Activity {
 
             /***
              * after the task ends
-             * @param event_like_status
+             * @param result
              */
             @Override
-            protected void onPostExecute(String event_like_status) {
+            protected void onPostExecute(String result) {
                 // The POST response is not read, so the screen closes once the request returns,
                 // whatever its outcome.
                 dialog.dismiss();

@@ -115,10 +115,10 @@ public class HighscoreWrongAnswer extends Activity {
             /***
              * after the task ends
              *
-             * @param event_like_status
+             * @param result
              */
             @Override
-            protected void onPostExecute(String event_like_status) {
+            protected void onPostExecute(String result) {
 
                 /***
                  * show current score
