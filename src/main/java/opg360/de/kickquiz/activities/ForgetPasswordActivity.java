@@ -96,7 +96,7 @@ public class ForgetPasswordActivity extends Activity {
 				dialog.dismiss();
 
 				if (!Common.adminAccessToken.equals("")) {
-					registerUser();
+					resetPassword();
 				}
 			}
 
@@ -124,7 +124,7 @@ public class ForgetPasswordActivity extends Activity {
 		}.execute();
 	}
 
-	public void registerUser() {
+	public void resetPassword() {
 		new AsyncTask<Void, Void, String>() {
 
 			@Override
