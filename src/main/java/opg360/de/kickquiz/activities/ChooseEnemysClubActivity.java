@@ -125,9 +125,9 @@ public class ChooseEnemysClubActivity extends Activity{
                 if(jsonResponse != null) {
                     try {
                         if (!jsonResponse.getBoolean("IsError")) {
-                            JSONArray playersArray = jsonResponse.getJSONArray("TeamsOfCountry");
-                            for(int i = 0; i < playersArray.length(); i++){
-                                JSONObject currCountryObj = playersArray.getJSONObject(i);
+                            JSONArray countriesArray = jsonResponse.getJSONArray("TeamsOfCountry");
+                            for(int i = 0; i < countriesArray.length(); i++){
+                                JSONObject currCountryObj = countriesArray.getJSONObject(i);
                                 JSONArray teamArray = currCountryObj.getJSONArray("Teams");
                                 ArrayList<Club> clubArray = new ArrayList<Club>();
                                 for (int j = 0; j < teamArray.length(); j++) {

@@ -157,13 +157,13 @@ public class ClubActivity extends Activity {
                 // On a null response or IsError the list stays empty and the country list shows no
                 // rows. A JSONException partway through keeps the countries parsed before it.
                 if (jsonResponse != null) {
-                    JSONArray playersArray;
+                    JSONArray countriesArray;
                     try {
                         if (!jsonResponse.getBoolean("IsError")) {
-                            playersArray = jsonResponse
+                            countriesArray = jsonResponse
                                     .getJSONArray("TeamsOfCountry");
-                            for (int i = 0; i < playersArray.length(); i++) {
-                                JSONObject currCountryObj = playersArray.getJSONObject(i);
+                            for (int i = 0; i < countriesArray.length(); i++) {
+                                JSONObject currCountryObj = countriesArray.getJSONObject(i);
                                 JSONArray teamArray = currCountryObj.getJSONArray("Teams");
                                 ArrayList<Club> clubArray = new ArrayList<>();
                                 for(int j = 0;j<teamArray.length();j++){
