@@ -276,7 +276,6 @@ public class ClubActivity extends Activity {
 
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
-            Club currClub= null;
             if (convertView == null) {
                 convertView = l_Inflater.inflate(R.layout.club_adapter, null);
                 holder = new ViewHolder();
@@ -287,7 +286,7 @@ public class ClubActivity extends Activity {
             }
             // Both background branches are set because a recycled row may still carry the previous
             // row's highlight.
-            currClub = selectedClubs.get(position);
+            final Club currClub = selectedClubs.get(position);
             holder.club.setText(currClub.teamName);
             final View finalConvertView = convertView;
             if(currClub.checked){
@@ -295,24 +294,23 @@ public class ClubActivity extends Activity {
             }else{
                 finalConvertView.setBackgroundColor(getResources().getColor(R.color.transparent));
             }
-            final Club finalCurrClub2 = currClub;
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //all false;
-                    if(!finalCurrClub2.checked) {
+                    if(!currClub.checked) {
                         for (int i = 0; i < selectedClubs.size(); i++) {
                             selectedClubs.get(i).checked = false;
                         }
                         //curr true
-                        finalCurrClub2.checked = true;
+                        currClub.checked = true;
                         // Highlights immediately; the notify below redraws the other rows as
                         // unchecked.
                         finalConvertView.setBackgroundColor(getResources().getColor(R.color.white));
                         adapterClub.notifyDataSetChanged();
                         // Must be assigned before changePlayerDetails, whose background step reads
                         // this field.
-                        favouriteTeamID = finalCurrClub2.teamID;
+                        favouriteTeamID = currClub.teamID;
                         changePlayerDetails();
                     }
                 }
@@ -351,7 +349,6 @@ public class ClubActivity extends Activity {
          */
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
-            Country currCountry= null;
 
             if (convertView == null) {
                 convertView = l_Inflater.inflate(R.layout.country_adapter, null);
@@ -362,7 +359,7 @@ public class ClubActivity extends Activity {
                 holder = (ViewHolder) convertView.getTag();
             }
             final View finalConvertView = convertView;
-            currCountry = countries.get(position);
+            final Country currCountry = countries.get(position);
 
             imageLoader.displayImage(currCountry.countryLogoURL, holder.country);
             if(currCountry.checked){
@@ -371,21 +368,20 @@ public class ClubActivity extends Activity {
                 finalConvertView.setBackgroundColor(getResources().getColor(R.color.transparent));
             }
 
-            final Country finalCurrCountry = currCountry;
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //all false;
-                    if(!finalCurrCountry.checked) {
+                    if(!currCountry.checked) {
                         for (int i = 0; i < countries.size(); i++) {
                             countries.get(i).checked = false;
                         }
                         //curr true
-                        finalCurrCountry.checked = true;
+                        currCountry.checked = true;
                         finalConvertView.setBackgroundColor(getResources().getColor(R.color.white));
                         // This aliases the country's own club list, so club checks made below stay
                         // on that Country and reappear when switching back.
-                        selectedClubs = finalCurrCountry.clubs;
+                        selectedClubs = currCountry.clubs;
                         refreshClubList();
                         // Redraws all country rows so the previously selected one loses its
                         // highlight.
