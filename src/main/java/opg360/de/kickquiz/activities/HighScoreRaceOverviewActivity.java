@@ -40,7 +40,7 @@ public class HighScoreRaceOverviewActivity extends Activity
 	Dialog dialog;
 	Context context;
 	
-	ListView highscroreList;
+	ListView highscoreList;
 	ImageView thumb;
 	/**
 	 * Only ever appended to. The load is started once, from onCreate.
@@ -64,7 +64,7 @@ public class HighScoreRaceOverviewActivity extends Activity
         
 		context = this;
 
-		highscroreList = (ListView) findViewById(R.id.listHighScoreRace);
+		highscoreList = (ListView) findViewById(R.id.listHighScoreRace);
 
 		getHighScoreOverView();
 	}
@@ -93,7 +93,7 @@ public class HighScoreRaceOverviewActivity extends Activity
 
 				// The adapter is attached only after the list is filled. A failed request leaves
 				// it empty.
-				highscroreList.setAdapter(new ListAdapterRaces(context));
+				highscoreList.setAdapter(new ListAdapterRaces(context));
 			}
 			
 			@Override
