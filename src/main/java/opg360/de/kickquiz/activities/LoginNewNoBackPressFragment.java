@@ -203,7 +203,7 @@ public class LoginNewNoBackPressFragment extends Fragment {
 	        }); 
 	        
 	        
-	        Request request2 = Request.newMeRequest(session, new Request.GraphUserCallback() {
+	        Request meRequest = Request.newMeRequest(session, new Request.GraphUserCallback() {
 
                 @Override
                 public void onCompleted(GraphUser user, Response response) throws JSONException {
@@ -235,7 +235,7 @@ public class LoginNewNoBackPressFragment extends Fragment {
                 }
             });
 	        
-	        request2.executeAsync();
+	        meRequest.executeAsync();
 	        
 	    } else if (state.isClosed()) {
 	        Log.i("", "Logged out...");
