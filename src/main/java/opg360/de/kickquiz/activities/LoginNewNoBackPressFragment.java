@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -95,7 +96,7 @@ public class LoginNewNoBackPressFragment extends Fragment {
 		final InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-			getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		 }
 		
 		signIn = (ImageView)view.findViewById(R.id.signIn);
