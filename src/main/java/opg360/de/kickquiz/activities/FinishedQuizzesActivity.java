@@ -276,9 +276,8 @@ public class FinishedQuizzesActivity extends Activity {
 
 	public String getDateFormatted(String date) {
 		Calendar cal = Calendar.getInstance();
-		SimpleDateFormat sdf = null;
 		try {
-			sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.GERMANY);
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.GERMANY);
 			cal.setTime(sdf.parse(date));
 
 		} catch (ParseException e) {
