@@ -234,7 +234,7 @@ public class MyProfileActivity extends Activity {
 			}
 
 			@Override
-			protected void onPostExecute(final String event_like_status) {
+			protected void onPostExecute(final String result) {
 				dialog.dismiss();
 				FillView();
 			}
@@ -295,7 +295,7 @@ public class MyProfileActivity extends Activity {
 			}
 
 			@Override
-			protected void onPostExecute(final String event_like_status) {
+			protected void onPostExecute(final String result) {
 				dialog.dismiss();
 			}
 
@@ -572,7 +572,7 @@ public class MyProfileActivity extends Activity {
 			}
 
 			@Override
-			protected void onPostExecute(final String file_url) {
+			protected void onPostExecute(final String result) {
 
 			}
 

@@ -118,7 +118,7 @@ public class OpenQuizzesActivity extends Activity {
             }
 
             @Override
-            protected void onPostExecute(String event_like_status) {
+            protected void onPostExecute(String result) {
                 openQuizzesArr = loadedQuizzes;
                 fillListView();
             }
@@ -163,7 +163,7 @@ public class OpenQuizzesActivity extends Activity {
             }
 
             @Override
-            protected void onPostExecute(String event_like_status) {
+            protected void onPostExecute(String result) {
                 if (isFinishing()) return;
                 dialog.dismiss();
                 openQuizzesArr = loadedQuizzes;
@@ -253,7 +253,7 @@ public class OpenQuizzesActivity extends Activity {
             }
 
             @Override
-            protected void onPostExecute(String event_like_status) {
+            protected void onPostExecute(String result) {
                 if (isFinishing()) return;
                 dialog.dismiss();
                 // Only the first entry with a matching ID is removed. The break stops the loop

@@ -93,7 +93,7 @@ public class UserNameActivity extends ActionBarActivity {
             /**
              * Dismiss Dialog here
              */
-            protected void onPostExecute(String file_url) {
+            protected void onPostExecute(String result) {
                 dialog.dismiss();
                 if (!Common.adminAccessToken.equals("")) {
                     registerWithFacebook();
@@ -141,7 +141,7 @@ public class UserNameActivity extends ActionBarActivity {
             /**
              * Dismiss Dialog here
              */
-            protected void onPostExecute(String file_url) {
+            protected void onPostExecute(String result) {
                 dialog.dismiss();
                 if (!error) {
                     loginWithFacebook();
@@ -204,7 +204,7 @@ public class UserNameActivity extends ActionBarActivity {
             /**
              * Dismiss Dialog here
              */
-            protected void onPostExecute(String file_url) {
+            protected void onPostExecute(String result) {
                 dialog.dismiss();
                 if (!facebookError.isEmpty()) {
                     if (facebookError.equals("facebook_unassigned")) {
