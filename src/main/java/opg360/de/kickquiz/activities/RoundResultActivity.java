@@ -32,7 +32,7 @@ public class RoundResultActivity extends Activity {
 
         // The transparent window background lets whatever lies behind this activity show through
         // the areas the layout does not paint.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 

@@ -303,7 +303,7 @@ public class UserNameActivity extends ActionBarActivity {
     private void centerActionBarTitle() {
         int titleId = 0;
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             titleId = getResources().getIdentifier("action_bar_title", "id", "android");
         } else {
             titleId = R.id.action_bar_title;

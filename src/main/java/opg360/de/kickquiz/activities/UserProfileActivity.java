@@ -365,7 +365,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
         // From API 11 the title view has a platform ID that is looked up by name. Below that the
         // app's own ID is used.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             titleId = getResources().getIdentifier("action_bar_title", "id", "android");
         else
             titleId = R.id.action_bar_title;
