@@ -681,8 +681,7 @@ public class MyProfileActivity extends Activity {
 		// dst[0] and dst[4] are the x and y scale of resizeMatrix. With ScaleToFit.CENTER both
 		// hold one factor, min(666 / 1000, 500 / 750) = 0.666 in the example above, giving 666x499
 		// after the int casts.
-		float[] dst;
-		dst = new float[9];
+		float[] dst = new float[9];
 		resizeMatrix.getValues(dst);
 
 		//create the correctly scaled bitmap
@@ -702,8 +701,7 @@ public class MyProfileActivity extends Activity {
 		// rotation swaps the width and height of the result.
 		try {
 			//create the exifinterface for the absolute path of the image
-			ExifInterface exif = null;
-			exif = new ExifInterface(fileTest.getAbsolutePath());
+			ExifInterface exif = new ExifInterface(fileTest.getAbsolutePath());
 
 			//get the orientation of the image from the interface
 			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
@@ -747,7 +745,6 @@ public class MyProfileActivity extends Activity {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
 		byte[] b = baos.toByteArray();
-		String temp = Base64.encodeToString(b, Base64.DEFAULT);
-		return temp;
+		return Base64.encodeToString(b, Base64.DEFAULT);
 	}
 }

@@ -99,9 +99,7 @@ public class PersonalStatisticsActivity extends AppCompatActivity
             protected String doInBackground(Void... args) {
                 // Get Stats
                 JSONParser jsonParser = new JSONParser();
-                JSONObject jsonStats = null;
-
-                jsonStats = jsonParser.makeHttpRequestWithBearer(Common.url_stats_personal, "GET", null, Common.accessToken);
+                JSONObject jsonStats = jsonParser.makeHttpRequestWithBearer(Common.url_stats_personal, "GET", null, Common.accessToken);
                 if (jsonStats != null)
                 {
                     try
@@ -134,8 +132,7 @@ public class PersonalStatisticsActivity extends AppCompatActivity
             @Override
             public void onGlobalLayout() {
                 // Now that the layout is ready, size the bar
-                int width;
-                width = progessBar.getWidth();
+                int width = progessBar.getWidth();
 
                 double widthGoal = (Double.valueOf(personalStats.quizzesWonCount) / Double.valueOf(personalStats.quizzesFinishedCount)) * Double.valueOf(width);
 
@@ -170,8 +167,7 @@ public class PersonalStatisticsActivity extends AppCompatActivity
             @Override
             public void onGlobalLayout() {
                 // Now that the layout is ready, size the bar
-                int width;
-                width = progessBarRightAnswers.getWidth();
+                int width = progessBarRightAnswers.getWidth();
 
                 double widthGoal = (Double.valueOf(personalStats.correctQuestionsCount) / Double.valueOf(personalStats.totalQuestionsCount)) * Double.valueOf(width);
 

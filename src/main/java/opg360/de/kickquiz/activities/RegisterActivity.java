@@ -217,8 +217,7 @@ public class RegisterActivity extends AppCompatActivity
                 error = true;
                 errorMessage = "Ein Fehler ist aufgetreten. Versuche es erneut.";
                 JSONParser jsonParser = new JSONParser();
-                JSONObject jsonObject = null;
-                jsonObject = jsonParser.makeHttpRequestWithBearer(Common.url_register, "POST", searchParams, Common.adminAccessToken);
+                JSONObject jsonObject = jsonParser.makeHttpRequestWithBearer(Common.url_register, "POST", searchParams, Common.adminAccessToken);
                 if (jsonObject != null)
                 {
                     try

@@ -180,9 +180,8 @@ public class SearchActivity extends AppCompatActivity {
                 // With a null response the list stays empty. If a JSON error hits partway through
                 // the array, players added before it are kept.
                 if (jsonSearchResult != null) {
-                    JSONArray playersArray = null;
                     try {
-                        playersArray = jsonSearchResult.getJSONArray("Players");
+                        JSONArray playersArray = jsonSearchResult.getJSONArray("Players");
                         for (int i = 0; i < playersArray.length(); i++) {
                             JSONObject currUserObj = playersArray.getJSONObject(i);
 
