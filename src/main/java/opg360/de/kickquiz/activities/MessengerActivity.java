@@ -404,16 +404,16 @@ public class MessengerActivity extends AppCompatActivity
         // No locale is passed here, so weekday and month names follow the device's default locale.
         DateFormat outputFormat = new SimpleDateFormat("EEEE, dd. MMMM yyyy HH:mm");
 
-        Date object = new Date();
+        Date parsed = new Date();
         try
         {
-            object = inputFormat.parse(date);
+            parsed = inputFormat.parse(date);
         }
         catch (ParseException e)
         {
             e.printStackTrace();
         }
-        String outputText = (outputFormat.format(object)).toString();
+        String outputText = outputFormat.format(parsed);
 
         return outputText;
     }

@@ -278,16 +278,16 @@ public class MessengerOverviewAcitivty extends Activity
         DateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.GERMANY);
         DateFormat outputFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 
-        Date object = new Date();
+        Date parsed = new Date();
         try
         {
-            object = inputFormat.parse(date);
+            parsed = inputFormat.parse(date);
         }
         catch (ParseException e)
         {
             e.printStackTrace();
         }
-        String outputText = (outputFormat.format(object)).toString();
+        String outputText = outputFormat.format(parsed);
 
         return String.format("Letzte Aktivit\u00e4t: %s", outputText);
     }
