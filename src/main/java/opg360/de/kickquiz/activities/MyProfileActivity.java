@@ -164,7 +164,7 @@ public class MyProfileActivity extends Activity {
 		playerImage.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
 				if (playerImage.getTag().equals("1"))
-					handleImage1();
+					confirmRemoveImage();
 
 				return true;
 			}
@@ -418,7 +418,7 @@ public class MyProfileActivity extends Activity {
 
 	}
 
-	public void handleImage1() {
+	public void confirmRemoveImage() {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
 		alertDialogBuilder.setTitle("Bild entfernen:");
@@ -694,14 +694,14 @@ public class MyProfileActivity extends Activity {
 
 		//set up the matrix for modification
 		Matrix rotateMatrix = new Matrix();
-		File fileTest = new File(pathOfInputImage);
+		File photoFile = new File(pathOfInputImage);
 
 		// A failed EXIF read, or any orientation other than the three rotations, leaves
 		// rotateMatrix as identity, so the scaled bitmap comes back unrotated. A 90 or 270
 		// rotation swaps the width and height of the result.
 		try {
 			//create the exifinterface for the absolute path of the image
-			ExifInterface exif = new ExifInterface(fileTest.getAbsolutePath());
+			ExifInterface exif = new ExifInterface(photoFile.getAbsolutePath());
 
 			//get the orientation of the image from the interface
 			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
