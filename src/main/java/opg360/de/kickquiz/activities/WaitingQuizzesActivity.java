@@ -342,7 +342,7 @@ public class WaitingQuizzesActivity extends Activity
     {
         // The anonymous AsyncTask reads this copy.
         final int id = quizID;
-        AsyncTask<Void, Void, String> fetchWaitingGamesTask = new AsyncTask<Void, Void, String>()
+        AsyncTask<Void, Void, String> cancelQuizTask = new AsyncTask<Void, Void, String>()
         {
             @Override
             protected void onPreExecute()
@@ -384,6 +384,6 @@ public class WaitingQuizzesActivity extends Activity
                 return null;
             }
         };
-        fetchWaitingGamesTask.execute();
+        cancelQuizTask.execute();
     }
 }
