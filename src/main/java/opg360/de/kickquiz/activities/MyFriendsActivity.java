@@ -378,7 +378,7 @@ public class MyFriendsActivity extends Activity{
 
                     return null;
                 }
-            }.execute(new Void[0]);
+            }.execute();
         }
     }
 

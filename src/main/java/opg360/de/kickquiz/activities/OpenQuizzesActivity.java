@@ -229,11 +229,9 @@ public class OpenQuizzesActivity extends Activity {
      * picture.
      */
     public Bitmap stringToBitMap(String encodedString){
-        Bitmap bitmap;
         try {
             byte [] encodeByte = Base64.decode(encodedString, Base64.DEFAULT);
-            bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
         } catch(Exception e) {
             e.getMessage();
             return null;
