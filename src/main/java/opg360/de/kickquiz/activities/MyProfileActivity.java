@@ -164,7 +164,7 @@ public class MyProfileActivity extends Activity {
 		playerImage.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
 				if (playerImage.getTag().equals("1"))
-					handleImage1();
+					confirmRemoveImage();
 
 				return true;
 			}
@@ -234,7 +234,7 @@ public class MyProfileActivity extends Activity {
 			}
 
 			@Override
-			protected void onPostExecute(final String event_like_status) {
+			protected void onPostExecute(final String result) {
 				dialog.dismiss();
 				FillView();
 			}
@@ -295,7 +295,7 @@ public class MyProfileActivity extends Activity {
 			}
 
 			@Override
-			protected void onPostExecute(final String event_like_status) {
+			protected void onPostExecute(final String result) {
 				dialog.dismiss();
 			}
 
@@ -418,7 +418,7 @@ public class MyProfileActivity extends Activity {
 
 	}
 
-	public void handleImage1() {
+	public void confirmRemoveImage() {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
 		alertDialogBuilder.setTitle("Bild entfernen:");
@@ -572,7 +572,7 @@ public class MyProfileActivity extends Activity {
 			}
 
 			@Override
-			protected void onPostExecute(final String file_url) {
+			protected void onPostExecute(final String result) {
 
 			}
 
@@ -681,8 +681,7 @@ public class MyProfileActivity extends Activity {
 		// dst[0] and dst[4] are the x and y scale of resizeMatrix. With ScaleToFit.CENTER both
 		// hold one factor, min(666 / 1000, 500 / 750) = 0.666 in the example above, giving 666x499
 		// after the int casts.
-		float[] dst;
-		dst = new float[9];
+		float[] dst = new float[9];
 		resizeMatrix.getValues(dst);
 
 		//create the correctly scaled bitmap
@@ -695,15 +694,14 @@ public class MyProfileActivity extends Activity {
 
 		//set up the matrix for modification
 		Matrix rotateMatrix = new Matrix();
-		File fileTest = new File(pathOfInputImage);
+		File photoFile = new File(pathOfInputImage);
 
 		// A failed EXIF read, or any orientation other than the three rotations, leaves
 		// rotateMatrix as identity, so the scaled bitmap comes back unrotated. A 90 or 270
 		// rotation swaps the width and height of the result.
 		try {
 			//create the exifinterface for the absolute path of the image
-			ExifInterface exif = null;
-			exif = new ExifInterface(fileTest.getAbsolutePath());
+			ExifInterface exif = new ExifInterface(photoFile.getAbsolutePath());
 
 			//get the orientation of the image from the interface
 			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
@@ -747,7 +745,6 @@ public class MyProfileActivity extends Activity {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
 		byte[] b = baos.toByteArray();
-		String temp = Base64.encodeToString(b, Base64.DEFAULT);
-		return temp;
+		return Base64.encodeToString(b, Base64.DEFAULT);
 	}
 }

@@ -118,7 +118,7 @@ public class OpenQuizzesActivity extends Activity {
             }
 
             @Override
-            protected void onPostExecute(String event_like_status) {
+            protected void onPostExecute(String result) {
                 openQuizzesArr = loadedQuizzes;
                 fillListView();
             }
@@ -163,7 +163,7 @@ public class OpenQuizzesActivity extends Activity {
             }
 
             @Override
-            protected void onPostExecute(String event_like_status) {
+            protected void onPostExecute(String result) {
                 if (isFinishing()) return;
                 dialog.dismiss();
                 openQuizzesArr = loadedQuizzes;
@@ -229,11 +229,9 @@ public class OpenQuizzesActivity extends Activity {
      * picture.
      */
     public Bitmap stringToBitMap(String encodedString){
-        Bitmap bitmap;
         try {
             byte [] encodeByte = Base64.decode(encodedString, Base64.DEFAULT);
-            bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
         } catch(Exception e) {
             e.getMessage();
             return null;
@@ -253,7 +251,7 @@ public class OpenQuizzesActivity extends Activity {
             }
 
             @Override
-            protected void onPostExecute(String event_like_status) {
+            protected void onPostExecute(String result) {
                 if (isFinishing()) return;
                 dialog.dismiss();
                 // Only the first entry with a matching ID is removed. The break stops the loop

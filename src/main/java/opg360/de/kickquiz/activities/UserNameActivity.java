@@ -93,7 +93,7 @@ public class UserNameActivity extends ActionBarActivity {
             /**
              * Dismiss Dialog here
              */
-            protected void onPostExecute(String file_url) {
+            protected void onPostExecute(String result) {
                 dialog.dismiss();
                 if (!Common.adminAccessToken.equals("")) {
                     registerWithFacebook();
@@ -141,7 +141,7 @@ public class UserNameActivity extends ActionBarActivity {
             /**
              * Dismiss Dialog here
              */
-            protected void onPostExecute(String file_url) {
+            protected void onPostExecute(String result) {
                 dialog.dismiss();
                 if (!error) {
                     loginWithFacebook();
@@ -204,7 +204,7 @@ public class UserNameActivity extends ActionBarActivity {
             /**
              * Dismiss Dialog here
              */
-            protected void onPostExecute(String file_url) {
+            protected void onPostExecute(String result) {
                 dialog.dismiss();
                 if (!facebookError.isEmpty()) {
                     if (facebookError.equals("facebook_unassigned")) {
@@ -303,7 +303,7 @@ public class UserNameActivity extends ActionBarActivity {
     private void centerActionBarTitle() {
         int titleId = 0;
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             titleId = getResources().getIdentifier("action_bar_title", "id", "android");
         } else {
             titleId = R.id.action_bar_title;
