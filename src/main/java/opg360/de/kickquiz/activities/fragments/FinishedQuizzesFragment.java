@@ -130,7 +130,7 @@ public class FinishedQuizzesFragment  extends Fragment {
             protected void onPreExecute() {
             }
             @Override
-            protected void onPostExecute(String event_like_status) {
+            protected void onPostExecute(String result) {
             }
             @Override
             protected String doInBackground(Void... arg0) {
@@ -158,7 +158,7 @@ public class FinishedQuizzesFragment  extends Fragment {
                 dialog = ProgressDialog.show(FinishedQuizzesFragment.this.context, null, "Lädt...", true);
             }
             @Override
-            protected void onPostExecute(String event_like_status) {
+            protected void onPostExecute(String result) {
                 // Both the pull-to-refresh spinner and the progress dialog are closed here, so
                 // either way of starting a load ends cleanly.
                 if (getActivity() == null) return;
@@ -421,7 +421,7 @@ public class FinishedQuizzesFragment  extends Fragment {
                 dialog = ProgressDialog.show(FinishedQuizzesFragment.this.context, null, "Löschen...", true);
             }
             @Override
-            protected void onPostExecute(String event_like_status) {
+            protected void onPostExecute(String result) {
                 if (getActivity() == null) return;
                 dialog.dismiss();
                 for(int i = 0; i < finishedQuizzesArr.size(); i++){

@@ -171,7 +171,7 @@ public class GeneralFriendsStatisticsFragment extends Fragment
 			}
 			
 			@Override
-		    protected void onPostExecute(String string)
+		    protected void onPostExecute(String result)
 			{
 				if(rows != null)
 				{ playerScoresWonGames = rows; }
@@ -228,7 +228,7 @@ public class GeneralFriendsStatisticsFragment extends Fragment
 			}
 			
 			@Override
-		    protected void onPostExecute(String string)
+		    protected void onPostExecute(String result)
 			{
 				if(rows != null)
 				{ playerScoresCorrectAnswers = rows; }
@@ -279,7 +279,7 @@ public class GeneralFriendsStatisticsFragment extends Fragment
 			}
 			
 			@Override
-		    protected void onPostExecute(String string)
+		    protected void onPostExecute(String result)
 			{
 				if(rows != null)
 				{ playerScoresPointsGame = rows; }

@@ -178,7 +178,7 @@ public class HighScoreRaceOverviewFragment extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(String file_url) {
+            protected void onPostExecute(String result) {
                 for (int i = 0; i < highScoreRaceList.size(); i++) {
                     System.out.println(highScoreRaceList.get(i).privateRaceKey);
                 }

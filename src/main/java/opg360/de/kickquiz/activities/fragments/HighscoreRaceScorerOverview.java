@@ -111,7 +111,7 @@ public class HighscoreRaceScorerOverview extends AppCompatActivity {
                 highScoreList = new ArrayList<Scorer>();
             }
             @Override
-            protected void onPostExecute(final String event_like_status) {
+            protected void onPostExecute(final String result) {
                 // Runs whether or not the request or parsing succeeded, so the dialog always
                 // closes. On failure the list is simply empty or partial.
                 dialog.dismiss();

@@ -811,7 +811,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            protected void onPostExecute(String event_like_status) {
+            protected void onPostExecute(String result) {
                 // messagesTextView is the view captured from row 0 of the drawer adapter.
                 messagesTextView.setText(String.valueOf(messages));
             }

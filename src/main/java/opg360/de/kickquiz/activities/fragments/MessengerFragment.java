@@ -120,7 +120,7 @@ public class MessengerFragment extends Fragment {
                 message.setText("");
             }
             @Override
-            protected void onPostExecute(final String event_like_status) {
+            protected void onPostExecute(final String result) {
                 // The new item is appended here, on the UI thread, and notifying makes the list
                 // show it.
                 chat.addAll(sent);
@@ -174,7 +174,7 @@ public class MessengerFragment extends Fragment {
 
             }
             @Override
-            protected void onPostExecute(final String event_like_status) {
+            protected void onPostExecute(final String result) {
                 if (loaded != null) {
                     chat.clear();
                     chat.addAll(loaded);

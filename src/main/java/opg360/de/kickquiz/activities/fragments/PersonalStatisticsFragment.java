@@ -117,7 +117,7 @@ public class PersonalStatisticsFragment extends Fragment{
             }
 
             @Override
-            protected void onPostExecute(String file_url) {
+            protected void onPostExecute(String result) {
                 // This runs on the UI thread. Without stats the views stay as inflated.
                 if (personalStats != null) {
                     fillLayout();

@@ -146,7 +146,7 @@ public class SearchFragment extends Fragment {
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);
             }
 
-            protected void onPostExecute(String event_like_status) {
+            protected void onPostExecute(String result) {
                 if(getActivity() == null)
                     return;
                 dialog.dismiss();
@@ -319,7 +319,7 @@ public class SearchFragment extends Fragment {
                 protected void onPreExecute() {
                 }
 
-                protected void onPostExecute(String event_like_status) {
+                protected void onPostExecute(String result) {
 
                 }
 

@@ -141,7 +141,7 @@ public class UserProfileFragment extends Fragment {
                 else
                     onRestart = false;
             }
-            protected void onPostExecute(String event_like_status) {
+            protected void onPostExecute(String result) {
                 // The user has left (e.g. rotated): the dialog went with the view, nothing to fill.
                 if (getActivity() == null)
                     return;
