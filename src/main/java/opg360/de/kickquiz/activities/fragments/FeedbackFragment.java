@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -51,13 +52,13 @@ public class FeedbackFragment extends Fragment {
         context = getActivity();
 
         header = (TextView) rootView.findViewById(R.id.feedbackHeader);
-        header.setTypeface(Helper.getTypefacePTSans(context, 1));
+        header.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         feedback = (EditText) rootView.findViewById(R.id.feedback);
-        feedback.setTypeface(Helper.getTypefacePTSans(context, 0));
+        feedback.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
         send = (Button) rootView.findViewById(R.id.send);
-        send.setTypeface(Helper.getTypefacePTSans(context, 1));
+        send.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

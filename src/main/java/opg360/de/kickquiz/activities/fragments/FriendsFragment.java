@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -71,7 +72,7 @@ public class FriendsFragment extends AppCompatActivity {
         userName = getIntent().getExtras().getString("userName");
         //----------------------------------------------------------------
         search = (EditText) findViewById(R.id.editTextFavorites);
-        search.setTypeface(Helper.getTypefacePTSans(context, 0));
+        search.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
         search.addTextChangedListener(new TextWatcher() {
 
             @Override

@@ -2,6 +2,7 @@ package opg360.de.kickquiz.activities.fragments;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -59,12 +60,12 @@ public class GeneralFavTeamStatisticsFragment extends Fragment {
         imageLoader = ImageLoader.getInstance();
 
         searchHeader = (TextView) view.findViewById(R.id.generally);
-        searchHeader.setTypeface(Helper.getTypefacePTSans(context, 1));
+        searchHeader.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
         // The rest of the heading comes from the layout text of searchHeader2.
         searchHeader.setText("Fan - ");
 
         searchHeader2 = (TextView) view.findViewById(R.id.statistic);
-        searchHeader2.setTypeface(Helper.getTypefacePTSans(context, 1));
+        searchHeader2.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         listView = (ListView) view.findViewById(R.id.listView);
 

@@ -3,6 +3,7 @@ package opg360.de.kickquiz.activities.fragments;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -58,11 +59,11 @@ public class GeneralFriendsStatisticsFragment extends Fragment
 		imageLoader = ImageLoader.getInstance(); 
 		
 		searchHeader = (TextView)view.findViewById(R.id.generally);
-		searchHeader.setTypeface(Helper.getTypefacePTSans(context, 1));
+		searchHeader.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 		searchHeader.setText("Favoriten - ");
 		
 		searchHeader2 = (TextView)view.findViewById(R.id.statistic);
-		searchHeader2.setTypeface(Helper.getTypefacePTSans(context, 1));
+		searchHeader2.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 		
 		listView = (ListView) view.findViewById(R.id.listView);
 		

@@ -1,6 +1,7 @@
 package opg360.de.kickquiz.activities.fragments;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -27,10 +28,10 @@ public class HowToFragment extends Fragment {
         context = getActivity();
 
         header = (TextView) rootView.findViewById(R.id.howToHeader);
-        header.setTypeface(Helper.getTypefacePTSans(context, 1));
+        header.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         text = (TextView) rootView.findViewById(R.id.howToText);
-        text.setTypeface(Helper.getTypefacePTSans(context, 0));
+        text.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
         return rootView;
     }

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -74,9 +75,9 @@ public class OpenQuizzesFragment extends android.support.v4.app.Fragment {
         imageLoader = ImageLoader.getInstance();
 
         openGamesHeader = (TextView) view.findViewById(R.id.openGamesHeader);
-        openGamesHeader.setTypeface(Helper.getTypefacePTSans(context, 1));
+        openGamesHeader.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
         openGamesHeader2 = (TextView) view.findViewById(R.id.openGamesHeader2);
-        openGamesHeader2.setTypeface(Helper.getTypefacePTSans(context, 1));
+        openGamesHeader2.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         llIntent = (LinearLayout) view.findViewById(R.id.llIntent);
 

@@ -2,6 +2,7 @@ package opg360.de.kickquiz.activities.fragments;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -61,10 +62,10 @@ public class PersonalStatisticsFragment extends Fragment{
         imageLoader =  ImageLoader.getInstance();
 
         searchHeader = (TextView) view.findViewById(R.id.personally);
-        searchHeader.setTypeface(Helper.getTypefacePTSans(context, 1));
+        searchHeader.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         searchHeader2 = (TextView) view.findViewById(R.id.statistic);
-        searchHeader2.setTypeface(Helper.getTypefacePTSans(context, 1));
+        searchHeader2.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         progessBar = (RelativeLayout)view.findViewById(R.id.progessBar);
         progessBarRightAnswers = (RelativeLayout)view.findViewById(R.id.progessBarRightAnswers);

@@ -1,6 +1,7 @@
 package opg360.de.kickquiz.activities.fragments;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -67,7 +68,7 @@ public class RightsDetailFragment extends Fragment{
             e.printStackTrace();
         }
 
-        rights.setTypeface(Helper.getTypefacePTSans(context, 0));
+        rights.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
         return view;
     }

@@ -2,6 +2,7 @@ package opg360.de.kickquiz.activities.fragments;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -39,7 +40,7 @@ public class RightsFragment extends Fragment{
         context = getActivity();
 
         chooseEnemyHeader2 = (TextView) view.findViewById(R.id.chooseEnemyHeader2);
-        chooseEnemyHeader2.setTypeface(Helper.getTypefacePTSans(context, 1));
+        chooseEnemyHeader2.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         agb = (RelativeLayout) view.findViewById(R.id.agb);
         agb.setOnClickListener(new View.OnClickListener() {
@@ -62,13 +63,13 @@ public class RightsFragment extends Fragment{
                                    }
                                }
         );
-        // Each entry has a text pair: the first line uses PTSans variant 1, the second line
-        // variant 0.
+        // Each entry has a text pair: the first line in bold PTSans, the second line in the
+        // regular one.
         friendText = (TextView) view.findViewById(R.id.friendText);
-        friendText.setTypeface(Helper.getTypefacePTSans(context, 1));
+        friendText.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         friendText1 = (TextView) view.findViewById(R.id.friendText1);
-        friendText1.setTypeface(Helper.getTypefacePTSans(context, 0));
+        friendText1.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
         datenschutz = (RelativeLayout) view.findViewById(R.id.datenschutz);
         datenschutz.setOnClickListener(new View.OnClickListener() {
@@ -90,10 +91,10 @@ public class RightsFragment extends Fragment{
         );
 
         randomText = (TextView) view.findViewById(R.id.randomText);
-        randomText.setTypeface(Helper.getTypefacePTSans(context, 1));
+        randomText.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         randomText1 = (TextView) view.findViewById(R.id.randomText1);
-        randomText1.setTypeface(Helper.getTypefacePTSans(context, 0));
+        randomText1.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
         impressum = (RelativeLayout) view.findViewById(R.id.impress);
         impressum.setOnClickListener(new View.OnClickListener() {
@@ -116,10 +117,10 @@ public class RightsFragment extends Fragment{
         );
 
         fanDuellText = (TextView) view.findViewById(R.id.fanDuellText);
-        fanDuellText.setTypeface(Helper.getTypefacePTSans(context, 1));
+        fanDuellText.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         fanDuellText1 = (TextView) view.findViewById(R.id.fanDuellText1);
-        fanDuellText1.setTypeface(Helper.getTypefacePTSans(context, 0));
+        fanDuellText1.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
         ((MainActivity) getActivity()).toolbar.setTitle("RECHTLICHES");
 
