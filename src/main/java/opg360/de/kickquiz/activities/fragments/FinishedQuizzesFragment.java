@@ -154,7 +154,6 @@ public class FinishedQuizzesFragment  extends Fragment {
                 // at least one quiz was loaded.
                 llIntent.setVisibility(LinearLayout.INVISIBLE);
                 // init progress dialog
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(FinishedQuizzesFragment.this.context, null, "Lädt...", true);
             }
             @Override
@@ -417,7 +416,6 @@ public class FinishedQuizzesFragment  extends Fragment {
             @Override
             protected void onPreExecute() {
                 // init progress dialog
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(FinishedQuizzesFragment.this.context, null, "Löschen...", true);
             }
             @Override

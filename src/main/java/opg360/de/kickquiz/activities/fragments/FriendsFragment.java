@@ -252,7 +252,6 @@ public class FriendsFragment extends AppCompatActivity {
 
                 llIntent.setVisibility(View.INVISIBLE);
 
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);
             }
 

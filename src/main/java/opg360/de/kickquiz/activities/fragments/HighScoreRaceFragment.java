@@ -161,7 +161,6 @@ public class HighScoreRaceFragment extends Fragment {
             @Override
             protected void onPreExecute() {
 
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);
                 // Cleared so that fillViews and the adapter only see data from this request.
                 highScoreRace= null;
@@ -472,7 +471,6 @@ public class HighScoreRaceFragment extends Fragment {
             @Override
             protected void onPreExecute() {
 
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Punkte werden gesichert...", true);
                 // The rank is tracked before the request is sent, whatever its outcome. A
                 // rankUnsaved of 3 gives "view.pos3".

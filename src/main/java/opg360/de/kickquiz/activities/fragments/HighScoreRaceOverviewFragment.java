@@ -168,7 +168,6 @@ public class HighScoreRaceOverviewFragment extends Fragment {
              */
             @Override
             protected void onPreExecute() {
-                dialog = new Dialog(context);
                 // Show progress dialog
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);
                 highScoreRaceList=new ArrayList<HighScoreRace>();

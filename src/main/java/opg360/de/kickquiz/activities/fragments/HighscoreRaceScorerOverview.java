@@ -103,7 +103,6 @@ public class HighscoreRaceScorerOverview extends AppCompatActivity {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected void onPreExecute() {
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);
                 // Each load starts with a fresh list, so repeated calls don't append the same
                 // scorers twice. The list is replaced on the UI thread before the background fetch

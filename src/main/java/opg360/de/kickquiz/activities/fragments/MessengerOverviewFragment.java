@@ -88,8 +88,6 @@ public class MessengerOverviewFragment extends Fragment {
 
             @Override
             protected void onPreExecute() {
-                //creates a dialog
-                dialog = new Dialog(context);
                 // The four-argument show() makes a dialog that can't be cancelled, so it stays on
                 // screen until onPostExecute dismisses it.
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);

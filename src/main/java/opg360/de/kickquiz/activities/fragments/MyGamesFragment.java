@@ -176,7 +176,6 @@ public class MyGamesFragment extends Fragment {
                 // When onRestart is set, this one run skips the loading dialog and resets the
                 // flag, so later runs show the dialog again.
                 if (!onRestart) {
-                    dialog = new Dialog(context);
                     dialog = ProgressDialog.show(context, null, "Lädt...", true);
                 } else {
                     onRestart = false;

@@ -211,7 +211,6 @@ public class MyProfileFragment extends Fragment {
                 // onRestart suppresses the progress dialog for a single load and is reset here, so
                 // the next load shows it again.
                 if (!onRestart) {
-                    dialog = new Dialog(context);
                     dialog = ProgressDialog.show(context, null, "Lädt...", true);
                 } else {
                     onRestart = false;
@@ -274,7 +273,6 @@ public class MyProfileFragment extends Fragment {
 
             @Override
             protected void onPreExecute() {
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);
             }
 

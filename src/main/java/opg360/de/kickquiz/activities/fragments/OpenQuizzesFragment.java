@@ -144,7 +144,6 @@ public class OpenQuizzesFragment extends android.support.v4.app.Fragment {
             protected void onPreExecute() {
                 llIntent.setVisibility(View.INVISIBLE);
 
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);
             }
 
@@ -281,7 +280,6 @@ public class OpenQuizzesFragment extends android.support.v4.app.Fragment {
 
             @Override
             protected void onPreExecute() {
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Aufgeben...", true);
             }
 

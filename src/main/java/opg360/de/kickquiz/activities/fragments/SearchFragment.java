@@ -141,8 +141,6 @@ public class SearchFragment extends Fragment {
             @Override
             protected void onPreExecute() {
                 llIntent.setVisibility(View.INVISIBLE);
-                dialog = new Dialog(context);
-
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);
             }
 

@@ -511,7 +511,6 @@ public class StartViewFragment extends Fragment{
             protected void onPreExecute() {
                 // The dialog field ends up holding the ProgressDialog returned by show. It cannot
                 // be cancelled by the user and is dismissed in onPostExecute.
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context,
                         null, "Login...", true);
             }

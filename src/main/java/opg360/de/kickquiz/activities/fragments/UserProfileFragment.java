@@ -134,8 +134,6 @@ public class UserProfileFragment extends Fragment {
                 // onRestart skips the dialog for one load only.
                 if(!onRestart)
                 {
-                    dialog = new Dialog(context);
-
                     dialog = ProgressDialog.show(context, null, "Lädt...", true);
                 }
                 else

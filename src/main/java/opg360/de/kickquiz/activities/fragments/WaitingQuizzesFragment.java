@@ -119,7 +119,6 @@ public class WaitingQuizzesFragment extends Fragment {
             protected void onPreExecute() {
                 // Stays hidden until a load yields at least one quiz (see fillListView).
                 llIntent.setVisibility(View.INVISIBLE);
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null,
                         "Lädt...", true);
             }
@@ -288,7 +287,6 @@ public class WaitingQuizzesFragment extends Fragment {
 
             @Override
             protected void onPreExecute() {
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null,
                         "Aufgeben...", true);
             }
