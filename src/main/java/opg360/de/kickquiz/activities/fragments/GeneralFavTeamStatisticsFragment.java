@@ -386,7 +386,7 @@ public class GeneralFavTeamStatisticsFragment extends Fragment {
             }
 
             //Get current list item
-            PlayerScore currPlayerScore = (PlayerScore) playerScores.get(position);
+            PlayerScore currPlayerScore = playerScores.get(position);
 
             // Rank 3 is shown as "3.".
             holder.rank_name.setText(String.valueOf(currPlayerScore.playerRank) + ".");

@@ -183,10 +183,9 @@ public class HighScoreRaceFragment extends Fragment {
             @Override
             protected String doInBackground(Void... params) {
                 JSONParser jsonParser = new JSONParser();
-                JSONObject jsonResponse= null;
                 // The race id is appended as a path segment. raceID 42 gives
                 // "<url_get_high_race_status>/42". Without arguments, raceID stays 0.
-                jsonResponse=jsonParser.makeHttpRequestWithBearer(String.format("%s/%d",Common.url_get_high_race_status, raceID), "GET",null, Common.accessToken);
+                JSONObject jsonResponse=jsonParser.makeHttpRequestWithBearer(String.format("%s/%d",Common.url_get_high_race_status, raceID), "GET",null, Common.accessToken);
 
 
 

@@ -120,10 +120,9 @@ public class HighscoreRaceScorerOverview extends AppCompatActivity {
             @Override
             protected String doInBackground(Void... arg0) {
                 JSONParser jsonParser = new JSONParser();
-                JSONObject json = null;
                 // The request path is the highscore base URL plus the race id, e.g. ".../42" for
                 // race 42.
-                json = jsonParser.makeHttpRequestWithBearer(String.format("%s/%s", Common.url_get_high_scores, String.valueOf(raceID)), "GET", null, Common.accessToken);
+                JSONObject json = jsonParser.makeHttpRequestWithBearer(String.format("%s/%s", Common.url_get_high_scores, String.valueOf(raceID)), "GET", null, Common.accessToken);
                 if (json!=null) {
                     System.out.println(json);
                     try {

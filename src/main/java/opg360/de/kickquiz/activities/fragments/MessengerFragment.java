@@ -137,8 +137,7 @@ public class MessengerFragment extends Fragment {
                 searchParams.add(new BasicNameValuePair("ReceiverUsername", chatPartner));
                 searchParams.add(new BasicNameValuePair("Message", arg0[0]));
                 JSONParser jsonParser = new JSONParser();
-                JSONObject json = null;
-                json = jsonParser.makeHttpRequestWithBearer(Common.url_send_message, "POST", searchParams, Common.accessToken);
+                JSONObject json = jsonParser.makeHttpRequestWithBearer(Common.url_send_message, "POST", searchParams, Common.accessToken);
                 if (json!=null) {
                     try {
                         // Only the server's copy is added. A failed request leaves the
@@ -309,8 +308,7 @@ public class MessengerFragment extends Fragment {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String outputText = outputFormat.format(parsed);
-        return outputText;
+        return outputFormat.format(parsed);
     }
 
 
@@ -333,8 +331,7 @@ public class MessengerFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             getOverview();
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager mNotificationManager = (NotificationManager) getActivity().getApplicationContext().getSystemService(ns);
+            NotificationManager mNotificationManager = (NotificationManager) getActivity().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             // Removes the notification posted under id 219402. This only clears it if the posting
             // side uses the same id.
             mNotificationManager.cancel(219402);

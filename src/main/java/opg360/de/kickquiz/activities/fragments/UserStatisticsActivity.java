@@ -157,7 +157,7 @@ public class UserStatisticsActivity extends AppCompatActivity {
 
                 // Win share of the full width: 3 won of 10 on a 600 px bar gives 180. With 0 won
                 // of 0 the result is NaN, and the int cast turns it into width 0.
-                double widthGoal = (Double.valueOf((double) personalStats.wonV) / Double.valueOf((double) personalStats.totalV)) * Double.valueOf(width);
+                double widthGoal = (Double.valueOf(personalStats.wonV) / Double.valueOf(personalStats.totalV)) * Double.valueOf(width);
 
                 // Replacing the params drops any margins from the layout file. The margins set
                 // here are raw pixels.

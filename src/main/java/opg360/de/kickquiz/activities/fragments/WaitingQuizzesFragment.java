@@ -25,7 +25,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 
 import opg360.de.kickquiz.R;
@@ -64,7 +63,7 @@ public class WaitingQuizzesFragment extends Fragment {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.waiting_quizzes_activity, container, false);
 
         context = getActivity();
-        imageLoader = ImageLoader.getInstance();;
+        imageLoader = ImageLoader.getInstance();
 
         waitingGamesHeader=(TextView)view.findViewById(R.id.waitingGamesHeader);
         waitingGamesHeader.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
@@ -254,8 +253,7 @@ public class WaitingQuizzesFragment extends Fragment {
         Calendar cal = Calendar.getInstance();
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.GERMANY);
-            Date d=sdf.parse(date);
-            cal.setTime(d);
+            cal.setTime(sdf.parse(date));
         }
         catch (ParseException e) {
             e.printStackTrace();
