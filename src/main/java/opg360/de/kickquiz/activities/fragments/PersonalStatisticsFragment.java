@@ -89,7 +89,7 @@ public class PersonalStatisticsFragment extends Fragment{
 
     public void getPersonalStatistics() {
         // Load the personal statistics in the background, then fill the layout
-        AsyncTask<Void, Void, String> personalStatistics = new AsyncTask<Void, Void, String>(){
+        new AsyncTask<Void, Void, String>(){
 
             @Override
             protected void onPreExecute() {
@@ -124,8 +124,7 @@ public class PersonalStatisticsFragment extends Fragment{
                     fillLayout();
                 }
             }
-        };
-        personalStatistics.execute();
+        }.execute();
     }
 
     public void fillLayout(){

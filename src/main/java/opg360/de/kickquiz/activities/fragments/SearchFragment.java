@@ -228,7 +228,7 @@ public class SearchFragment extends Fragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder holder;
+            final ViewHolder holder;
 
             // Recycled rows keep their ViewHolder in the tag, which avoids repeated findViewById
             // calls.
@@ -279,8 +279,6 @@ public class SearchFragment extends Fragment {
                             .commit();
                 }
             });
-            // The anonymous listener needs a final reference to the holder.
-            final ViewHolder holder1 = holder;
             holder.check.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -288,12 +286,12 @@ public class SearchFragment extends Fragment {
                     // response is not checked, so the icon shows only the local state.
                     if (currUser.friend){
                         currUser.friend = false;
-                        holder1.check.setImageDrawable(getResources().getDrawable(R.drawable.plus));
+                        holder.check.setImageDrawable(getResources().getDrawable(R.drawable.plus));
                         followUser(false, currUser.name);
                     }
                     else{
                         currUser.friend = true;
-                        holder1.check.setImageDrawable(getResources().getDrawable(R.drawable.check));
+                        holder.check.setImageDrawable(getResources().getDrawable(R.drawable.check));
                         followUser(true, currUser.name);
                     }
                 }

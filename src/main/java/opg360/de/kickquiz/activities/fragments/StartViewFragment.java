@@ -103,7 +103,6 @@ public class StartViewFragment extends Fragment{
                 false);
         context = getActivity();
         ElrarelAPI.track("view.main");
-        Session session;
         startGame = (RelativeLayout) view.findViewById(R.id.startGame);
         startGame.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -136,7 +135,7 @@ public class StartViewFragment extends Fragment{
         if (((MainActivity) getActivity()).userName != null)
             ((MainActivity) getActivity()).userName.setText(Common.userName);
 
-        session = Session.getActiveSession();
+        Session session = Session.getActiveSession();
         // A cached Facebook token is reopened here, and the session callback then logs in through
         // onSessionStateChange. Otherwise the stored user name and password credentials are used.
         if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
