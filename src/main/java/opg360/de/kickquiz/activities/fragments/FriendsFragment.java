@@ -158,9 +158,9 @@ public class FriendsFragment extends AppCompatActivity {
 
         // Before fillListView has set the adapter (text restored while loading) there is nothing
         // to notify.
-        ListAdapterSearchResults m = (ListAdapterSearchResults) listViewFriends.getAdapter();
-        if (m != null) {
-            m.notifyDataSetChanged();
+        ListAdapterSearchResults adapter = (ListAdapterSearchResults) listViewFriends.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
 
         // Checks the unfiltered list, so llIntent stays visible even when the query matches no

@@ -46,8 +46,8 @@ public class MessengerOverviewFragment extends Fragment {
     ListView listView;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup view, @Nullable Bundle savedInstanceState) {
-        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.messenger_overview_activity, view, false);
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.messenger_overview_activity, container, false);
 
         //stores current context
         context = getActivity();
