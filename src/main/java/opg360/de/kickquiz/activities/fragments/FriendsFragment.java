@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -71,7 +72,7 @@ public class FriendsFragment extends AppCompatActivity {
         userName = getIntent().getExtras().getString("userName");
         //----------------------------------------------------------------
         search = (EditText) findViewById(R.id.editTextFavorites);
-        search.setTypeface(Helper.getTypefacePTSans(context, 0));
+        search.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
         search.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -157,9 +158,9 @@ public class FriendsFragment extends AppCompatActivity {
 
         // Before fillListView has set the adapter (text restored while loading) there is nothing
         // to notify.
-        ListAdapterSearchResults m = (ListAdapterSearchResults) listViewFriends.getAdapter();
-        if (m != null) {
-            m.notifyDataSetChanged();
+        ListAdapterSearchResults adapter = (ListAdapterSearchResults) listViewFriends.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
 
         // Checks the unfiltered list, so llIntent stays visible even when the query matches no
@@ -251,7 +252,6 @@ public class FriendsFragment extends AppCompatActivity {
 
                 llIntent.setVisibility(View.INVISIBLE);
 
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);
             }
 

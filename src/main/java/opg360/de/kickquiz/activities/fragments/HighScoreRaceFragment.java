@@ -161,7 +161,6 @@ public class HighScoreRaceFragment extends Fragment {
             @Override
             protected void onPreExecute() {
 
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);
                 // Cleared so that fillViews and the adapter only see data from this request.
                 highScoreRace= null;
@@ -184,10 +183,9 @@ public class HighScoreRaceFragment extends Fragment {
             @Override
             protected String doInBackground(Void... params) {
                 JSONParser jsonParser = new JSONParser();
-                JSONObject jsonResponse= null;
                 // The race id is appended as a path segment. raceID 42 gives
                 // "<url_get_high_race_status>/42". Without arguments, raceID stays 0.
-                jsonResponse=jsonParser.makeHttpRequestWithBearer(String.format("%s/%d",Common.url_get_high_race_status, raceID), "GET",null, Common.accessToken);
+                JSONObject jsonResponse=jsonParser.makeHttpRequestWithBearer(String.format("%s/%d",Common.url_get_high_race_status, raceID), "GET",null, Common.accessToken);
 
 
 
@@ -472,7 +470,6 @@ public class HighScoreRaceFragment extends Fragment {
             @Override
             protected void onPreExecute() {
 
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Punkte werden gesichert...", true);
                 // The rank is tracked before the request is sent, whatever its outcome. A
                 // rankUnsaved of 3 gives "view.pos3".

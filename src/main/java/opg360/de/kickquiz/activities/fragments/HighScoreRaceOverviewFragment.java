@@ -168,7 +168,6 @@ public class HighScoreRaceOverviewFragment extends Fragment {
              */
             @Override
             protected void onPreExecute() {
-                dialog = new Dialog(context);
                 // Show progress dialog
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);
                 highScoreRaceList=new ArrayList<HighScoreRace>();
@@ -178,7 +177,7 @@ public class HighScoreRaceOverviewFragment extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(String file_url) {
+            protected void onPostExecute(String result) {
                 for (int i = 0; i < highScoreRaceList.size(); i++) {
                     System.out.println(highScoreRaceList.get(i).privateRaceKey);
                 }

@@ -103,7 +103,6 @@ public class HighscoreRaceScorerOverview extends AppCompatActivity {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected void onPreExecute() {
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);
                 // Each load starts with a fresh list, so repeated calls don't append the same
                 // scorers twice. The list is replaced on the UI thread before the background fetch
@@ -111,7 +110,7 @@ public class HighscoreRaceScorerOverview extends AppCompatActivity {
                 highScoreList = new ArrayList<Scorer>();
             }
             @Override
-            protected void onPostExecute(final String event_like_status) {
+            protected void onPostExecute(final String result) {
                 // Runs whether or not the request or parsing succeeded, so the dialog always
                 // closes. On failure the list is simply empty or partial.
                 dialog.dismiss();
@@ -121,10 +120,9 @@ public class HighscoreRaceScorerOverview extends AppCompatActivity {
             @Override
             protected String doInBackground(Void... arg0) {
                 JSONParser jsonParser = new JSONParser();
-                JSONObject json = null;
                 // The request path is the highscore base URL plus the race id, e.g. ".../42" for
                 // race 42.
-                json = jsonParser.makeHttpRequestWithBearer(String.format("%s/%s", Common.url_get_high_scores, String.valueOf(raceID)), "GET", null, Common.accessToken);
+                JSONObject json = jsonParser.makeHttpRequestWithBearer(String.format("%s/%s", Common.url_get_high_scores, String.valueOf(raceID)), "GET", null, Common.accessToken);
                 if (json!=null) {
                     System.out.println(json);
                     try {

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -74,9 +75,9 @@ public class OpenQuizzesFragment extends android.support.v4.app.Fragment {
         imageLoader = ImageLoader.getInstance();
 
         openGamesHeader = (TextView) view.findViewById(R.id.openGamesHeader);
-        openGamesHeader.setTypeface(Helper.getTypefacePTSans(context, 1));
+        openGamesHeader.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
         openGamesHeader2 = (TextView) view.findViewById(R.id.openGamesHeader2);
-        openGamesHeader2.setTypeface(Helper.getTypefacePTSans(context, 1));
+        openGamesHeader2.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         llIntent = (LinearLayout) view.findViewById(R.id.llIntent);
 
@@ -143,7 +144,6 @@ public class OpenQuizzesFragment extends android.support.v4.app.Fragment {
             protected void onPreExecute() {
                 llIntent.setVisibility(View.INVISIBLE);
 
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);
             }
 
@@ -266,9 +266,7 @@ public class OpenQuizzesFragment extends android.support.v4.app.Fragment {
         }
 
         // Calendar.MONTH counts from zero, hence the +1.
-        String dateFormatted = String.format("%02d.%02d.%02d, %02d:%02d Uhr", cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH)+1, cal.get(Calendar.YEAR), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
-
-        return dateFormatted;
+        return String.format("%02d.%02d.%02d, %02d:%02d Uhr", cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH)+1, cal.get(Calendar.YEAR), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
     }
 
     /**
@@ -280,7 +278,6 @@ public class OpenQuizzesFragment extends android.support.v4.app.Fragment {
 
             @Override
             protected void onPreExecute() {
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Aufgeben...", true);
             }
 

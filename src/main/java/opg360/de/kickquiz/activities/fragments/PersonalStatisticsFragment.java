@@ -2,6 +2,7 @@ package opg360.de.kickquiz.activities.fragments;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -61,10 +62,10 @@ public class PersonalStatisticsFragment extends Fragment{
         imageLoader =  ImageLoader.getInstance();
 
         searchHeader = (TextView) view.findViewById(R.id.personally);
-        searchHeader.setTypeface(Helper.getTypefacePTSans(context, 1));
+        searchHeader.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         searchHeader2 = (TextView) view.findViewById(R.id.statistic);
-        searchHeader2.setTypeface(Helper.getTypefacePTSans(context, 1));
+        searchHeader2.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         progessBar = (RelativeLayout)view.findViewById(R.id.progessBar);
         progessBarRightAnswers = (RelativeLayout)view.findViewById(R.id.progessBarRightAnswers);
@@ -88,7 +89,7 @@ public class PersonalStatisticsFragment extends Fragment{
 
     public void getPersonalStatistics() {
         // Load the personal statistics in the background, then fill the layout
-        AsyncTask<Void, Void, String> personalStatistics = new AsyncTask<Void, Void, String>(){
+        new AsyncTask<Void, Void, String>(){
 
             @Override
             protected void onPreExecute() {
@@ -117,14 +118,13 @@ public class PersonalStatisticsFragment extends Fragment{
             }
 
             @Override
-            protected void onPostExecute(String file_url) {
+            protected void onPostExecute(String result) {
                 // This runs on the UI thread. Without stats the views stay as inflated.
                 if (personalStats != null) {
                     fillLayout();
                 }
             }
-        };
-        personalStatistics.execute();
+        }.execute();
     }
 
     public void fillLayout(){

@@ -134,14 +134,12 @@ public class UserProfileFragment extends Fragment {
                 // onRestart skips the dialog for one load only.
                 if(!onRestart)
                 {
-                    dialog = new Dialog(context);
-
                     dialog = ProgressDialog.show(context, null, "Lädt...", true);
                 }
                 else
                     onRestart = false;
             }
-            protected void onPostExecute(String event_like_status) {
+            protected void onPostExecute(String result) {
                 // The user has left (e.g. rotated): the dialog went with the view, nothing to fill.
                 if (getActivity() == null)
                     return;
