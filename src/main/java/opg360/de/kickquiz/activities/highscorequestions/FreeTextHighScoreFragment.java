@@ -47,7 +47,7 @@ public class FreeTextHighScoreFragment extends Fragment {
     MyGridView gridView;
     FreeTextAnswerAdapter freeTextAnswerAdapter;
 
-    int gridViewHeight_2;
+    int rowHeight;
     RelativeLayout progressIndicator, progressBar;
     Dialog dialog;
     MyTimerTask myTimerTask;
@@ -120,9 +120,9 @@ public class FreeTextHighScoreFragment extends Fragment {
             @Override
             public void onGlobalLayout() {
              /* Row height: grid height minus the vertical spacing, split into two rows */
-                gridViewHeight_2 = (gridView.getHeight() - gridView.getVerticalSpacing()) / 2;
+                rowHeight = (gridView.getHeight() - gridView.getVerticalSpacing()) / 2;
 
-                // The adapter is created only after gridViewHeight_2 is known, because getView
+                // The adapter is created only after rowHeight is known, because getView
                 // uses it for every cell height.
                 freeTextAnswerAdapter = new FreeTextAnswerAdapter(context);
                 gridView.setAdapter(freeTextAnswerAdapter);
@@ -325,7 +325,7 @@ public class FreeTextHighScoreFragment extends Fragment {
                 holder.textView = (TextView) convertView.findViewById(R.id.textView);
                 // Each cell is half the grid height less the spacing. For example, height 810 and
                 // spacing 10 gives 400 px, so two rows fill the grid.
-                convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, gridViewHeight_2));
+                convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, rowHeight));
                 convertView.setTag(holder);
             }
             else {

@@ -63,7 +63,7 @@ public class ImageQuestionHighScoreFragment extends Fragment {
     boolean answerChecked;
     FreeTextAnswerAdapter freeTextAnswerAdapter;
     int correctAnswerIndex;
-    int gridViewHeight_2;
+    int rowHeight;
 
     int screenWidth = 0;
 
@@ -123,8 +123,8 @@ public class ImageQuestionHighScoreFragment extends Fragment {
                 // The grid height is only known after layout. Splitting it minus one spacing into
                 // two rows fills the grid, e.g. 410 px with 10 px spacing gives 200 px per row.
                 int measuredHeight = gridView.getHeight() - gridView.getVerticalSpacing();
-                gridViewHeight_2 = measuredHeight / 2;
-                // The adapter is created only here, so getView already has gridViewHeight_2 when
+                rowHeight = measuredHeight / 2;
+                // The adapter is created only here, so getView already has rowHeight when
                 // it sizes the cells.
                 freeTextAnswerAdapter = new FreeTextAnswerAdapter(context);
                 gridView.setAdapter(freeTextAnswerAdapter);
@@ -389,7 +389,7 @@ public class ImageQuestionHighScoreFragment extends Fragment {
                 holder.textView = (TextView) convertView.findViewById(R.id.textView);
                 // The row height is set only when a cell is first inflated. Recycled cells keep
                 // it.
-                AbsListView.LayoutParams param = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, gridViewHeight_2);
+                AbsListView.LayoutParams param = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, rowHeight);
                 convertView.setLayoutParams(param);
                 convertView.setTag(holder);
             } else {

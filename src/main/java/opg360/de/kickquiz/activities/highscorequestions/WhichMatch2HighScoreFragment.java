@@ -54,7 +54,7 @@ public class WhichMatch2HighScoreFragment extends Fragment
     ListView listHints;
     MyGridView gridView;
     WhichMatchAnswerAdapter whichMatchAnswerAdapter;
-    int gridViewHeight_2;
+    int rowHeight;
     TextView question;
     ImageLoader imageLoader;
 
@@ -117,7 +117,7 @@ public class WhichMatch2HighScoreFragment extends Fragment
                 // halved so two rows fill the grid; a height of 810 with spacing 10 gives rows of
                 // 400 px and 400x400 logos.
                 int gridViewHeight = gridView.getHeight() - gridView.getVerticalSpacing();
-                gridViewHeight_2 = gridViewHeight / 2;
+                rowHeight = gridViewHeight / 2;
                 whichMatchAnswerAdapter = new WhichMatchAnswerAdapter(context);
                 gridView.setAdapter(whichMatchAnswerAdapter);
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -327,17 +327,17 @@ public class WhichMatch2HighScoreFragment extends Fragment
                 holder.textView= (TextView) convertView.findViewById(R.id.textView);
 
                 holder.imageHome = (ImageView) convertView.findViewById(R.id.imageHome);
-                holder.imageHome.getLayoutParams().width = gridViewHeight_2;
-                holder.imageHome.getLayoutParams().height = gridViewHeight_2;
+                holder.imageHome.getLayoutParams().width = rowHeight;
+                holder.imageHome.getLayoutParams().height = rowHeight;
                 holder.imageHome.setPadding(-holder.imageHome.getLayoutParams().width, 0, 0, 0);
 
                 holder.imageAway = (ImageView) convertView.findViewById(R.id.imageAway);
-                holder.imageAway.getLayoutParams().width = gridViewHeight_2;
-                holder.imageAway.getLayoutParams().height = gridViewHeight_2;
+                holder.imageAway.getLayoutParams().width = rowHeight;
+                holder.imageAway.getLayoutParams().height = rowHeight;
                 holder.imageAway.setPadding(0, 0, -holder.imageAway.getLayoutParams().width, 0);
 
                 // Each cell is as tall as half the grid, which matches the logo size set above.
-                AbsListView.LayoutParams r = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, gridViewHeight_2);
+                AbsListView.LayoutParams r = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, rowHeight);
                 convertView.setLayoutParams(r);
                 convertView.setTag(holder);
 

@@ -61,8 +61,8 @@ public class WhichMatchHighScoreFragment extends Fragment {
     // Adapter
     WhichMatchAnswerAdapter whichMatchAnswerAdapter;
 
-    // A variable for gridview Height
-    int gridViewHeight_2;
+    // Height of one grid row
+    int rowHeight;
 
     // Timer
     int screenWidth = 0;
@@ -141,7 +141,7 @@ public class WhichMatchHighScoreFragment extends Fragment {
                 int gridViewHeight = gridView.getHeight() - gridView.getVerticalSpacing();
                 // Items sit in two rows sharing one vertical spacing; e.g. height 800 and spacing
                 // 20 give (800 - 20) / 2 = 390 px per row.
-                gridViewHeight_2 = gridViewHeight / 2;
+                rowHeight = gridViewHeight / 2;
 
                 whichMatchAnswerAdapter = new WhichMatchAnswerAdapter(context);
                 gridView.setAdapter(whichMatchAnswerAdapter);
@@ -338,16 +338,16 @@ public class WhichMatchHighScoreFragment extends Fragment {
                 holder.textView = (TextView) convertView.findViewById(R.id.textView);
                 holder.imageHome = (ImageView) convertView.findViewById(R.id.imageHome);
                 // Logos are squares with the height of one grid row.
-                holder.imageHome.getLayoutParams().width = gridViewHeight_2;
-                holder.imageHome.getLayoutParams().height = gridViewHeight_2;
+                holder.imageHome.getLayoutParams().width = rowHeight;
+                holder.imageHome.getLayoutParams().height = rowHeight;
                 holder.imageHome.setPadding(-holder.imageHome.getLayoutParams().width, 0, 0, 0);
                 holder.imageAway = (ImageView) convertView.findViewById(R.id.imageAway);
-                holder.imageAway.getLayoutParams().width = gridViewHeight_2;
-                holder.imageAway.getLayoutParams().height = gridViewHeight_2;
+                holder.imageAway.getLayoutParams().width = rowHeight;
+                holder.imageAway.getLayoutParams().height = rowHeight;
                 holder.imageAway.setPadding(0, 0, -holder.imageAway.getLayoutParams().width, 0);
 
                 // Each cell is fixed to one row's height so the two rows fill the grid.
-                convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, gridViewHeight_2));
+                convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, rowHeight));
                 convertView.setTag(holder);
 
             } else {

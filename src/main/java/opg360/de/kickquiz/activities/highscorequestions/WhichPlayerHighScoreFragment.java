@@ -68,7 +68,7 @@ public class WhichPlayerHighScoreFragment extends Fragment {
 
     String answerData = "";
 
-    int gridViewHeight_2;
+    int rowHeight;
 
     MyGridView gridView;
 
@@ -127,10 +127,10 @@ public class WhichPlayerHighScoreFragment extends Fragment {
             @SuppressLint("NewApi")
             @Override
             public void onGlobalLayout() {
-                // Despite the name, this is the grid height minus one vertical gap, halved for two
-                // rows. For example, 410 px high with 10 px spacing gives rows of 200 px.
-                int gridWidth = gridView.getHeight() - gridView.getVerticalSpacing();
-                gridViewHeight_2 = gridWidth / 2;
+                // The grid height minus one vertical gap, halved for two rows. For example, 410 px
+                // high with 10 px spacing gives rows of 200 px.
+                int gridViewHeight = gridView.getHeight() - gridView.getVerticalSpacing();
+                rowHeight = gridViewHeight / 2;
 
                 whichPlayerAnswerAdapter = new WhichPlayerAnswerAdapter(context);
                 gridView.setAdapter(whichPlayerAnswerAdapter);
@@ -387,7 +387,7 @@ public class WhichPlayerHighScoreFragment extends Fragment {
                 holder.textView = (TextView) convertView.findViewById(R.id.textView);
 
                 // Row height is set only when a cell is inflated; recycled cells keep it.
-                convertView.setLayoutParams(new AbsListView.LayoutParams(GridLayout.LayoutParams.MATCH_PARENT, gridViewHeight_2));
+                convertView.setLayoutParams(new AbsListView.LayoutParams(GridLayout.LayoutParams.MATCH_PARENT, rowHeight));
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

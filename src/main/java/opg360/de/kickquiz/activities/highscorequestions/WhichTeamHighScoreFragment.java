@@ -47,7 +47,7 @@ public class WhichTeamHighScoreFragment extends Fragment {
     // Set once the server's reply held both fields; otherwise the answer could not be checked
     boolean answerChecked;
     WhichTeamAnswerAdapter whichTeamAnswerAdapter;
-    int gridViewHeight_2;
+    int rowHeight;
     int correctAnswerIndex;
     Context context;
 
@@ -111,7 +111,7 @@ public class WhichTeamHighScoreFragment extends Fragment {
                 // The grid height is only known after layout, so the adapter is created here. Each
                 // cell gets half the grid height minus one spacing. For example, a height of 820
                 // with spacing 20 gives 400 px per cell.
-                gridViewHeight_2 = (gridView.getHeight() - gridView.getVerticalSpacing()) / 2;
+                rowHeight = (gridView.getHeight() - gridView.getVerticalSpacing()) / 2;
                 whichTeamAnswerAdapter = new WhichTeamAnswerAdapter(context);
                 gridView.setAdapter(whichTeamAnswerAdapter);
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -316,7 +316,7 @@ public class WhichTeamHighScoreFragment extends Fragment {
                 holder.image = (ImageView) convertView.findViewById(R.id.image);
                 // Fixed cell height from the layout pass, so the answers fill two rows of the
                 // grid.
-                convertView.setLayoutParams(new AbsListView.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, gridViewHeight_2));
+                convertView.setLayoutParams(new AbsListView.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, rowHeight));
 
                 convertView.setTag(holder);
             } else {

@@ -61,7 +61,7 @@ public class FreeTextQuestionFragment extends Fragment {
     RelativeLayout progressIndicator;
     RelativeLayout progressBar;
     int screenWidth = 0;
-    int gridViewHeight_2; //half of the grid height (minus vertical spacing), used as the height of each answer cell
+    int rowHeight; //half of the grid height (minus vertical spacing), used as the height of each answer cell
     final Handler handler = new Handler();
     Question currQuestion;
     String rightAnswer = "";
@@ -248,7 +248,7 @@ public class FreeTextQuestionFragment extends Fragment {
                         // Two rows share the height minus one spacing, e.g. 800 px - 20 px = 780,
                         // giving 390 px per cell.
                         int height = gridView.getHeight() - gridView.getVerticalSpacing();
-                        gridViewHeight_2 = height / 2;
+                        rowHeight = height / 2;
 
                         freeTextAnswerAdapter = new FreeTextAnswerAdapter(context);
                         gridView.setAdapter(freeTextAnswerAdapter);
@@ -442,7 +442,7 @@ public class FreeTextQuestionFragment extends Fragment {
 
     /**
      * Supplies one cell per answer of the current question. The cell height comes from
-     * gridViewHeight_2, so the adapter must only be created after that is computed.
+     * rowHeight, so the adapter must only be created after that is computed.
      */
     public class FreeTextAnswerAdapter extends BaseAdapter {
 
@@ -478,7 +478,7 @@ public class FreeTextQuestionFragment extends Fragment {
                 holder.textView = (TextView) convertView.findViewById(R.id.textView);
 
                 // The height is set only when a cell is first inflated; recycled cells keep it.
-                convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, gridViewHeight_2));
+                convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, rowHeight));
                 convertView.setTag(holder);
 
             } else {

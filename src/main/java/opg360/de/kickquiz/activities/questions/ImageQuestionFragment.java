@@ -89,7 +89,7 @@ public class ImageQuestionFragment extends Fragment {
 	/*FreeTextAnswerAdapter*/
 	FreeTextAnswerAdapter freeTextAnswerAdapter;
 	
-	int gridViewHeight_2;
+	int rowHeight;
 	
 	Bitmap myBitmap;
 	Context context;
@@ -345,7 +345,7 @@ public class ImageQuestionFragment extends Fragment {
 				// Two rows share the grid height, with one vertical spacing between them, e.g. 410
 				// - 10 = 400 gives 200 px per cell.
 				int height = gridView.getHeight() - gridView.getVerticalSpacing(); 
-				gridViewHeight_2 = height / 2; // minus spacing
+				rowHeight = height / 2; // minus spacing
 				
 				// The adapter is only built here, because its cell height needs the measured grid
 				// height.
@@ -649,7 +649,7 @@ public class ImageQuestionFragment extends Fragment {
                 holder.textView = (TextView) convertView.findViewById(R.id.textView);
                 // The cell height is set only when a new view is inflated; reused views keep the
                 // height they were given then.
-                convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, gridViewHeight_2));
+                convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, rowHeight));
                 convertView.setTag(holder);
             } 
             else 

@@ -45,7 +45,7 @@ import opg360.de.kickquiz.object.Quiz;
 import org.json.JSONException;
 
 public class WhichMatchQuestion extends Fragment {
-	int screenWidth = 0, gridViewHeight_2;
+	int screenWidth = 0, rowHeight;
 	/**
 	 * Time left on the question in ms, counting down from 15000.
 	 */
@@ -258,9 +258,9 @@ public class WhichMatchQuestion extends Fragment {
 				// and the rest is split into two rows: a height of 600 with spacing 20 gives rows
 				// of 290.
 				int gridViewHeight = gridView.getHeight() - gridView.getVerticalSpacing();
-				gridViewHeight_2 = gridViewHeight/2;
+				rowHeight = gridViewHeight/2;
 				
-				// The adapter is created only here, so cells are inflated with gridViewHeight_2
+				// The adapter is created only here, so cells are inflated with rowHeight
 				// already set. getCount relies on currQuestion, which fillView assigns before this
 				// listener runs.
 				whichMatchAnswerAdapter = new WhichMatchAnswerAdapter(context);
@@ -425,18 +425,18 @@ public class WhichMatchQuestion extends Fragment {
 		        
 		        holder.imageHome = (ImageView) convertView.findViewById(R.id.imageHome);
 				// Cells are sized only when first inflated. Recycled views keep that size, which
-				// holds because gridViewHeight_2 is set once before the adapter exists.
-				holder.imageHome.getLayoutParams().width = gridViewHeight_2;
-				holder.imageHome.getLayoutParams().height = gridViewHeight_2;
+				// holds because rowHeight is set once before the adapter exists.
+				holder.imageHome.getLayoutParams().width = rowHeight;
+				holder.imageHome.getLayoutParams().height = rowHeight;
 				holder.imageHome.setPadding(-holder.imageHome.getLayoutParams().width, 0, 0, 0);
 		        
 		        holder.imageAway = (ImageView) convertView.findViewById(R.id.imageAway);
-		        holder.imageAway.getLayoutParams().width = gridViewHeight_2;
-		        holder.imageAway.getLayoutParams().height = gridViewHeight_2;
+		        holder.imageAway.getLayoutParams().width = rowHeight;
+		        holder.imageAway.getLayoutParams().height = rowHeight;
 		        holder.imageAway.setPadding(0, 0, -holder.imageAway.getLayoutParams().width, 0);
 		       
 		        // Each cell is exactly one row high, so two rows fill the grid.
-		        convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, gridViewHeight_2));
+		        convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, rowHeight));
 		        convertView.setTag(holder);
 	        } else {
 	            holder = (ViewHolder) convertView.getTag();

@@ -67,7 +67,7 @@ public class WhichPlayerQuestion extends android.app.Fragment {
     Timer timer;
     MyTimerTask myTimerTask;
     Context context;
-    int gridViewHeight_2;
+    int rowHeight;
     String rightAnswer = "";
     Dialog dialog;
     Quiz quiz = null;
@@ -247,7 +247,7 @@ public class WhichPlayerQuestion extends android.app.Fragment {
             public void onGlobalLayout() {
                 int height = (gridView.getHeight() - gridView.getVerticalSpacing());
                 // Two rows share the height, e.g. 800 px with 20 px spacing gives 390 px per cell.
-                gridViewHeight_2 = height / 2;
+                rowHeight = height / 2;
                 
                 whichPlayerAnswerAdapter = new WhichPlayerAnswerAdapter(context);
                 gridView.setAdapter(whichPlayerAnswerAdapter);
@@ -450,7 +450,7 @@ public class WhichPlayerQuestion extends android.app.Fragment {
 	            holder.textView = (TextView) convertView.findViewById(R.id.textView);
 	            
 	            // Height is set only when a cell is first inflated; recycled cells keep it.
-	            convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, gridViewHeight_2));
+	            convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, rowHeight));
 	            convertView.setTag(holder);
 	            
 	        } else {

@@ -55,7 +55,7 @@ public class WhichSeasonQuestion extends Fragment {
     RelativeLayout progressIndicator;
 
     int screenWidth = 0;
-    int gridViewHeight_2;
+    int rowHeight;
 
     TextView question;
 
@@ -282,7 +282,7 @@ public class WhichSeasonQuestion extends Fragment {
                         // cell is 300 high.
                         int gridViewHeight = gridView.getHeight() - gridView.getVerticalSpacing();
 
-                        gridViewHeight_2 = gridViewHeight / 2;
+                        rowHeight = gridViewHeight / 2;
 
                         whichSeasonAnswerAdapter = new WhichSeasonAnswerAdapter(context);
 
@@ -568,7 +568,7 @@ public class WhichSeasonQuestion extends Fragment {
 
                 // The cell height is applied only when a view is first inflated. Recycled views
                 // keep it.
-                convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, gridViewHeight_2));
+                convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, rowHeight));
 
                 convertView.setTag(holder);
 

@@ -63,7 +63,7 @@ public class WhichTeamQuestion extends Fragment {
 
     Question currQuestion;
 
-    int gridViewHeight_2;
+    int rowHeight;
     int screenWidth = 0;
 
     Timer timer;
@@ -272,7 +272,7 @@ public class WhichTeamQuestion extends Fragment {
                 // with 10 px spacing gives 400 px per row.
                 int tmpHeight = gridView.getHeight() - gridView.getVerticalSpacing();
 
-                gridViewHeight_2 = tmpHeight / 2;
+                rowHeight = tmpHeight / 2;
 
                 whichTeamAnswerAdapter = new WhichTeamAnswerAdapter(context);
                 gridView.setAdapter(whichTeamAnswerAdapter);
@@ -573,9 +573,9 @@ public class WhichTeamQuestion extends Fragment {
                 holder.textView = (TextView) convertView.findViewById(R.id.textView);
                 holder.image = (ImageView) convertView.findViewById(R.id.image);
 
-                // Row height is applied only when a cell is first inflated; gridViewHeight_2 is
+                // Row height is applied only when a cell is first inflated; rowHeight is
                 // already set because the adapter is created after the grid is measured.
-                convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, gridViewHeight_2));
+                convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, rowHeight));
 
                 convertView.setTag(holder);
             } else {
