@@ -198,7 +198,7 @@ public class WhichMatch2HighScoreFragment extends Fragment
                 }
                 return null;
             }
-            protected void onPostExecute(String event_like_status)
+            protected void onPostExecute(String result)
             {
                 // These fields are written in doInBackground and read here on the main thread
                 // after the task completes.

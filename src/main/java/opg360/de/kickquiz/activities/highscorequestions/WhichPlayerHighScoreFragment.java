@@ -216,7 +216,7 @@ public class WhichPlayerHighScoreFragment extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(String json) {
+            protected void onPostExecute(String result) {
                 if (getActivity() == null)
                     return;
                 if (!answerChecked) {

@@ -171,7 +171,7 @@ public class FreeTextQuestionFragment extends Fragment {
                 dialog = ProgressDialog.show(context, null, "Aufgeben...", true);
             }
 
-            protected void onPostExecute(String event_like_status) {
+            protected void onPostExecute(String result) {
 
                 dialog.dismiss();
 

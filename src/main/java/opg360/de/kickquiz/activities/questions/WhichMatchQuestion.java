@@ -195,7 +195,7 @@ public class WhichMatchQuestion extends Fragment {
 						"Aufgeben...", true);
 			}
 
-			protected void onPostExecute(String event_like_status) {
+			protected void onPostExecute(String result) {
 				dialog.dismiss();
 				if(timer != null) {
 					timer.cancel();

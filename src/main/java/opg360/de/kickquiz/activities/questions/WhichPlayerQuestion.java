@@ -175,7 +175,7 @@ public class WhichPlayerQuestion extends android.app.Fragment {
 			}
 			
 			@Override
-			protected void onPostExecute(String event_like_status) {
+			protected void onPostExecute(String result) {
 				
 				dialog.dismiss();
 				if(timer != null) {

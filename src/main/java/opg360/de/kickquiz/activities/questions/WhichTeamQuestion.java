@@ -195,7 +195,7 @@ public class WhichTeamQuestion extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(String event_like_status) {
+            protected void onPostExecute(String result) {
 
                 dialog.dismiss();
 
@@ -210,7 +210,7 @@ public class WhichTeamQuestion extends Fragment {
             }
 
             @Override
-            protected String doInBackground(Void... event_id) {
+            protected String doInBackground(Void... params) {
 
                 JSONParser jsonParser = new JSONParser();
                 jsonParser.makeHttpRequestWithBearer(String.format("%s/%d", Common.url_cancel_quiz, ((ActivityQuestion) getActivity()).quiz.quizID), "GET", null, Common.accessToken);
