@@ -139,7 +139,7 @@ public class WhichMatch2HighScoreFragment extends Fragment
                 // Removed after the first pass so later layout passes do not build a new adapter.
                 // removeOnGlobalLayoutListener exists from API 16; older devices need the
                 // deprecated name.
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     gridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 else
                     gridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

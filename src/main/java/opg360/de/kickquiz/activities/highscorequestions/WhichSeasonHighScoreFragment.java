@@ -153,7 +153,7 @@ public class WhichSeasonHighScoreFragment extends Fragment {
                 // removeOnGlobalLayoutListener exists from API 16; older releases only have the
                 // deprecated name. Removing the listener keeps the adapter from being rebuilt on
                 // every later layout pass.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     gridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     gridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

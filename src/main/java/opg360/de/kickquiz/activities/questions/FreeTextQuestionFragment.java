@@ -312,7 +312,7 @@ public class FreeTextQuestionFragment extends Fragment {
 
                         // The listener-removal method was renamed in API 16; older devices need
                         // the old name.
-                        if (Build.VERSION.SDK_INT >= 16)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             gridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         else
                             gridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

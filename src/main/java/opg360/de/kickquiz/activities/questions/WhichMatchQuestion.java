@@ -319,7 +319,7 @@ public class WhichMatchQuestion extends Fragment {
 				
 				// API 16 renamed the remove method, so older devices use the deprecated name. The
 				// listener is removed so the adapter is not rebuilt on every later layout pass.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					gridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 		        } else {
 		        	gridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -358,7 +358,7 @@ public class WhichSeasonQuestion extends Fragment {
                         // The listener removes itself after the first pass, so later layouts don't
                         // rebuild the adapter or reset the marked answers. API 16 renamed the
                         // removal method, hence the version check.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             gridView.getViewTreeObserver()
                                     .removeOnGlobalLayoutListener(this);
                         } else {
