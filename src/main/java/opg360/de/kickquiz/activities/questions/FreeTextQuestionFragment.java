@@ -167,7 +167,6 @@ public class FreeTextQuestionFragment extends Fragment {
         new AsyncTask<Void, Void, String>() {
 
             protected void onPreExecute() {
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Aufgeben...", true);
             }
 

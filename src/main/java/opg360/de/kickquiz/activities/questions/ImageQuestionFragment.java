@@ -229,7 +229,6 @@ public class ImageQuestionFragment extends Fragment {
 			@Override
 	        protected void onPreExecute() 
 	        {
-	            dialog = new Dialog(context);
 	            dialog = ProgressDialog.show(context, null, "Aufgeben...", true);
 	        }
 

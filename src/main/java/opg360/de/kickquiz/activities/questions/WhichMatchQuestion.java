@@ -190,7 +190,6 @@ public class WhichMatchQuestion extends Fragment {
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected void onPreExecute() {
-				dialog = new Dialog(context);
 				dialog = ProgressDialog.show(context, null,
 						"Aufgeben...", true);
 			}

@@ -170,7 +170,6 @@ public class WhichPlayerQuestion extends android.app.Fragment {
 
 			@Override
 			protected void onPreExecute() {
-				dialog = new Dialog(context);
 				dialog = ProgressDialog.show(context, null, "Aufgeben...", true);
 			}
 			

@@ -194,8 +194,6 @@ public class WhichSeasonQuestion extends Fragment {
             @Override
             protected void onPreExecute() {
 
-                dialog = new Dialog(context);
-
                 dialog = ProgressDialog.show(context, null,
                         "Aufgeben...", true);
             }

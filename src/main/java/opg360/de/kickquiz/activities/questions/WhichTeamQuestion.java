@@ -187,8 +187,6 @@ public class WhichTeamQuestion extends Fragment {
              */
             @Override
             protected void onPreExecute() {
-                dialog = new Dialog(context);
-
                 dialog = ProgressDialog.show(context, null, "Aufgeben...", true);
 
 
