@@ -78,7 +78,7 @@ public class ImageQuestionHighScoreFragment extends Fragment {
     final Handler handler = new Handler();
     Question questionObj = null;
     boolean firstBlur = true;
-    float currBlur = (float) 15.0;
+    float currBlur = 15f;
     String answerData = "";
 
     @Override
@@ -164,7 +164,7 @@ public class ImageQuestionHighScoreFragment extends Fragment {
                 // keep the image at a 12:7 width/height ratio
                 int measuredHeight = image.getHeight();
                 // E.g. a height of 350 px gives a width of 600 px.
-                double imgWidth =  (double)measuredHeight * 1.7142857313156128;
+                double imgWidth = measuredHeight * 1.7142857313156128;
                 image.getLayoutParams().width = (int) Math.floor(imgWidth);
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
@@ -208,7 +208,7 @@ public class ImageQuestionHighScoreFragment extends Fragment {
                     getActivity().finish();
                     return;
                 }
-                Bitmap bitm = ImageBlurrer.blurImage(getActivity(), myBitmap, (float) 15.0, 1);
+                Bitmap bitm = ImageBlurrer.blurImage(getActivity(), myBitmap, 15f, 1);
                 image.setImageBitmap(bitm);
                 rlImage.setVisibility(View.VISIBLE);
                 timer = new Timer();
@@ -437,7 +437,7 @@ public class ImageQuestionHighScoreFragment extends Fragment {
 
                     // Progress bar grows with elapsed time, e.g. 7500 ms left on a 1080 px screen
                     // gives 540 px; at 0 ms it spans the full width.
-                    int width = (int)(((double)screenWidth * ((15000 - millisUntilFinish) / 15000.0)));
+                    int width = (int) (screenWidth * ((15000 - millisUntilFinish) / 15000.0));
                     progressIndicator.getLayoutParams().width = width;
                     progressIndicator.requestLayout();
                 }

@@ -467,7 +467,7 @@ public class WhichMatchHighScoreFragment extends Fragment {
 
                     // Bar width grows with elapsed share of the 15000 ms; e.g. screenWidth 1080
                     // and millisUntilFinish 7500 give 1080 * 7500 / 15000 = 540 px.
-                    progressIndicator.getLayoutParams().width = (int) ((double) screenWidth * (((double) (15000L - millisUntilFinish) / 15000.0)));
+                    progressIndicator.getLayoutParams().width = (int) (screenWidth * ((15000L - millisUntilFinish) / 15000.0));
                     progressIndicator.requestLayout();
 
                 }

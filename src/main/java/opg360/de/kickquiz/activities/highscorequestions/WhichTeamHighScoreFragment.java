@@ -254,7 +254,7 @@ public class WhichTeamHighScoreFragment extends Fragment {
                     // Width grows with elapsed time. With screenWidth 1080 and 6000 ms left,
                     // (15000 - 6000) / 15000 = 0.6, so the width is 648 px. It reaches the full
                     // screen width at zero.
-                    progressIndicator.getLayoutParams().width = (int) (((double) screenWidth) * (((double) (15000 - millisUntilFinish)) / 15000));
+                    progressIndicator.getLayoutParams().width = (int) (screenWidth * ((double) (15000 - millisUntilFinish) / 15000));
                     progressIndicator.requestLayout();
 
                 }

@@ -175,7 +175,7 @@ public class WhichMatchQuestion extends Fragment {
 					}
 					// Scales the bar to elapsed time against the full display width. With 6000 ms
 					// left on a 1080 px screen it is 1080 * 9000/15000 = 648 px wide.
-					progressIndicator.getLayoutParams().width = (int) ((double) screenWidth * ((15000 - millisUntilFinish) / 15000.0));
+					progressIndicator.getLayoutParams().width = (int) (screenWidth * ((15000 - millisUntilFinish) / 15000.0));
 					progressIndicator.requestLayout();
 				}
 			});
@@ -225,8 +225,8 @@ public class WhichMatchQuestion extends Fragment {
 		for (int i = 0; i < this.indicators.length; i++) {
 			// Points are shown only for rounds that already have an entry in quizResult.
 			if (((ActivityQuestion) getActivity()).quizResult.size() >= i + 1)
-				((TextView) this.tvIndicators[i]).setText(String.valueOf(((ActivityQuestion) getActivity()).quizResult.get(i).points));
-			RelativeLayout tv = ((RelativeLayout) this.indicators[i]);
+				this.tvIndicators[i].setText(String.valueOf(((ActivityQuestion) getActivity()).quizResult.get(i).points));
+			RelativeLayout tv = this.indicators[i];
 
 			// Rounds after the current one are dimmed. Played rounds get green with alpha i/6:
 			// round 0 gets 0 (invisible), round 3 gets 0.5, round 6 gets 1.0.

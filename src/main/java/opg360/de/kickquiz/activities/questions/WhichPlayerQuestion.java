@@ -224,7 +224,7 @@ public class WhichPlayerQuestion extends android.app.Fragment {
 			else {
 				// Alpha rises with the index, e.g. round 3 gives 3/6 = 0.5; round 0 is fully
 				// transparent.
-				float alpha = (float) i / (float) 6;
+				float alpha = (float) i / 6;
 				tv.setBackgroundColor(getResources().getColor(R.color.kickquiz_green));
 				tv.setAlpha(alpha);
 			}

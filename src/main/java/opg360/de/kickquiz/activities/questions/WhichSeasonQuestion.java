@@ -205,7 +205,7 @@ public class WhichSeasonQuestion extends Fragment {
 
                 if (timer != null) {
                     timer.cancel();
-                    timeMS = (int) ((long) 15000 - millisUntilFinish);
+                    timeMS = (int) (15000 - millisUntilFinish);
                 }
 
                 getActivity().finish();
@@ -248,9 +248,9 @@ public class WhichSeasonQuestion extends Fragment {
             // is opaque.
             if (i > roundNumber) {
                 tv.setBackgroundColor(getResources().getColor(R.color.black));
-                tv.setAlpha((float) 0.32);
+                tv.setAlpha(0.32f);
             } else {
-                float alpha = (float) ((float) i / (float) 6);
+                float alpha = (float) i / 6;
                 tv.setBackgroundColor(getResources().getColor(R.color.kickquiz_green));
                 tv.setAlpha(alpha);
             }
@@ -302,7 +302,7 @@ public class WhichSeasonQuestion extends Fragment {
                                     timer.cancel();
                                     // This is elapsed time in ms. For example, 4200 ms left gives
                                     // 10800.
-                                    timeMS = (int) ((long) 15000 - millisUntilFinish);
+                                    timeMS = (int) (15000 - millisUntilFinish);
                                 }
 
                                 // The answer is stored as the tapped position in string form.

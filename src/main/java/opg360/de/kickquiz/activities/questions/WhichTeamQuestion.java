@@ -242,7 +242,7 @@ public class WhichTeamQuestion extends Fragment {
             // transparent.
             if (i > roundNumber) {
                 tv.setBackgroundColor(getResources().getColor(R.color.black));
-                tv.setAlpha((float) 0.32);
+                tv.setAlpha(0.32f);
             } else {
                 float alpha = i / (float) 6;
                 tv.setBackgroundColor(getResources().getColor(R.color.kickquiz_green));
@@ -462,7 +462,7 @@ public class WhichTeamQuestion extends Fragment {
                     ViewGroup.LayoutParams lp = progressIndicator.getLayoutParams();
                     // Elapsed time drives the bar width, e.g. 7500 ms elapsed on a 1080 px wide
                     // screen gives 1080 * 0.5 = 540 px.
-                    double tmpMillisUntilFinish = (double) (15000 - millisUntilFinish);
+                    double tmpMillisUntilFinish = 15000 - millisUntilFinish;
                     lp.width = (int) (screenWidth * (tmpMillisUntilFinish / 15000));
                     progressIndicator.requestLayout();
 
