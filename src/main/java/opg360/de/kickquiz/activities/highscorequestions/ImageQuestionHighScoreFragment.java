@@ -389,8 +389,7 @@ public class ImageQuestionHighScoreFragment extends Fragment {
                 holder.textView = (TextView) convertView.findViewById(R.id.textView);
                 // The row height is set only when a cell is first inflated. Recycled cells keep
                 // it.
-                AbsListView.LayoutParams param = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, rowHeight);
-                convertView.setLayoutParams(param);
+                convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, rowHeight));
                 convertView.setTag(holder);
             } else {
 
@@ -437,8 +436,7 @@ public class ImageQuestionHighScoreFragment extends Fragment {
 
                     // Progress bar grows with elapsed time, e.g. 7500 ms left on a 1080 px screen
                     // gives 540 px; at 0 ms it spans the full width.
-                    int width = (int) (screenWidth * ((15000 - millisUntilFinish) / 15000.0));
-                    progressIndicator.getLayoutParams().width = width;
+                    progressIndicator.getLayoutParams().width = (int) (screenWidth * ((15000 - millisUntilFinish) / 15000.0));
                     progressIndicator.requestLayout();
                 }
             });

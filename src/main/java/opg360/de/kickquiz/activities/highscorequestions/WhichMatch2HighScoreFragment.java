@@ -105,8 +105,7 @@ public class WhichMatch2HighScoreFragment extends Fragment
         questionObj = ((HighScoreQuestionActivity)getActivity()).question;
         question.setText(questionObj.question);
 
-        ListAdapterHints listAdapterHints = new ListAdapterHints(context, questionObj.homePlayers, questionObj.awayPlayers);
-        listHints.setAdapter(listAdapterHints);
+        listHints.setAdapter(new ListAdapterHints(context, questionObj.homePlayers, questionObj.awayPlayers));
 
         gridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {
@@ -184,12 +183,10 @@ public class WhichMatch2HighScoreFragment extends Fragment
                 // onPostExecute shows the error instead of a result.
                 if (json != null)
                 {
-                    JSONObject answerCheckObj;
                     try
                     {
-                        answerCheckObj = json;
-                        right = answerCheckObj.getBoolean("IsAnswerCorrect");
-                        correctAnswerIndex = answerCheckObj.getInt("CorrectAnswerIndex");
+                        right = json.getBoolean("IsAnswerCorrect");
+                        correctAnswerIndex = json.getInt("CorrectAnswerIndex");
                         answerChecked = true;
                     } catch (JSONException e)
                     {
@@ -282,8 +279,7 @@ public class WhichMatch2HighScoreFragment extends Fragment
                     double currProgress = 15000.0;
                     // Width grows from 0 to the full screen width as time runs out; with
                     // screenWidth 1080 and 7500 ms left: 1080 * (7500 / 15000) = 540 px.
-                    int progressIndicatorWidth = (int) (screenWidth * ((currProgress - millisUntilFinish) / currProgress));
-                    progressIndicator.getLayoutParams().width = progressIndicatorWidth;
+                    progressIndicator.getLayoutParams().width = (int) (screenWidth * ((currProgress - millisUntilFinish) / currProgress));
                     progressIndicator.requestLayout();
                 }
             });
@@ -337,8 +333,7 @@ public class WhichMatch2HighScoreFragment extends Fragment
                 holder.imageAway.setPadding(0, 0, -holder.imageAway.getLayoutParams().width, 0);
 
                 // Each cell is as tall as half the grid, which matches the logo size set above.
-                AbsListView.LayoutParams r = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, rowHeight);
-                convertView.setLayoutParams(r);
+                convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, rowHeight));
                 convertView.setTag(holder);
 
             }

@@ -225,9 +225,7 @@ public class WhichSeasonHighScoreFragment extends Fragment {
                 }
                 if (right) {
                     Intent rightAnswer = new Intent(context, HighscoreRightAnswer.class);
-
-                    int raceID = ((HighScoreQuestionActivity) getActivity()).raceID;
-                    rightAnswer.putExtra("RaceID", raceID);
+                    rightAnswer.putExtra("RaceID", ((HighScoreQuestionActivity) getActivity()).raceID);
                     startActivity(rightAnswer);
                     getActivity().finish();
 
@@ -250,9 +248,7 @@ public class WhichSeasonHighScoreFragment extends Fragment {
                             if (getActivity() == null)
                                 return;
                             Intent wrongAnswer = new Intent(context, HighscoreWrongAnswer.class);
-
-                            int raceID = ((HighScoreQuestionActivity) getActivity()).raceID;
-                            wrongAnswer.putExtra("RaceID", raceID);
+                            wrongAnswer.putExtra("RaceID", ((HighScoreQuestionActivity) getActivity()).raceID);
                             wrongAnswer.putExtra("currScore", getActivity().getIntent().getExtras().getString("currScore"));
                             startActivity(wrongAnswer);
                             getActivity().finish();

@@ -640,7 +640,6 @@ public class ImageQuestionFragment extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
              
             ViewHolder holder;
-            View v;
             if (convertView == null)
             {  
             	convertView = l_Inflater.inflate(R.layout.free_text_answer_adapter, null);
@@ -658,10 +657,9 @@ public class ImageQuestionFragment extends Fragment {
      
             GameAnswerFreeText currAnswer = currQuestion.gameAnswersFreeText.get(position);
             holder.textView.setText(currAnswer.teamName);
-            v = convertView;
-            v.setBackgroundDrawable(getResources().getDrawable(R.drawable.relativelayout_no_border));
+            convertView.setBackgroundDrawable(getResources().getDrawable(R.drawable.relativelayout_no_border));
              
-            return v;
+            return convertView;
         }
          
         class ViewHolder {

@@ -166,7 +166,7 @@ public class WhichPlayerQuestion extends android.app.Fragment {
     }
     
 	public void cancelQuiz() {
-		AsyncTask<Void, Void, String> aT = new AsyncTask<Void, Void, String>() {
+		new AsyncTask<Void, Void, String>() {
 
 			@Override
 			protected void onPreExecute() {
@@ -198,9 +198,7 @@ public class WhichPlayerQuestion extends android.app.Fragment {
 				
 				return null;
 			}
-		};
-		
-		aT.execute();
+		}.execute();
 		
     }
 	

@@ -508,9 +508,7 @@ public class WhichSeasonQuestion extends Fragment {
 
                     // The bar grows from 0 to full screen width as time runs out. For example,
                     // 7500 ms left on a 1080 px screen gives 540 px.
-                    int newSize = (int) (screenWidth * ((15000 - millisUntilFinish) / 15000.0));
-
-                    progressIndicator.getLayoutParams().width = newSize;
+                    progressIndicator.getLayoutParams().width = (int) (screenWidth * ((15000 - millisUntilFinish) / 15000.0));
                     progressIndicator.requestLayout();
 
                 }
