@@ -171,13 +171,13 @@ public class WhichMatch2HighScoreFragment extends Fragment
 
             protected String doInBackground(Void... params)
             {
-                List<NameValuePair> params_check_for_event = new ArrayList<>();
-                params_check_for_event.add(new BasicNameValuePair("QuestionId", String.valueOf(questionObj.questionID)));
-                params_check_for_event.add(new BasicNameValuePair("AnswerData", answerData));
-                params_check_for_event.add(new BasicNameValuePair("HiRaceId", String.valueOf(((HighScoreQuestionActivity)getActivity()).raceID)));
+                List<NameValuePair> nameValuePairs = new ArrayList<>();
+                nameValuePairs.add(new BasicNameValuePair("QuestionId", String.valueOf(questionObj.questionID)));
+                nameValuePairs.add(new BasicNameValuePair("AnswerData", answerData));
+                nameValuePairs.add(new BasicNameValuePair("HiRaceId", String.valueOf(((HighScoreQuestionActivity)getActivity()).raceID)));
 
                 JSONParser jsonParser = new JSONParser();
-                JSONObject json = jsonParser.makeHttpRequestWithBearer(Common.url_check_answer_high_race, "POST", params_check_for_event, Common.accessToken);
+                JSONObject json = jsonParser.makeHttpRequestWithBearer(Common.url_check_answer_high_race, "POST", nameValuePairs, Common.accessToken);
 
                 // If there is no response or a field is missing, answerChecked stays false and
                 // onPostExecute shows the error instead of a result.
@@ -276,10 +276,10 @@ public class WhichMatch2HighScoreFragment extends Fragment
                     {
                         stopTimer();
                     }
-                    double currProgress = 15000.0;
+                    double totalMillis = 15000.0;
                     // Width grows from 0 to the full screen width as time runs out; with
                     // screenWidth 1080 and 7500 ms left: 1080 * (7500 / 15000) = 540 px.
-                    progressIndicator.getLayoutParams().width = (int) (screenWidth * ((currProgress - millisUntilFinish) / currProgress));
+                    progressIndicator.getLayoutParams().width = (int) (screenWidth * ((totalMillis - millisUntilFinish) / totalMillis));
                     progressIndicator.requestLayout();
                 }
             });

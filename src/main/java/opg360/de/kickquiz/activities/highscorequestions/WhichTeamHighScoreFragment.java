@@ -116,7 +116,7 @@ public class WhichTeamHighScoreFragment extends Fragment {
                 gridView.setAdapter(whichTeamAnswerAdapter);
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         // Disabling the grid blocks a second answer. Cancelling the timer stops
                         // the countdown from also sending a timeout answer.
                         gridView.setEnabled(false);
@@ -124,7 +124,7 @@ public class WhichTeamHighScoreFragment extends Fragment {
                             timer.cancel();
                         // The answer sent is the clicked position as a decimal string, for example
                         // "2".
-                        answerData = String.valueOf(i);
+                        answerData = String.valueOf(position);
                         checkAnswer(answerData);
                     }
                 });
@@ -208,13 +208,13 @@ public class WhichTeamHighScoreFragment extends Fragment {
 
             @Override
             protected String doInBackground(Void... params) {
-                List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-                params2.add(new BasicNameValuePair("QuestionId", String.valueOf(questionObj.questionID)));
-                params2.add(new BasicNameValuePair("AnswerData", answerData));
-                params2.add(new BasicNameValuePair("HiRaceId", String.valueOf(((HighScoreQuestionActivity) getActivity()).raceID)));
+                List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+                nameValuePairs.add(new BasicNameValuePair("QuestionId", String.valueOf(questionObj.questionID)));
+                nameValuePairs.add(new BasicNameValuePair("AnswerData", answerData));
+                nameValuePairs.add(new BasicNameValuePair("HiRaceId", String.valueOf(((HighScoreQuestionActivity) getActivity()).raceID)));
 
                 JSONParser jParser = new JSONParser();
-                JSONObject json = jParser.makeHttpRequestWithBearer(Common.url_check_answer_high_race, "POST", params2, Common.accessToken);
+                JSONObject json = jParser.makeHttpRequestWithBearer(Common.url_check_answer_high_race, "POST", nameValuePairs, Common.accessToken);
 
                 // If there is no response or a key is missing, answerChecked stays false and
                 // onPostExecute shows the error instead of a result.

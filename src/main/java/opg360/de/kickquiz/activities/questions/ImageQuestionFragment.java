@@ -249,7 +249,7 @@ public class ImageQuestionFragment extends Fragment {
 			}
 
 			@Override
-	 		protected String doInBackground(Void... urls) { 			
+	 		protected String doInBackground(Void... params) { 			
 				JSONParser jsonParser = new JSONParser();
 				// The cancel request runs off the main thread; the activity is closed only after
 				// it returns.
@@ -460,7 +460,7 @@ public class ImageQuestionFragment extends Fragment {
 			}
 
 			@Override
-	 		protected Bitmap doInBackground(Void... urls) { 			
+	 		protected Bitmap doInBackground(Void... params) { 			
 	 			try {
 	                URL url = new URL(src);
 	                HttpURLConnection connection = (HttpURLConnection) url.openConnection();

@@ -462,8 +462,8 @@ public class WhichTeamQuestion extends Fragment {
                     ViewGroup.LayoutParams lp = progressIndicator.getLayoutParams();
                     // Elapsed time drives the bar width, e.g. 7500 ms elapsed on a 1080 px wide
                     // screen gives 1080 * 0.5 = 540 px.
-                    double tmpMillisUntilFinish = 15000 - millisUntilFinish;
-                    lp.width = (int) (screenWidth * (tmpMillisUntilFinish / 15000));
+                    double elapsedMillis = 15000 - millisUntilFinish;
+                    lp.width = (int) (screenWidth * (elapsedMillis / 15000));
                     progressIndicator.requestLayout();
 
                 }
