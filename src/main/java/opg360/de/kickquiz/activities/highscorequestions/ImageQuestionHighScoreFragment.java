@@ -63,7 +63,7 @@ public class ImageQuestionHighScoreFragment extends Fragment {
     boolean answerChecked;
     FreeTextAnswerAdapter freeTextAnswerAdapter;
     int correctAnswerIndex;
-    int gridViewHeight_2;
+    int rowHeight;
 
     int screenWidth = 0;
 
@@ -78,7 +78,7 @@ public class ImageQuestionHighScoreFragment extends Fragment {
     final Handler handler = new Handler();
     Question questionObj = null;
     boolean firstBlur = true;
-    float currBlur = (float) 15.0;
+    float currBlur = 15f;
     String answerData = "";
 
     @Override
@@ -123,8 +123,8 @@ public class ImageQuestionHighScoreFragment extends Fragment {
                 // The grid height is only known after layout. Splitting it minus one spacing into
                 // two rows fills the grid, e.g. 410 px with 10 px spacing gives 200 px per row.
                 int measuredHeight = gridView.getHeight() - gridView.getVerticalSpacing();
-                gridViewHeight_2 = measuredHeight / 2;
-                // The adapter is created only here, so getView already has gridViewHeight_2 when
+                rowHeight = measuredHeight / 2;
+                // The adapter is created only here, so getView already has rowHeight when
                 // it sizes the cells.
                 freeTextAnswerAdapter = new FreeTextAnswerAdapter(context);
                 gridView.setAdapter(freeTextAnswerAdapter);
@@ -164,7 +164,7 @@ public class ImageQuestionHighScoreFragment extends Fragment {
                 // keep the image at a 12:7 width/height ratio
                 int measuredHeight = image.getHeight();
                 // E.g. a height of 350 px gives a width of 600 px.
-                double imgWidth =  (double)measuredHeight * 1.7142857313156128;
+                double imgWidth = measuredHeight * 1.7142857313156128;
                 image.getLayoutParams().width = (int) Math.floor(imgWidth);
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
@@ -208,7 +208,7 @@ public class ImageQuestionHighScoreFragment extends Fragment {
                     getActivity().finish();
                     return;
                 }
-                Bitmap bitm = ImageBlurrer.blurImage(getActivity(), myBitmap, (float) 15.0, 1);
+                Bitmap bitm = ImageBlurrer.blurImage(getActivity(), myBitmap, 15f, 1);
                 image.setImageBitmap(bitm);
                 rlImage.setVisibility(View.VISIBLE);
                 timer = new Timer();
@@ -389,8 +389,7 @@ public class ImageQuestionHighScoreFragment extends Fragment {
                 holder.textView = (TextView) convertView.findViewById(R.id.textView);
                 // The row height is set only when a cell is first inflated. Recycled cells keep
                 // it.
-                AbsListView.LayoutParams param = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, gridViewHeight_2);
-                convertView.setLayoutParams(param);
+                convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, rowHeight));
                 convertView.setTag(holder);
             } else {
 
@@ -437,8 +436,7 @@ public class ImageQuestionHighScoreFragment extends Fragment {
 
                     // Progress bar grows with elapsed time, e.g. 7500 ms left on a 1080 px screen
                     // gives 540 px; at 0 ms it spans the full width.
-                    int width = (int)(((double)screenWidth * ((15000 - millisUntilFinish) / 15000.0)));
-                    progressIndicator.getLayoutParams().width = width;
+                    progressIndicator.getLayoutParams().width = (int) (screenWidth * ((15000 - millisUntilFinish) / 15000.0));
                     progressIndicator.requestLayout();
                 }
             });

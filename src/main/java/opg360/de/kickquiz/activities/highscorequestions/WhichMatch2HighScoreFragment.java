@@ -54,7 +54,7 @@ public class WhichMatch2HighScoreFragment extends Fragment
     ListView listHints;
     MyGridView gridView;
     WhichMatchAnswerAdapter whichMatchAnswerAdapter;
-    int gridViewHeight_2;
+    int rowHeight;
     TextView question;
     ImageLoader imageLoader;
 
@@ -105,8 +105,7 @@ public class WhichMatch2HighScoreFragment extends Fragment
         questionObj = ((HighScoreQuestionActivity)getActivity()).question;
         question.setText(questionObj.question);
 
-        ListAdapterHints listAdapterHints = new ListAdapterHints(context, questionObj.homePlayers, questionObj.awayPlayers);
-        listHints.setAdapter(listAdapterHints);
+        listHints.setAdapter(new ListAdapterHints(context, questionObj.homePlayers, questionObj.awayPlayers));
 
         gridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {
@@ -117,7 +116,7 @@ public class WhichMatch2HighScoreFragment extends Fragment
                 // halved so two rows fill the grid; a height of 810 with spacing 10 gives rows of
                 // 400 px and 400x400 logos.
                 int gridViewHeight = gridView.getHeight() - gridView.getVerticalSpacing();
-                gridViewHeight_2 = gridViewHeight / 2;
+                rowHeight = gridViewHeight / 2;
                 whichMatchAnswerAdapter = new WhichMatchAnswerAdapter(context);
                 gridView.setAdapter(whichMatchAnswerAdapter);
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -139,7 +138,7 @@ public class WhichMatch2HighScoreFragment extends Fragment
                 // Removed after the first pass so later layout passes do not build a new adapter.
                 // removeOnGlobalLayoutListener exists from API 16; older devices need the
                 // deprecated name.
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     gridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 else
                     gridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -172,24 +171,22 @@ public class WhichMatch2HighScoreFragment extends Fragment
 
             protected String doInBackground(Void... params)
             {
-                List<NameValuePair> params_check_for_event = new ArrayList<>();
-                params_check_for_event.add(new BasicNameValuePair("QuestionId", String.valueOf(questionObj.questionID)));
-                params_check_for_event.add(new BasicNameValuePair("AnswerData", answerData));
-                params_check_for_event.add(new BasicNameValuePair("HiRaceId", String.valueOf(((HighScoreQuestionActivity)getActivity()).raceID)));
+                List<NameValuePair> nameValuePairs = new ArrayList<>();
+                nameValuePairs.add(new BasicNameValuePair("QuestionId", String.valueOf(questionObj.questionID)));
+                nameValuePairs.add(new BasicNameValuePair("AnswerData", answerData));
+                nameValuePairs.add(new BasicNameValuePair("HiRaceId", String.valueOf(((HighScoreQuestionActivity)getActivity()).raceID)));
 
                 JSONParser jsonParser = new JSONParser();
-                JSONObject json = jsonParser.makeHttpRequestWithBearer(Common.url_check_answer_high_race, "POST", params_check_for_event, Common.accessToken);
+                JSONObject json = jsonParser.makeHttpRequestWithBearer(Common.url_check_answer_high_race, "POST", nameValuePairs, Common.accessToken);
 
                 // If there is no response or a field is missing, answerChecked stays false and
                 // onPostExecute shows the error instead of a result.
                 if (json != null)
                 {
-                    JSONObject answerCheckObj;
                     try
                     {
-                        answerCheckObj = json;
-                        right = answerCheckObj.getBoolean("IsAnswerCorrect");
-                        correctAnswerIndex = answerCheckObj.getInt("CorrectAnswerIndex");
+                        right = json.getBoolean("IsAnswerCorrect");
+                        correctAnswerIndex = json.getInt("CorrectAnswerIndex");
                         answerChecked = true;
                     } catch (JSONException e)
                     {
@@ -198,7 +195,7 @@ public class WhichMatch2HighScoreFragment extends Fragment
                 }
                 return null;
             }
-            protected void onPostExecute(String event_like_status)
+            protected void onPostExecute(String result)
             {
                 // These fields are written in doInBackground and read here on the main thread
                 // after the task completes.
@@ -279,11 +276,10 @@ public class WhichMatch2HighScoreFragment extends Fragment
                     {
                         stopTimer();
                     }
-                    double currProgress = 15000.0;
+                    double totalMillis = 15000.0;
                     // Width grows from 0 to the full screen width as time runs out; with
                     // screenWidth 1080 and 7500 ms left: 1080 * (7500 / 15000) = 540 px.
-                    int progressIndicatorWidth = (int) (screenWidth * ((currProgress - millisUntilFinish) / currProgress));
-                    progressIndicator.getLayoutParams().width = progressIndicatorWidth;
+                    progressIndicator.getLayoutParams().width = (int) (screenWidth * ((totalMillis - millisUntilFinish) / totalMillis));
                     progressIndicator.requestLayout();
                 }
             });
@@ -327,18 +323,17 @@ public class WhichMatch2HighScoreFragment extends Fragment
                 holder.textView= (TextView) convertView.findViewById(R.id.textView);
 
                 holder.imageHome = (ImageView) convertView.findViewById(R.id.imageHome);
-                holder.imageHome.getLayoutParams().width = gridViewHeight_2;
-                holder.imageHome.getLayoutParams().height = gridViewHeight_2;
+                holder.imageHome.getLayoutParams().width = rowHeight;
+                holder.imageHome.getLayoutParams().height = rowHeight;
                 holder.imageHome.setPadding(-holder.imageHome.getLayoutParams().width, 0, 0, 0);
 
                 holder.imageAway = (ImageView) convertView.findViewById(R.id.imageAway);
-                holder.imageAway.getLayoutParams().width = gridViewHeight_2;
-                holder.imageAway.getLayoutParams().height = gridViewHeight_2;
+                holder.imageAway.getLayoutParams().width = rowHeight;
+                holder.imageAway.getLayoutParams().height = rowHeight;
                 holder.imageAway.setPadding(0, 0, -holder.imageAway.getLayoutParams().width, 0);
 
                 // Each cell is as tall as half the grid, which matches the logo size set above.
-                AbsListView.LayoutParams r = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, gridViewHeight_2);
-                convertView.setLayoutParams(r);
+                convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, rowHeight));
                 convertView.setTag(holder);
 
             }

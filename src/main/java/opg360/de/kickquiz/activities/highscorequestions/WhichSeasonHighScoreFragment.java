@@ -68,7 +68,7 @@ public class WhichSeasonHighScoreFragment extends Fragment {
 
     String answerData = "";
 
-    int gridViewHeight_2;
+    int rowHeight;
 
     MyGridView gridView;
 
@@ -127,10 +127,10 @@ public class WhichSeasonHighScoreFragment extends Fragment {
             @SuppressLint("NewApi")
             @Override
             public void onGlobalLayout() {
-                // Despite the name, this is the grid height minus one vertical gap, halved for two
-                // rows. For example, 410 px high with 10 px spacing gives rows of 200 px.
-                int gridWidth = gridView.getHeight() - gridView.getVerticalSpacing();
-                gridViewHeight_2 = gridWidth / 2;
+                // The grid height minus one vertical gap, halved for two rows. For example, 410 px
+                // high with 10 px spacing gives rows of 200 px.
+                int gridViewHeight = gridView.getHeight() - gridView.getVerticalSpacing();
+                rowHeight = gridViewHeight / 2;
 
                 whichSeasonAnswerAdapter = new WhichSeasonAnswerAdapter(context);
                 gridView.setAdapter(whichSeasonAnswerAdapter);
@@ -153,7 +153,7 @@ public class WhichSeasonHighScoreFragment extends Fragment {
                 // removeOnGlobalLayoutListener exists from API 16; older releases only have the
                 // deprecated name. Removing the listener keeps the adapter from being rebuilt on
                 // every later layout pass.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     gridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     gridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -216,7 +216,7 @@ public class WhichSeasonHighScoreFragment extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(String json) {
+            protected void onPostExecute(String result) {
                 if (getActivity() == null)
                     return;
                 if (!answerChecked) {
@@ -225,9 +225,7 @@ public class WhichSeasonHighScoreFragment extends Fragment {
                 }
                 if (right) {
                     Intent rightAnswer = new Intent(context, HighscoreRightAnswer.class);
-
-                    int raceID = ((HighScoreQuestionActivity) getActivity()).raceID;
-                    rightAnswer.putExtra("RaceID", raceID);
+                    rightAnswer.putExtra("RaceID", ((HighScoreQuestionActivity) getActivity()).raceID);
                     startActivity(rightAnswer);
                     getActivity().finish();
 
@@ -250,9 +248,7 @@ public class WhichSeasonHighScoreFragment extends Fragment {
                             if (getActivity() == null)
                                 return;
                             Intent wrongAnswer = new Intent(context, HighscoreWrongAnswer.class);
-
-                            int raceID = ((HighScoreQuestionActivity) getActivity()).raceID;
-                            wrongAnswer.putExtra("RaceID", raceID);
+                            wrongAnswer.putExtra("RaceID", ((HighScoreQuestionActivity) getActivity()).raceID);
                             wrongAnswer.putExtra("currScore", getActivity().getIntent().getExtras().getString("currScore"));
                             startActivity(wrongAnswer);
                             getActivity().finish();
@@ -387,7 +383,7 @@ public class WhichSeasonHighScoreFragment extends Fragment {
                 holder.textView = (TextView) convertView.findViewById(R.id.textView);
 
                 // Row height is set only when a cell is inflated; recycled cells keep it.
-                convertView.setLayoutParams(new AbsListView.LayoutParams(GridLayout.LayoutParams.MATCH_PARENT, gridViewHeight_2));
+                convertView.setLayoutParams(new AbsListView.LayoutParams(GridLayout.LayoutParams.MATCH_PARENT, rowHeight));
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

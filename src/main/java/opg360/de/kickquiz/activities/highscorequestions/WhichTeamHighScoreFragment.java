@@ -47,7 +47,7 @@ public class WhichTeamHighScoreFragment extends Fragment {
     // Set once the server's reply held both fields; otherwise the answer could not be checked
     boolean answerChecked;
     WhichTeamAnswerAdapter whichTeamAnswerAdapter;
-    int gridViewHeight_2;
+    int rowHeight;
     int correctAnswerIndex;
     Context context;
 
@@ -111,12 +111,12 @@ public class WhichTeamHighScoreFragment extends Fragment {
                 // The grid height is only known after layout, so the adapter is created here. Each
                 // cell gets half the grid height minus one spacing. For example, a height of 820
                 // with spacing 20 gives 400 px per cell.
-                gridViewHeight_2 = (gridView.getHeight() - gridView.getVerticalSpacing()) / 2;
+                rowHeight = (gridView.getHeight() - gridView.getVerticalSpacing()) / 2;
                 whichTeamAnswerAdapter = new WhichTeamAnswerAdapter(context);
                 gridView.setAdapter(whichTeamAnswerAdapter);
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         // Disabling the grid blocks a second answer. Cancelling the timer stops
                         // the countdown from also sending a timeout answer.
                         gridView.setEnabled(false);
@@ -124,7 +124,7 @@ public class WhichTeamHighScoreFragment extends Fragment {
                             timer.cancel();
                         // The answer sent is the clicked position as a decimal string, for example
                         // "2".
-                        answerData = String.valueOf(i);
+                        answerData = String.valueOf(position);
                         checkAnswer(answerData);
                     }
                 });
@@ -208,13 +208,13 @@ public class WhichTeamHighScoreFragment extends Fragment {
 
             @Override
             protected String doInBackground(Void... params) {
-                List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-                params2.add(new BasicNameValuePair("QuestionId", String.valueOf(questionObj.questionID)));
-                params2.add(new BasicNameValuePair("AnswerData", answerData));
-                params2.add(new BasicNameValuePair("HiRaceId", String.valueOf(((HighScoreQuestionActivity) getActivity()).raceID)));
+                List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+                nameValuePairs.add(new BasicNameValuePair("QuestionId", String.valueOf(questionObj.questionID)));
+                nameValuePairs.add(new BasicNameValuePair("AnswerData", answerData));
+                nameValuePairs.add(new BasicNameValuePair("HiRaceId", String.valueOf(((HighScoreQuestionActivity) getActivity()).raceID)));
 
                 JSONParser jParser = new JSONParser();
-                JSONObject json = jParser.makeHttpRequestWithBearer(Common.url_check_answer_high_race, "POST", params2, Common.accessToken);
+                JSONObject json = jParser.makeHttpRequestWithBearer(Common.url_check_answer_high_race, "POST", nameValuePairs, Common.accessToken);
 
                 // If there is no response or a key is missing, answerChecked stays false and
                 // onPostExecute shows the error instead of a result.
@@ -254,7 +254,7 @@ public class WhichTeamHighScoreFragment extends Fragment {
                     // Width grows with elapsed time. With screenWidth 1080 and 6000 ms left,
                     // (15000 - 6000) / 15000 = 0.6, so the width is 648 px. It reaches the full
                     // screen width at zero.
-                    progressIndicator.getLayoutParams().width = (int) (((double) screenWidth) * (((double) (15000 - millisUntilFinish)) / 15000));
+                    progressIndicator.getLayoutParams().width = (int) (screenWidth * ((double) (15000 - millisUntilFinish) / 15000));
                     progressIndicator.requestLayout();
 
                 }
@@ -316,7 +316,7 @@ public class WhichTeamHighScoreFragment extends Fragment {
                 holder.image = (ImageView) convertView.findViewById(R.id.image);
                 // Fixed cell height from the layout pass, so the answers fill two rows of the
                 // grid.
-                convertView.setLayoutParams(new AbsListView.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, gridViewHeight_2));
+                convertView.setLayoutParams(new AbsListView.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, rowHeight));
 
                 convertView.setTag(holder);
             } else {

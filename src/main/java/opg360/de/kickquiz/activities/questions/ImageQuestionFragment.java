@@ -89,7 +89,7 @@ public class ImageQuestionFragment extends Fragment {
 	/*FreeTextAnswerAdapter*/
 	FreeTextAnswerAdapter freeTextAnswerAdapter;
 	
-	int gridViewHeight_2;
+	int rowHeight;
 	
 	Bitmap myBitmap;
 	Context context;
@@ -229,7 +229,6 @@ public class ImageQuestionFragment extends Fragment {
 			@Override
 	        protected void onPreExecute() 
 	        {
-	            dialog = new Dialog(context);
 	            dialog = ProgressDialog.show(context, null, "Aufgeben...", true);
 	        }
 
@@ -250,7 +249,7 @@ public class ImageQuestionFragment extends Fragment {
 			}
 
 			@Override
-	 		protected String doInBackground(Void... urls) { 			
+	 		protected String doInBackground(Void... params) { 			
 				JSONParser jsonParser = new JSONParser();
 				// The cancel request runs off the main thread; the activity is closed only after
 				// it returns.
@@ -345,7 +344,7 @@ public class ImageQuestionFragment extends Fragment {
 				// Two rows share the grid height, with one vertical spacing between them, e.g. 410
 				// - 10 = 400 gives 200 px per cell.
 				int height = gridView.getHeight() - gridView.getVerticalSpacing(); 
-				gridViewHeight_2 = height / 2; // minus spacing
+				rowHeight = height / 2; // minus spacing
 				
 				// The adapter is only built here, because its cell height needs the measured grid
 				// height.
@@ -461,7 +460,7 @@ public class ImageQuestionFragment extends Fragment {
 			}
 
 			@Override
-	 		protected Bitmap doInBackground(Void... urls) { 			
+	 		protected Bitmap doInBackground(Void... params) { 			
 	 			try {
 	                URL url = new URL(src);
 	                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -641,7 +640,6 @@ public class ImageQuestionFragment extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
              
             ViewHolder holder;
-            View v;
             if (convertView == null)
             {  
             	convertView = l_Inflater.inflate(R.layout.free_text_answer_adapter, null);
@@ -649,7 +647,7 @@ public class ImageQuestionFragment extends Fragment {
                 holder.textView = (TextView) convertView.findViewById(R.id.textView);
                 // The cell height is set only when a new view is inflated; reused views keep the
                 // height they were given then.
-                convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, gridViewHeight_2));
+                convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, rowHeight));
                 convertView.setTag(holder);
             } 
             else 
@@ -659,10 +657,9 @@ public class ImageQuestionFragment extends Fragment {
      
             GameAnswerFreeText currAnswer = currQuestion.gameAnswersFreeText.get(position);
             holder.textView.setText(currAnswer.teamName);
-            v = convertView;
-            v.setBackgroundDrawable(getResources().getDrawable(R.drawable.relativelayout_no_border));
+            convertView.setBackgroundDrawable(getResources().getDrawable(R.drawable.relativelayout_no_border));
              
-            return v;
+            return convertView;
         }
          
         class ViewHolder {

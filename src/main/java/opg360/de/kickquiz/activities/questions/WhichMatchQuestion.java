@@ -45,7 +45,7 @@ import opg360.de.kickquiz.object.Quiz;
 import org.json.JSONException;
 
 public class WhichMatchQuestion extends Fragment {
-	int screenWidth = 0, gridViewHeight_2;
+	int screenWidth = 0, rowHeight;
 	/**
 	 * Time left on the question in ms, counting down from 15000.
 	 */
@@ -175,7 +175,7 @@ public class WhichMatchQuestion extends Fragment {
 					}
 					// Scales the bar to elapsed time against the full display width. With 6000 ms
 					// left on a 1080 px screen it is 1080 * 9000/15000 = 648 px wide.
-					progressIndicator.getLayoutParams().width = (int) ((double) screenWidth * ((15000 - millisUntilFinish) / 15000.0));
+					progressIndicator.getLayoutParams().width = (int) (screenWidth * ((15000 - millisUntilFinish) / 15000.0));
 					progressIndicator.requestLayout();
 				}
 			});
@@ -190,12 +190,11 @@ public class WhichMatchQuestion extends Fragment {
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected void onPreExecute() {
-				dialog = new Dialog(context);
 				dialog = ProgressDialog.show(context, null,
 						"Aufgeben...", true);
 			}
 
-			protected void onPostExecute(String event_like_status) {
+			protected void onPostExecute(String result) {
 				dialog.dismiss();
 				if(timer != null) {
 					timer.cancel();
@@ -226,8 +225,8 @@ public class WhichMatchQuestion extends Fragment {
 		for (int i = 0; i < this.indicators.length; i++) {
 			// Points are shown only for rounds that already have an entry in quizResult.
 			if (((ActivityQuestion) getActivity()).quizResult.size() >= i + 1)
-				((TextView) this.tvIndicators[i]).setText(String.valueOf(((ActivityQuestion) getActivity()).quizResult.get(i).points));
-			RelativeLayout tv = ((RelativeLayout) this.indicators[i]);
+				this.tvIndicators[i].setText(String.valueOf(((ActivityQuestion) getActivity()).quizResult.get(i).points));
+			RelativeLayout tv = this.indicators[i];
 
 			// Rounds after the current one are dimmed. Played rounds get green with alpha i/6:
 			// round 0 gets 0 (invisible), round 3 gets 0.5, round 6 gets 1.0.
@@ -258,9 +257,9 @@ public class WhichMatchQuestion extends Fragment {
 				// and the rest is split into two rows: a height of 600 with spacing 20 gives rows
 				// of 290.
 				int gridViewHeight = gridView.getHeight() - gridView.getVerticalSpacing();
-				gridViewHeight_2 = gridViewHeight/2;
+				rowHeight = gridViewHeight/2;
 				
-				// The adapter is created only here, so cells are inflated with gridViewHeight_2
+				// The adapter is created only here, so cells are inflated with rowHeight
 				// already set. getCount relies on currQuestion, which fillView assigns before this
 				// listener runs.
 				whichMatchAnswerAdapter = new WhichMatchAnswerAdapter(context);
@@ -319,7 +318,7 @@ public class WhichMatchQuestion extends Fragment {
 				
 				// API 16 renamed the remove method, so older devices use the deprecated name. The
 				// listener is removed so the adapter is not rebuilt on every later layout pass.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					gridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 		        } else {
 		        	gridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -425,18 +424,18 @@ public class WhichMatchQuestion extends Fragment {
 		        
 		        holder.imageHome = (ImageView) convertView.findViewById(R.id.imageHome);
 				// Cells are sized only when first inflated. Recycled views keep that size, which
-				// holds because gridViewHeight_2 is set once before the adapter exists.
-				holder.imageHome.getLayoutParams().width = gridViewHeight_2;
-				holder.imageHome.getLayoutParams().height = gridViewHeight_2;
+				// holds because rowHeight is set once before the adapter exists.
+				holder.imageHome.getLayoutParams().width = rowHeight;
+				holder.imageHome.getLayoutParams().height = rowHeight;
 				holder.imageHome.setPadding(-holder.imageHome.getLayoutParams().width, 0, 0, 0);
 		        
 		        holder.imageAway = (ImageView) convertView.findViewById(R.id.imageAway);
-		        holder.imageAway.getLayoutParams().width = gridViewHeight_2;
-		        holder.imageAway.getLayoutParams().height = gridViewHeight_2;
+		        holder.imageAway.getLayoutParams().width = rowHeight;
+		        holder.imageAway.getLayoutParams().height = rowHeight;
 		        holder.imageAway.setPadding(0, 0, -holder.imageAway.getLayoutParams().width, 0);
 		       
 		        // Each cell is exactly one row high, so two rows fill the grid.
-		        convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, gridViewHeight_2));
+		        convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, rowHeight));
 		        convertView.setTag(holder);
 	        } else {
 	            holder = (ViewHolder) convertView.getTag();

@@ -67,7 +67,7 @@ public class WhichPlayerQuestion extends android.app.Fragment {
     Timer timer;
     MyTimerTask myTimerTask;
     Context context;
-    int gridViewHeight_2;
+    int rowHeight;
     String rightAnswer = "";
     Dialog dialog;
     Quiz quiz = null;
@@ -166,16 +166,15 @@ public class WhichPlayerQuestion extends android.app.Fragment {
     }
     
 	public void cancelQuiz() {
-		AsyncTask<Void, Void, String> aT = new AsyncTask<Void, Void, String>() {
+		new AsyncTask<Void, Void, String>() {
 
 			@Override
 			protected void onPreExecute() {
-				dialog = new Dialog(context);
 				dialog = ProgressDialog.show(context, null, "Aufgeben...", true);
 			}
 			
 			@Override
-			protected void onPostExecute(String event_like_status) {
+			protected void onPostExecute(String result) {
 				
 				dialog.dismiss();
 				if(timer != null) {
@@ -199,9 +198,7 @@ public class WhichPlayerQuestion extends android.app.Fragment {
 				
 				return null;
 			}
-		};
-		
-		aT.execute();
+		}.execute();
 		
     }
 	
@@ -225,7 +222,7 @@ public class WhichPlayerQuestion extends android.app.Fragment {
 			else {
 				// Alpha rises with the index, e.g. round 3 gives 3/6 = 0.5; round 0 is fully
 				// transparent.
-				float alpha = (float) i / (float) 6;
+				float alpha = (float) i / 6;
 				tv.setBackgroundColor(getResources().getColor(R.color.kickquiz_green));
 				tv.setAlpha(alpha);
 			}
@@ -247,7 +244,7 @@ public class WhichPlayerQuestion extends android.app.Fragment {
             public void onGlobalLayout() {
                 int height = (gridView.getHeight() - gridView.getVerticalSpacing());
                 // Two rows share the height, e.g. 800 px with 20 px spacing gives 390 px per cell.
-                gridViewHeight_2 = height / 2;
+                rowHeight = height / 2;
                 
                 whichPlayerAnswerAdapter = new WhichPlayerAnswerAdapter(context);
                 gridView.setAdapter(whichPlayerAnswerAdapter);
@@ -450,7 +447,7 @@ public class WhichPlayerQuestion extends android.app.Fragment {
 	            holder.textView = (TextView) convertView.findViewById(R.id.textView);
 	            
 	            // Height is set only when a cell is first inflated; recycled cells keep it.
-	            convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, gridViewHeight_2));
+	            convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, rowHeight));
 	            convertView.setTag(holder);
 	            
 	        } else {

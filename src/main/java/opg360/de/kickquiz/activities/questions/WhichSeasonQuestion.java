@@ -55,7 +55,7 @@ public class WhichSeasonQuestion extends Fragment {
     RelativeLayout progressIndicator;
 
     int screenWidth = 0;
-    int gridViewHeight_2;
+    int rowHeight;
 
     TextView question;
 
@@ -194,8 +194,6 @@ public class WhichSeasonQuestion extends Fragment {
             @Override
             protected void onPreExecute() {
 
-                dialog = new Dialog(context);
-
                 dialog = ProgressDialog.show(context, null,
                         "Aufgeben...", true);
             }
@@ -207,7 +205,7 @@ public class WhichSeasonQuestion extends Fragment {
 
                 if (timer != null) {
                     timer.cancel();
-                    timeMS = (int) ((long) 15000 - millisUntilFinish);
+                    timeMS = (int) (15000 - millisUntilFinish);
                 }
 
                 getActivity().finish();
@@ -250,9 +248,9 @@ public class WhichSeasonQuestion extends Fragment {
             // is opaque.
             if (i > roundNumber) {
                 tv.setBackgroundColor(getResources().getColor(R.color.black));
-                tv.setAlpha((float) 0.32);
+                tv.setAlpha(0.32f);
             } else {
-                float alpha = (float) ((float) i / (float) 6);
+                float alpha = (float) i / 6;
                 tv.setBackgroundColor(getResources().getColor(R.color.kickquiz_green));
                 tv.setAlpha(alpha);
             }
@@ -282,7 +280,7 @@ public class WhichSeasonQuestion extends Fragment {
                         // cell is 300 high.
                         int gridViewHeight = gridView.getHeight() - gridView.getVerticalSpacing();
 
-                        gridViewHeight_2 = gridViewHeight / 2;
+                        rowHeight = gridViewHeight / 2;
 
                         whichSeasonAnswerAdapter = new WhichSeasonAnswerAdapter(context);
 
@@ -304,7 +302,7 @@ public class WhichSeasonQuestion extends Fragment {
                                     timer.cancel();
                                     // This is elapsed time in ms. For example, 4200 ms left gives
                                     // 10800.
-                                    timeMS = (int) ((long) 15000 - millisUntilFinish);
+                                    timeMS = (int) (15000 - millisUntilFinish);
                                 }
 
                                 // The answer is stored as the tapped position in string form.
@@ -358,7 +356,7 @@ public class WhichSeasonQuestion extends Fragment {
                         // The listener removes itself after the first pass, so later layouts don't
                         // rebuild the adapter or reset the marked answers. API 16 renamed the
                         // removal method, hence the version check.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             gridView.getViewTreeObserver()
                                     .removeOnGlobalLayoutListener(this);
                         } else {
@@ -510,9 +508,7 @@ public class WhichSeasonQuestion extends Fragment {
 
                     // The bar grows from 0 to full screen width as time runs out. For example,
                     // 7500 ms left on a 1080 px screen gives 540 px.
-                    int newSize = (int) (screenWidth * ((15000 - millisUntilFinish) / 15000.0));
-
-                    progressIndicator.getLayoutParams().width = newSize;
+                    progressIndicator.getLayoutParams().width = (int) (screenWidth * ((15000 - millisUntilFinish) / 15000.0));
                     progressIndicator.requestLayout();
 
                 }
@@ -568,7 +564,7 @@ public class WhichSeasonQuestion extends Fragment {
 
                 // The cell height is applied only when a view is first inflated. Recycled views
                 // keep it.
-                convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, gridViewHeight_2));
+                convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, rowHeight));
 
                 convertView.setTag(holder);
 

@@ -63,7 +63,7 @@ public class WhichTeamQuestion extends Fragment {
 
     Question currQuestion;
 
-    int gridViewHeight_2;
+    int rowHeight;
     int screenWidth = 0;
 
     Timer timer;
@@ -187,15 +187,13 @@ public class WhichTeamQuestion extends Fragment {
              */
             @Override
             protected void onPreExecute() {
-                dialog = new Dialog(context);
-
                 dialog = ProgressDialog.show(context, null, "Aufgeben...", true);
 
 
             }
 
             @Override
-            protected void onPostExecute(String event_like_status) {
+            protected void onPostExecute(String result) {
 
                 dialog.dismiss();
 
@@ -210,7 +208,7 @@ public class WhichTeamQuestion extends Fragment {
             }
 
             @Override
-            protected String doInBackground(Void... event_id) {
+            protected String doInBackground(Void... params) {
 
                 JSONParser jsonParser = new JSONParser();
                 jsonParser.makeHttpRequestWithBearer(String.format("%s/%d", Common.url_cancel_quiz, ((ActivityQuestion) getActivity()).quiz.quizID), "GET", null, Common.accessToken);
@@ -244,7 +242,7 @@ public class WhichTeamQuestion extends Fragment {
             // transparent.
             if (i > roundNumber) {
                 tv.setBackgroundColor(getResources().getColor(R.color.black));
-                tv.setAlpha((float) 0.32);
+                tv.setAlpha(0.32f);
             } else {
                 float alpha = i / (float) 6;
                 tv.setBackgroundColor(getResources().getColor(R.color.kickquiz_green));
@@ -272,7 +270,7 @@ public class WhichTeamQuestion extends Fragment {
                 // with 10 px spacing gives 400 px per row.
                 int tmpHeight = gridView.getHeight() - gridView.getVerticalSpacing();
 
-                gridViewHeight_2 = tmpHeight / 2;
+                rowHeight = tmpHeight / 2;
 
                 whichTeamAnswerAdapter = new WhichTeamAnswerAdapter(context);
                 gridView.setAdapter(whichTeamAnswerAdapter);
@@ -464,8 +462,8 @@ public class WhichTeamQuestion extends Fragment {
                     ViewGroup.LayoutParams lp = progressIndicator.getLayoutParams();
                     // Elapsed time drives the bar width, e.g. 7500 ms elapsed on a 1080 px wide
                     // screen gives 1080 * 0.5 = 540 px.
-                    double tmpMillisUntilFinish = (double) (15000 - millisUntilFinish);
-                    lp.width = (int) (screenWidth * (tmpMillisUntilFinish / 15000));
+                    double elapsedMillis = 15000 - millisUntilFinish;
+                    lp.width = (int) (screenWidth * (elapsedMillis / 15000));
                     progressIndicator.requestLayout();
 
                 }
@@ -573,9 +571,9 @@ public class WhichTeamQuestion extends Fragment {
                 holder.textView = (TextView) convertView.findViewById(R.id.textView);
                 holder.image = (ImageView) convertView.findViewById(R.id.image);
 
-                // Row height is applied only when a cell is first inflated; gridViewHeight_2 is
+                // Row height is applied only when a cell is first inflated; rowHeight is
                 // already set because the adapter is created after the grid is measured.
-                convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, gridViewHeight_2));
+                convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, rowHeight));
 
                 convertView.setTag(holder);
             } else {
