@@ -74,8 +74,8 @@ public class CropProfileImageActivity extends Activity {
 		super.onWindowFocusChanged(hasFocus);
 		// keep the crop area square, using its current width for both sides
 		RelativeLayout.LayoutParams parms = new RelativeLayout.LayoutParams(
-				(int) (cropImage1.getWidth()),
-				(int) (cropImage1.getWidth()));
+				cropImage1.getWidth(),
+				cropImage1.getWidth());
 		parms.setMargins(40, 20, 40, 0);
 		parms.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		parms.addRule(RelativeLayout.BELOW, textView.getId());
