@@ -86,7 +86,6 @@ public class CropProfileImageActivity extends Activity {
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected void onPreExecute() {
-				dialog = new Dialog(CropProfileImageActivity.this);
 				dialog = ProgressDialog.show(CropProfileImageActivity.this,null, "Bild wird zugeschnitten...", true);
 			}
 
