@@ -90,7 +90,7 @@ public class CropProfileImageActivity extends Activity {
 			}
 
 			@Override
-			protected void onPostExecute(String file_url) {
+			protected void onPostExecute(String result) {
 				dialog.dismiss();
 				finish();
 			}
