@@ -27,8 +27,7 @@ public class Helper {
 		if (settings.getString("user_email", "").equals("")) {
 			Common.userEmail = "";
 		} else {
-			String userEmail = settings.getString("user_email", "");
-			Common.userEmail = userEmail;
+			Common.userEmail = settings.getString("user_email", "");
 		}
 				
 		editor.commit();
@@ -61,8 +60,7 @@ public class Helper {
 			Common.pin  = "";
 			Common.privateHighRaces = new ArrayList<String>();
 		} else {
-			String highscrorePin = settings.getString("pin", "");
-			Common.pin  = highscrorePin;
+			Common.pin  = settings.getString("pin", "");
 			Common.privateHighRaces = new ArrayList<String>();			
 			String[] separated = Common.pin.split(":");
 			for (int i = 0; i < separated.length; i++) {
@@ -108,14 +106,10 @@ public class Helper {
 	public static void getLoginDetails(Context context) {		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = settings.edit();		
-		String user_name = settings.getString("user_name", "");
-		Common.userName = user_name;
-		String user_password = settings.getString("user_password", "");
-		Common.userPassword = user_password;
-		String bearer = settings.getString("bearer", "");
-		Common.accessToken = bearer;
-		String login_expire_date = settings.getString("login_expire_date", "");
-		Common.login_expire_date = login_expire_date;
+		Common.userName = settings.getString("user_name", "");
+		Common.userPassword = settings.getString("user_password", "");
+		Common.accessToken = settings.getString("bearer", "");
+		Common.login_expire_date = settings.getString("login_expire_date", "");
 		
 		editor.commit();
 	}
