@@ -139,7 +139,7 @@ public class Helper {
 	}
 	
 	public static String GetRandomName() {
-		String[] rndDrawables = new String[] {
+		String[] names = new String[] {
 				"Max Beispiel",
 				"Erik Muster",
 				"Paul Probe",
@@ -149,8 +149,7 @@ public class Helper {
 				"Karl Vorlage"
 		};
 		
-		String currName = rndDrawables[new Random().nextInt(rndDrawables.length)];
-		return currName;
+		return names[new Random().nextInt(names.length)];
 	}
 	
 	public static void UpdateData(String fileName, String jsonStr, Context context) throws IOException {
