@@ -16,6 +16,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.gson.Gson;
 
+import io.elrarel.androidsdk.BuildConfig;
 import io.elrarel.androidsdk.ElrarelStatics;
 import io.elrarel.androidsdk.messaging.ElrarelRegistrationIntentService;
 import io.elrarel.androidsdk.messaging.TargetHandler;
@@ -38,7 +39,7 @@ import java.util.UUID;
 // so the static state is set up through the Init function
 public class ElrarelAPI {
     private static int counter = 0;
-    private static final String SERVER_URL = System.getProperty("elrarel.server_url", "https://stream.elrarel.io/track");
+    private static final String SERVER_URL = System.getProperty("elrarel.server_url", BuildConfig.SERVER_URL);
 
 
 
@@ -119,7 +120,7 @@ public class ElrarelAPI {
         /////////////////////////////////////////////////////////////
 
 
-        SharedPreferences settings = host_app.getSharedPreferences(ElrarelStatics.PREFS_NAME, 0);
+        SharedPreferences settings = host_app.getSharedPreferences(ElrarelStatics.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // Let us get our old AppVersion
@@ -187,12 +188,12 @@ public class ElrarelAPI {
     }
 
     private static void buildUserId() {
-        SharedPreferences settings = host_app.getSharedPreferences(ElrarelStatics.PREFS_NAME, 0);
+        SharedPreferences settings = host_app.getSharedPreferences(ElrarelStatics.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // Hole eine Zeit
         Date d = new Date();
-        long ts = (long) d.getTime() / 1000;
+        long ts = d.getTime() / 1000;
 
         // Benutze eine zufaellige UUID, allerlei Geraete-Informationen und die Zeit,
         // um eine ID zu berechnen
@@ -224,7 +225,6 @@ public class ElrarelAPI {
 
     public static void track(String event) {
         String hashedAuthData = null;
-        Gson gson = null;
 
         // Ohne UserId soll das SDK nicht zerbrechen
         if(user_id==null) buildUserId();
@@ -232,31 +232,24 @@ public class ElrarelAPI {
         // Zeitstempel in Sekunden
         int ts = (int) (System.currentTimeMillis() / 1000);
 
-        gson = new Gson();
+        Gson gson = new Gson();
 
-        ElrarelAtom rt;
+        ElrarelAtom atom = new ElrarelAtom(app_key, user_id, ts, event, android.os.Build.VERSION.SDK_INT, app_version, TimeZone.getDefault().getRawOffset(), Locale.getDefault().toString());
 
-        rt = new ElrarelAtom(app_key, user_id, ts, event, android.os.Build.VERSION.SDK_INT, app_version, TimeZone.getDefault().getRawOffset(), Locale.getDefault().toString());
-
-        String content = gson.toJson(rt);
-        byte[] AuthData = (content + api_key).getBytes();
+        String content = gson.toJson(atom);
+        byte[] authData = (content + api_key).getBytes();
 
 
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
-            md.update(AuthData);
+            md.update(authData);
             byte[] output = md.digest();
             hashedAuthData = bytesToHex(output);
         } catch (NoSuchAlgorithmException ex) {
         }
 
-        // Directly Execute
-        String[] pass = new String[2];
-        pass[0] = content;
-        pass[1] = hashedAuthData;
-
         // Netzwerkzugriff im Hintergrund ausfuehren
-        new SendMessageTask().execute(pass);
+        new SendMessageTask().execute(content, hashedAuthData);
     }
 
 
@@ -284,7 +277,7 @@ public class ElrarelAPI {
         protected void onPostExecute(Double result) {
         }
 
-        public void postData(String urlparam, String hashed) {
+        public void postData(String content, String hashed) {
             // Post tracking event
             ElrarelAPI.counter++;
 
@@ -299,7 +292,7 @@ public class ElrarelAPI {
                 connection.setRequestProperty("Authorization", hashed);
                 connection.setUseCaches(false);
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                wr.writeBytes(urlparam);
+                wr.writeBytes(content);
                 wr.flush();
                 wr.close();
 
