@@ -44,7 +44,6 @@ public class ElrarelGcmListenerService extends GcmListenerService {
         String title = extras.getString(ElrarelStatics.TITLE);
         String message = extras.getString(ElrarelStatics.MESSAGE);
         String msg_id = extras.getString(ElrarelStatics.MESSAGE_ID);
-        String toast = extras.getString("toast");
 
 
         String target = extras.getString("target");
@@ -79,7 +78,7 @@ public class ElrarelGcmListenerService extends GcmListenerService {
         Intent intent = new Intent(ElrarelStatics.ELRAREL_PUSH_RECEIVER);
         // Addressed to this app, so its manifest receiver gets it (implicit broadcasts don't reach manifest receivers since API 26)
         intent.setPackage(ElrarelAPI.host_app.getPackageName());
-        intent.putExtra("message_id", msg_id);
+        intent.putExtra(ElrarelStatics.MESSAGE_ID, msg_id);
         intent.putExtra("sender", ElrarelAPI.getGCMsender());
         intent.putExtra("target", target);
 

@@ -3,7 +3,6 @@ package io.elrarel.androidsdk.messaging;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -32,9 +31,6 @@ public class ElrarelRegistrationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        SharedPreferences sharedPreferences = PreferenceManager
-                .getDefaultSharedPreferences(this);
-
         try {
             synchronized (TAG) {
                 try {
@@ -45,7 +41,7 @@ public class ElrarelRegistrationIntentService extends IntentService {
                     sendRegistrationToServer(token);
 
                     // Speichere Local
-                    SharedPreferences settings = getSharedPreferences(ElrarelStatics.PREFS_NAME, 0);
+                    SharedPreferences settings = getSharedPreferences(ElrarelStatics.PREFS_NAME, MODE_PRIVATE);
                     settings.edit().putString(ElrarelStatics.REG_ID, token).commit();
                 } catch (Exception ex) {
                     // If an exception happens while fetching the new token, no reg_id is stored,
