@@ -104,7 +104,6 @@ public class ChooseEnemysClubActivity extends Activity{
                 if(countries != null && countries.size() > 0) {
                     countries.clear();
                 }
-                dialog = new Dialog(context);
                 // The indeterminate dialog stays up until onPostExecute dismisses it.
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);
             }

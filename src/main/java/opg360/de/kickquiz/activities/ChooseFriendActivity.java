@@ -204,7 +204,6 @@ public class ChooseFriendActivity extends Activity{
                 // Kept hidden while loading. fillListView shows it again only if at least one
                 // friend arrived.
                 llIntent.setVisibility(View.INVISIBLE);
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);
             }
 

@@ -136,7 +136,6 @@ public class ClubActivity extends Activity {
                 if (countries != null && countries.size() > 0) {
                     countries.clear();
                 }
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);
             }
 
@@ -219,7 +218,6 @@ public class ClubActivity extends Activity {
 
             @Override
             protected void onPreExecute() {
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);
             }
 

@@ -140,7 +140,6 @@ public class CopyResultActivity extends Activity {
 			protected void onPreExecute() {
 				// ProgressDialog.show returns a new dialog, and that one is the dialog later
 				// dismissed in onPostExecute.
-				dialog = new Dialog(context);
 				dialog = ProgressDialog.show(context, null, "Lädt...", true);
 			}
 			@Override

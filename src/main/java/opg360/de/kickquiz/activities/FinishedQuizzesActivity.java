@@ -108,7 +108,6 @@ public class FinishedQuizzesActivity extends Activity {
 
 				llIntent.setVisibility(View.INVISIBLE);
 
-				dialog = new Dialog(context);
 				dialog = ProgressDialog.show(context, null, "Lädt...", true);
 			}
 
@@ -304,7 +303,6 @@ public class FinishedQuizzesActivity extends Activity {
 
 			@Override
 			protected void onPreExecute() {
-				dialog = new Dialog(context);
 				dialog = ProgressDialog.show(context, null, "Löschen...", true);
 			}
 

@@ -87,7 +87,6 @@ public class ForgetPasswordActivity extends Activity {
 
 			@Override
 			protected void onPreExecute() {
-				dialog = new Dialog(context);
 				dialog = ProgressDialog.show(context, null, "Hole Token", true);
 			}
 
@@ -129,7 +128,6 @@ public class ForgetPasswordActivity extends Activity {
 
 			@Override
 			protected void onPreExecute() {
-				dialog = new Dialog(context);
 				dialog = ProgressDialog.show(context, null, "Lädt...", true);
 			}
 

@@ -116,7 +116,6 @@ public class HighScoreRaceActivity extends Activity {
 			@Override
 			protected void onPreExecute() {
 
-				dialog = new Dialog(context);
 				dialog = ProgressDialog.show(context, null, "Lädt...", true);
 				
 				// Cleared before loading, so the list adapter and fillViews only ever see the
@@ -391,7 +390,6 @@ public class HighScoreRaceActivity extends Activity {
 			@Override
 			protected void onPreExecute() {
 
-				dialog = new Dialog(context);
 				dialog = ProgressDialog.show(context, null, "Punkte werden gesichert...", true);
 			}
 

@@ -83,7 +83,6 @@ public class HighScoreRaceOverviewActivity extends Activity
 			@Override
 			protected void onPreExecute() {
 
-				dialog = new Dialog(context);
 				dialog = ProgressDialog.show(context, null, "Lädt...", true);
 			}
 

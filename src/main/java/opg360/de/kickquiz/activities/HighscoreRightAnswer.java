@@ -113,7 +113,6 @@ public class HighscoreRightAnswer extends Activity {
             @Override
             protected void onPreExecute() {
 
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context,null,"Lädt...",true);
                 // Reset before the request so only the race returned by this load is rendered.
                 highScoreRace = null;
@@ -301,7 +300,6 @@ public class HighscoreRightAnswer extends Activity {
             @Override
             protected void onPreExecute() {
 
-                dialog = new Dialog(context);
                 // Shown on the UI thread before the POST starts.
                 dialog = ProgressDialog.show(context,null,"Punkte werden gesichert...",true);
 

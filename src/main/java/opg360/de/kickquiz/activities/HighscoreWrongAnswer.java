@@ -105,7 +105,6 @@ public class HighscoreWrongAnswer extends Activity {
             @Override
             protected void onPreExecute() {
 
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);
                 // Reset so only the race returned by this load is kept.
                 highScoreRace = null;

@@ -181,7 +181,6 @@ public class LoginNewFragment extends Fragment {
 
             @Override
             protected void onPreExecute(){
-                dialog = new Dialog(context);
                 dialog  = ProgressDialog.show(context, null, "Login...", true);
             }
 

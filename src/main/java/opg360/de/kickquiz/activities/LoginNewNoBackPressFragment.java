@@ -324,7 +324,6 @@ public class LoginNewNoBackPressFragment extends Fragment {
 		        
 		        @Override
 		        protected void onPreExecute() {
-		            dialog = new Dialog(context);
 		            // The progress dialog is kept in the field so that onPostExecute can dismiss
 		            // it.
 		            dialog = ProgressDialog.show(context, null, "Login...", true);
@@ -457,7 +456,6 @@ public class LoginNewNoBackPressFragment extends Fragment {
 		        
 		        @Override
 		        protected void onPreExecute() {
-		            dialog = new Dialog(context);
 		            dialog = ProgressDialog.show(context, null, "Login...", true);
 		        }
 		 

@@ -401,7 +401,6 @@ public class MenuMainFragment extends Fragment{
             @Override
             protected void onPreExecute() {
             	// Show Progress Dialog
-            	dialog = new Dialog(context);
     			dialog = ProgressDialog.show(context, null,
     					"Login...", true);
             }

@@ -79,7 +79,6 @@ public class MessengerOverviewAcitivty extends Activity
             @Override
             protected void onPreExecute()
             {
-                dialog = new Dialog(context);
                 // Shows a blocking, indeterminate progress dialog before the request starts.
                 // onPostExecute dismisses it.
                 dialog = ProgressDialog.show(context, null, "L\u00e4dt...", true);

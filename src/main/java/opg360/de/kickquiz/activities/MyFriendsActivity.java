@@ -197,7 +197,6 @@ public class MyFriendsActivity extends Activity{
                     friends.clear();
 
                 llIntent.setVisibility(View.INVISIBLE);
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);
             }
 

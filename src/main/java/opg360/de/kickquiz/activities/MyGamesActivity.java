@@ -165,7 +165,6 @@ public class MyGamesActivity extends Activity{
             protected void onPreExecute() {
                 // No progress dialog when reloading after a restart
                 if (!onRestart) {
-                    dialog = new Dialog(context);
                     dialog = ProgressDialog.show(context, null, "Lädt...", true);
                 }else
                     onRestart = false;

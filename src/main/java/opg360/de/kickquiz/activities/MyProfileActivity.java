@@ -225,7 +225,6 @@ public class MyProfileActivity extends Activity {
 				// After onRestart the refresh runs without a new progress dialog; the flag is
 				// reset here so only that one load skips it.
 				if (!onRestart) {
-					dialog = new Dialog(context);
 					dialog = ProgressDialog.show(context, null, "Lädt...", true);
 				} else {
 					onRestart = false;
@@ -290,7 +289,6 @@ public class MyProfileActivity extends Activity {
 
 			@Override
 			protected void onPreExecute() {
-				dialog = new Dialog(context);
 				dialog = ProgressDialog.show(context, null, "Lädt...", true);
 			}
 

@@ -158,7 +158,6 @@ public class OpenQuizzesActivity extends Activity {
                 // Hidden while loading. fillListView shows it again only when at least one quiz
                 // arrived.
                 llIntent.setVisibility(View.INVISIBLE);
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);
             }
 
@@ -246,7 +245,6 @@ public class OpenQuizzesActivity extends Activity {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected void onPreExecute() {
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Aufgeben...", true);
             }
 

@@ -123,7 +123,6 @@ public class RegisterActivity extends AppCompatActivity
         new AsyncTask<Void, Void, String>() {
             @Override
             protected void onPreExecute() {
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Hole Token", true);
             }
 
@@ -163,7 +162,6 @@ public class RegisterActivity extends AppCompatActivity
         new AsyncTask<Void, Void, String>() {
             @Override
             protected void onPreExecute() {
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "L\u00e4dt...", true);
             }
 

@@ -126,7 +126,6 @@ public class ResultActivity extends AppCompatActivity {
 
             @Override
             protected void onPreExecute() {
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);
             }
 

@@ -155,7 +155,6 @@ public class SearchActivity extends AppCompatActivity {
             protected void onPreExecute() {
                 llIntent.setVisibility(View.INVISIBLE);
 
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);
             }
 

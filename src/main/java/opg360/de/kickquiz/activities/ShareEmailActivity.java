@@ -78,7 +78,6 @@ public class ShareEmailActivity extends Activity {
 
             @Override
             protected void onPreExecute() {
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);
             }
 

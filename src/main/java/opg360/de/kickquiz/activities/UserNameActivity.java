@@ -86,7 +86,6 @@ public class UserNameActivity extends ActionBarActivity {
              */
             @Override
             protected void onPreExecute() {
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Hole Token", true);
             }
 
@@ -134,7 +133,6 @@ public class UserNameActivity extends ActionBarActivity {
              */
             @Override
             protected void onPreExecute() {
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);
             }
 
@@ -197,7 +195,6 @@ public class UserNameActivity extends ActionBarActivity {
              */
             @Override
             protected void onPreExecute() {
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Login...", true);
             }
 

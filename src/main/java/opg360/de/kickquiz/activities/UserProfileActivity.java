@@ -154,7 +154,6 @@ public class UserProfileActivity extends AppCompatActivity {
                 // after onRestart.
                 if(!onRestart) {
                     // Showing progress dialog
-                    dialog = new Dialog(context);
                     dialog = ProgressDialog.show(context, null, "Lädt...", true);
                 }else {
                     //don't show dialog on restarting

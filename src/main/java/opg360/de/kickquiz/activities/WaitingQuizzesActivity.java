@@ -103,7 +103,6 @@ public class WaitingQuizzesActivity extends Activity
                 if(waitingQuizzesArr != null && waitingQuizzesArr.size() > 0)
                     waitingQuizzesArr.clear();
                 llIntent.setVisibility(View.INVISIBLE);
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Lädt...", true);
             }
 
@@ -347,7 +346,6 @@ public class WaitingQuizzesActivity extends Activity
             @Override
             protected void onPreExecute()
             {
-                dialog = new Dialog(context);
                 dialog = ProgressDialog.show(context, null, "Aufgeben...", true);
             }
 
