@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -48,16 +49,16 @@ public class ChangeEmailActivity extends Activity {
 		context = this;
 
 		headerText = (TextView) findViewById(R.id.tvHeader);
-		headerText.setTypeface(Helper.getTypefacePTSans(context, 1));
+		headerText.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
 		emailText = (TextView) findViewById(R.id.tvEmail);
-		emailText.setTypeface(Helper.getTypefacePTSans(context, 0));
+		emailText.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
 		email = (EditText) findViewById(R.id.email);
-		email.setTypeface(Helper.getTypefacePTSans(context, 0));
+		email.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
 		buttonChange = (Button) findViewById(R.id.buttonChange);
-		buttonChange.setTypeface(Helper.getTypefacePTSans(context, 1));
+		buttonChange.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 		buttonChange.setOnClickListener(new View.OnClickListener() {
 
 			@Override

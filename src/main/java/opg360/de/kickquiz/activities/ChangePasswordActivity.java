@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -51,24 +52,24 @@ public class ChangePasswordActivity extends Activity {
 		context = this;
 
 		headerText = (TextView) findViewById(R.id.tvHeader);
-		headerText.setTypeface(Helper.getTypefacePTSans(context, 1));
+		headerText.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
 		oldPasswordText = (TextView) findViewById(R.id.tvOldPassword);
-		oldPasswordText.setTypeface(Helper.getTypefacePTSans(context, 0));
+		oldPasswordText.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 		newPasswordText = (TextView) findViewById(R.id.tvNewPassword);
-		newPasswordText.setTypeface(Helper.getTypefacePTSans(context, 0));
+		newPasswordText.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 		confirmPasswordText = (TextView) findViewById(R.id.tvConfirmPassword);
-		confirmPasswordText.setTypeface(Helper.getTypefacePTSans(context, 0));
+		confirmPasswordText.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
 		oldPassword = (EditText) findViewById(R.id.oldPassword);
-		oldPassword.setTypeface(Helper.getTypefacePTSans(context, 0));
+		oldPassword.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 		newPassword = (EditText) findViewById(R.id.newPassword);
-		newPassword.setTypeface(Helper.getTypefacePTSans(context, 0));
+		newPassword.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 		confirmPassword = (EditText) findViewById(R.id.confirmPassword);
-		confirmPassword.setTypeface(Helper.getTypefacePTSans(context, 0));
+		confirmPassword.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
 		buttonChange = (Button) findViewById(R.id.buttonChange);
-		buttonChange.setTypeface(Helper.getTypefacePTSans(context, 1));
+		buttonChange.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 		buttonChange.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -103,9 +104,9 @@ public class ClubActivity extends Activity {
         favouriteTeamID = getIntent().getExtras().getInt("favouriteTeamID");
 
         searchHeader = (TextView)findViewById(R.id.searchHeader);
-        searchHeader.setTypeface(Helper.getTypefacePTSans(context, 1));
+        searchHeader.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
         searchHeader2 = (TextView)findViewById(R.id.searchHeader2);
-        searchHeader2.setTypeface(Helper.getTypefacePTSans(context, 1));
+        searchHeader2.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         llIntent = (LinearLayout)findViewById(R.id.llIntent);
         listCountry = (ListView)findViewById(R.id.listCountry);

@@ -3,6 +3,7 @@ package opg360.de.kickquiz.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.view.animation.Animation;
@@ -32,17 +33,17 @@ public class EnemyActivity extends Activity {
         setContentView(R.layout.enemy_activity);
         context = this;
         tvEnemy = (TextView)findViewById(R.id.tvEnemy);
-        tvEnemy.setTypeface(Helper.getTypefacePTSans(context, 1));
+        tvEnemy.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
         tvDraw = (TextView)findViewById(R.id.tvDraw);
-        tvDraw.setTypeface(Helper.getTypefacePTSans(context, 1));
+        tvDraw.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
         enemyTV = (TextView)findViewById(R.id.enemyTV);
-        enemyTV.setTypeface(Helper.getTypefacePTSans(context, 1));
+        enemyTV.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
         nameEnemy = (TextView)findViewById(R.id.nameEnemy);
-        nameEnemy.setTypeface(Helper.getTypefacePTSans(context, 1));
+        nameEnemy.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
         // Placeholder shown until the first name is drawn.
         nameEnemy.setText(". . .");
         tvFan = (TextView)findViewById(R.id.tvFan);
-        tvFan.setTypeface(Helper.getTypefacePTSans(context, 1));
+        tvFan.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         back = (ImageView)findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {

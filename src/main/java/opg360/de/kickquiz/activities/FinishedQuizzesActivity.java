@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Base64;
@@ -76,10 +77,10 @@ public class FinishedQuizzesActivity extends Activity {
 		});
 
 		finishedGamesHeader = (TextView) findViewById(R.id.finishedGamesHeader);
-		finishedGamesHeader.setTypeface(Helper.getTypefacePTSans(context, 1));
+		finishedGamesHeader.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
 		finishedGamesHeader2 = (TextView) findViewById(R.id.finishedGamesHeader2);
-		finishedGamesHeader2.setTypeface(Helper.getTypefacePTSans(context, 1));
+		finishedGamesHeader2.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
 		llIntent = (LinearLayout) findViewById(R.id.llIntent);
 

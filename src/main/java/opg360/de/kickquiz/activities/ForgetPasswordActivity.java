@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Patterns;
@@ -48,19 +49,19 @@ public class ForgetPasswordActivity extends Activity {
 		context = this;
 
 		emailText = (TextView) findViewById(R.id.tvEmail);
-		emailText.setTypeface(Helper.getTypefacePTSans(context, 0));
+		emailText.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
 		signupText = (TextView) findViewById(R.id.tvSignup);
-		signupText.setTypeface(Helper.getTypefacePTSans(context, 1));
+		signupText.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
 		registerText = (TextView) findViewById(R.id.tvRegister);
-		registerText.setTypeface(Helper.getTypefacePTSans(context, 1));
+		registerText.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
 		email = (EditText) findViewById(R.id.email);
-		email.setTypeface(Helper.getTypefacePTSans(context, 0));
+		email.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
 		buttonReset = (Button) findViewById(R.id.buttonReset);
-		buttonReset.setTypeface(Helper.getTypefacePTSans(context, 1));
+		buttonReset.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 		buttonReset.setOnClickListener(new View.OnClickListener() {
 
 			@Override

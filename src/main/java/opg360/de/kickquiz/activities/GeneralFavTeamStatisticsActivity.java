@@ -3,6 +3,7 @@ package opg360.de.kickquiz.activities;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -62,11 +63,11 @@ public class GeneralFavTeamStatisticsActivity extends Activity {
 		});
 		
 		searchHeader = (TextView) findViewById(R.id.generally);
-		searchHeader.setTypeface(Helper.getTypefacePTSans(context, 1));
+		searchHeader.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 		searchHeader.setText("Fan - ");
 		
 		searchHeader2 = (TextView) findViewById(R.id.statistic);
-		searchHeader2.setTypeface(Helper.getTypefacePTSans(context, 1));
+		searchHeader2.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 		
 		listView = (ListView) findViewById(R.id.listView);
 		

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -64,11 +65,11 @@ public class GeneralFriendsStatisticsActivity extends Activity {
         });
 
         searchHeader = (TextView) findViewById(R.id.generally);
-        searchHeader.setTypeface(Helper.getTypefacePTSans(context, 1));
+        searchHeader.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
         searchHeader.setText("Favoriten - ");
 
         searchHeader2 = (TextView) findViewById(R.id.statistic);
-        searchHeader2.setTypeface(Helper.getTypefacePTSans(context, 1));
+        searchHeader2.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         listView = (ListView) findViewById(R.id.listView);
 

@@ -3,6 +3,7 @@ package opg360.de.kickquiz.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -48,9 +49,9 @@ public class LigaDetailsActivity extends Activity {
 
         ligaDetailsText = (TextView)findViewById(R.id.ligaDetailsText);
         // The second argument selects the typeface variant. The header uses 1 and the subtitle 0.
-        ligaDetailsText.setTypeface(Helper.getTypefacePTSans(context,1));
+        ligaDetailsText.setTypeface(Helper.getTypefacePTSans(context,Typeface.BOLD));
         ligaText = (TextView)findViewById(R.id.ligaText);
-        ligaText.setTypeface(Helper.getTypefacePTSans(context,0));
+        ligaText.setTypeface(Helper.getTypefacePTSans(context,Typeface.NORMAL));
 
         back = (ImageView)findViewById(R.id.back);
         // Back only finishes this screen, returning to whatever started it.
@@ -72,20 +73,20 @@ public class LigaDetailsActivity extends Activity {
         });
 
         ligaName = (TextView)findViewById(R.id.ligaName);
-        ligaName.setTypeface(Helper.getTypefacePTSans(context,1));
+        ligaName.setTypeface(Helper.getTypefacePTSans(context,Typeface.BOLD));
 
         ligaDescription = (TextView)findViewById(R.id.ligaDescription);
-        ligaDescription.setTypeface(Helper.getTypefacePTSans(context,0));
+        ligaDescription.setTypeface(Helper.getTypefacePTSans(context,Typeface.NORMAL));
 
         currDay = (TextView)findViewById(R.id.currDay);
-        currDay.setTypeface(Helper.getTypefacePTSans(context,0));
+        currDay.setTypeface(Helper.getTypefacePTSans(context,Typeface.NORMAL));
         currDayValue = (TextView)findViewById(R.id.currDayValue);
-        currDayValue.setTypeface(Helper.getTypefacePTSans(context,1));
+        currDayValue.setTypeface(Helper.getTypefacePTSans(context,Typeface.BOLD));
 
         lastDay = (TextView)findViewById(R.id.lastDay);
-        lastDay.setTypeface(Helper.getTypefacePTSans(context, 0));
+        lastDay.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
         lastDayValue = (TextView)findViewById(R.id.lastDayValue);
-        lastDayValue.setTypeface(Helper.getTypefacePTSans(context,0));
+        lastDayValue.setTypeface(Helper.getTypefacePTSans(context,Typeface.NORMAL));
 
         ligaImage = (ImageView)findViewById(R.id.ligaImage);
     }

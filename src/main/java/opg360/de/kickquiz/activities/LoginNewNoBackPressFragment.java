@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -135,19 +136,19 @@ public class LoginNewNoBackPressFragment extends Fragment {
 		loginButton.setReadPermissions(Arrays.asList("public_profile", "email", "user_location", "user_friends"));
 		
 		goText = (TextView)view.findViewById(R.id.goText);
-		goText.setTypeface(Helper.getTypefacePTSans(context, 1));
+		goText.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 		
 		loginText = (TextView)view.findViewById(R.id.loginText);
-		loginText.setTypeface(Helper.getTypefacePTSans(context, 1));
+		loginText.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 		
 		registerText = (TextView)view.findViewById(R.id.registerText);
-		registerText.setTypeface(Helper.getTypefacePTSans(context, 1));
+		registerText.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 		
 		notRegisteredText = (TextView)view.findViewById(R.id.notRegisteredText);
-		notRegisteredText.setTypeface(Helper.getTypefacePTSans(context, 0));
+		notRegisteredText.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 		
 		forgetPassword = (TextView)view.findViewById(R.id.forget_password);
-		forgetPassword.setTypeface(Helper.getTypefacePTSans(context, 0));
+		forgetPassword.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 		forgetPassword.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -157,10 +158,10 @@ public class LoginNewNoBackPressFragment extends Fragment {
 		});
 		
 		username = (EditText)view.findViewById(R.id.username);
-		username.setTypeface(Helper.getTypefacePTSans(context, 0));
+		username.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 		
 		password = (EditText)view.findViewById(R.id.password);
-		password.setTypeface(Helper.getTypefacePTSans(context, 0));
+		password.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 		
 		return view;
 	}

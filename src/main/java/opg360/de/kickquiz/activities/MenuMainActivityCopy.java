@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -85,7 +86,7 @@ public class MenuMainActivityCopy extends Activity {
         }
 
         newKickQuiz=(Button)findViewById(R.id.newKickQuiz);
-        newKickQuiz.setTypeface(Helper.getTypefacePTSans(context,1));
+        newKickQuiz.setTypeface(Helper.getTypefacePTSans(context,Typeface.BOLD));
         newKickQuiz.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,7 +96,7 @@ public class MenuMainActivityCopy extends Activity {
         });
 
         myGames=(Button)findViewById(R.id.myGames);
-        myGames.setTypeface(Helper.getTypefacePTSans(context,0));
+        myGames.setTypeface(Helper.getTypefacePTSans(context,Typeface.NORMAL));
         myGames.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,7 +106,7 @@ public class MenuMainActivityCopy extends Activity {
         });
 
         quizLiga=(Button)findViewById(R.id.quizLiga);
-        quizLiga.setTypeface(Helper.getTypefacePTSans(context,0));
+        quizLiga.setTypeface(Helper.getTypefacePTSans(context,Typeface.NORMAL));
         quizLiga.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,7 +117,7 @@ public class MenuMainActivityCopy extends Activity {
 
 
         myAccount=(Button)findViewById(R.id.myAccount);
-        myAccount.setTypeface(Helper.getTypefacePTSans(context,0));
+        myAccount.setTypeface(Helper.getTypefacePTSans(context,Typeface.NORMAL));
         myAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -153,7 +154,7 @@ public class MenuMainActivityCopy extends Activity {
         // The underline spans the whole text, including the line break.
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         copyRight.setText(content);
-        copyRight.setTypeface(Helper.getTypefacePTSans(context,1));
+        copyRight.setTypeface(Helper.getTypefacePTSans(context,Typeface.BOLD));
         copyRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -165,17 +166,17 @@ public class MenuMainActivityCopy extends Activity {
         rlCardsMyGames=(RelativeLayout)findViewById(R.id.cards_my_games);
         yellowCardMyGames=(ImageView)findViewById(R.id.yellow_card_my_games);
         yellowCardLabelMyGames=(TextView)findViewById(R.id.yellow_card_label_my_games);
-        yellowCardLabelMyGames.setTypeface(Helper.getTypefacePTSans(context,1));
+        yellowCardLabelMyGames.setTypeface(Helper.getTypefacePTSans(context,Typeface.BOLD));
         redCardMyGames=(ImageView)findViewById(R.id.red_card_my_games);
         redCardLabelMyGames=(TextView)findViewById(R.id.red_card_label_my_games);
-        redCardLabelMyGames.setTypeface(Helper.getTypefacePTSans(context,1));
+        redCardLabelMyGames.setTypeface(Helper.getTypefacePTSans(context,Typeface.BOLD));
         rlCards=(RelativeLayout)findViewById(R.id.cards);
         yellowCard=(ImageView)findViewById(R.id.yellow_card);
         yellowCardLabel=(TextView)findViewById(R.id.yellow_card_label);
-        yellowCardLabel.setTypeface(Helper.getTypefacePTSans(context, 1));
+        yellowCardLabel.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
         redCard=(ImageView)findViewById(R.id.red_card);
         redCardLabel=(TextView)findViewById(R.id.red_card_label);
-        redCardLabel.setTypeface(Helper.getTypefacePTSans(context, 1));
+        redCardLabel.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         // All card badges start hidden. getOpenQuizzes reveals the yellow My Games badge once a
         // positive count arrives.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -73,10 +74,10 @@ public class MyAccountActivity extends Activity
         friendText = (TextView) findViewById(R.id.friendText);
         // The two texts take different variants from Helper.getTypefacePTSans, chosen by its
         // second argument.
-        friendText.setTypeface(Helper.getTypefacePTSans(context,1));
+        friendText.setTypeface(Helper.getTypefacePTSans(context,Typeface.BOLD));
 
         friendText1 = (TextView) findViewById(R.id.friendText1);
-        friendText1.setTypeface(Helper.getTypefacePTSans(context,0));
+        friendText1.setTypeface(Helper.getTypefacePTSans(context,Typeface.NORMAL));
 
         messages = (RelativeLayout) findViewById(R.id.messagesRl);
         messages.setOnClickListener(new View.OnClickListener()

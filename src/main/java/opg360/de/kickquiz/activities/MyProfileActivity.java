@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.RectF;
+import android.graphics.Typeface;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -88,13 +89,13 @@ public class MyProfileActivity extends Activity {
 		imageLoader = ImageLoader.getInstance();
 
 		das = (TextView) findViewById(R.id.das);
-		das.setTypeface(Helper.getTypefacePTSans(context, 1));
+		das.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
 		bin = (TextView) findViewById(R.id.bin);
-		bin.setTypeface(Helper.getTypefacePTSans(context, 0));
+		bin.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
 		ich = (TextView) findViewById(R.id.ich);
-		ich.setTypeface(Helper.getTypefacePTSans(context, 1));
+		ich.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
 		back = (ImageView) findViewById(R.id.back);
 		back.setOnClickListener(new View.OnClickListener() {
@@ -112,17 +113,17 @@ public class MyProfileActivity extends Activity {
 		});
 
 		playerName = (TextView) findViewById(R.id.playerName);
-		playerName.setTypeface(Helper.getTypefacePTSans(context, 1));
+		playerName.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
 		playerEmail = (TextView) findViewById(R.id.playerEmail);
 
 		registerText = (TextView) findViewById(R.id.registerText);
 
 		awardText = (TextView) findViewById(R.id.awardText);
-		awardText.setTypeface(Helper.getTypefacePTSans(context, 0));
+		awardText.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
 		friendsText = (TextView) findViewById(R.id.friendsText);
-		friendsText.setTypeface(Helper.getTypefacePTSans(context, 0));
+		friendsText.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 		friendsText.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(context, FriendsFragment.class);
@@ -131,13 +132,13 @@ public class MyProfileActivity extends Activity {
 		});
 
 		clubText = (TextView) findViewById(R.id.clubText);
-		clubText.setTypeface(Helper.getTypefacePTSans(context, 0));
+		clubText.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
 		club = (TextView) findViewById(R.id.club);
-		club.setTypeface(Helper.getTypefacePTSans(context, 1));
+		club.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
 		moreStats = (TextView) findViewById(R.id.moreStats);
-		moreStats.setTypeface(Helper.getTypefacePTSans(context, 0));
+		moreStats.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
 		moreStats.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -331,7 +332,7 @@ public class MyProfileActivity extends Activity {
 		// The underline spans the whole text, whether it is the address or the prompt.
 		s.setSpan(new UnderlineSpan(), 0, s.length(), 0);
 		playerEmail.setText(s);
-		playerEmail.setTypeface(Helper.getTypefacePTSans(context, 0));
+		playerEmail.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
 		playerEmail.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

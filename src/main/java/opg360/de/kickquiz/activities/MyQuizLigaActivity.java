@@ -3,6 +3,7 @@ package opg360.de.kickquiz.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -31,10 +32,10 @@ public class MyQuizLigaActivity extends Activity {
 		context = this;
 
 		ligaDetailsText=(TextView) findViewById(R.id.ligaDetailsText);
-		ligaDetailsText.setTypeface(Helper.getTypefacePTSans(context, 1));
+		ligaDetailsText.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
 		ligaText=(TextView) findViewById(R.id.ligaText);
-		ligaText.setTypeface(Helper.getTypefacePTSans(context, 0));
+		ligaText.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
 		back = (ImageView) findViewById(R.id.back);
 		back.setOnClickListener(new View.OnClickListener() {
@@ -52,16 +53,16 @@ public class MyQuizLigaActivity extends Activity {
 			}
 		});
 
-		// The second getTypefacePTSans argument selects the font variant; activeLeagues uses 1
-		// like the heading, the other two buttons 0.
+		// The second getTypefacePTSans argument selects the font variant; activeLeagues is bold
+		// like the heading, the other two buttons normal.
 		activeLeagues=(Button) findViewById(R.id.activeLeagues);
-		activeLeagues.setTypeface(Helper.getTypefacePTSans(context, 1));
+		activeLeagues.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
 		openLeagues=(Button) findViewById(R.id.openLeagues);
-		openLeagues.setTypeface(Helper.getTypefacePTSans(context, 0));
+		openLeagues.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
 		archive=(Button) findViewById(R.id.archive);
-		archive.setTypeface(Helper.getTypefacePTSans(context, 0));
+		archive.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
 		ligaImage=(ImageView) findViewById(R.id.ligaImage);
 

@@ -2,6 +2,7 @@ package opg360.de.kickquiz.activities;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -49,10 +50,10 @@ public class PersonalStatisticsActivity extends AppCompatActivity
 
         imageLoader = ImageLoader.getInstance();
         searchHeader = (TextView) findViewById(R.id.personally);
-        searchHeader.setTypeface(Helper.getTypefacePTSans(context, 1));
+        searchHeader.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         searchHeader2 = (TextView) findViewById(R.id.statistic);
-        searchHeader2.setTypeface(Helper.getTypefacePTSans(context, 1));
+        searchHeader2.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         progessBar = (RelativeLayout)findViewById(R.id.progessBar);
 

@@ -3,6 +3,7 @@ package opg360.de.kickquiz.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -45,9 +46,9 @@ public class QuizligaActivity extends Activity {
 
 		// Buttons & TextViews
 		quizligaText = (Button) findViewById(R.id.quizligaText);
-		quizligaText.setTypeface(Helper.getTypefacePTSans(context, 1));
+		quizligaText.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 		newquizliga = (Button) findViewById(R.id.newquizliga);
-		newquizliga.setTypeface(Helper.getTypefacePTSans(context, 1));
+		newquizliga.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
 		newquizliga.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -57,7 +58,7 @@ public class QuizligaActivity extends Activity {
 		});
 
 		myQuizliga = (Button) findViewById(R.id.myQuizliga);
-		myQuizliga.setTypeface(Helper.getTypefacePTSans(context, 0));
+		myQuizliga.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 		myQuizliga.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -66,19 +67,19 @@ public class QuizligaActivity extends Activity {
 		});
 
 		openInvites = (Button) findViewById(R.id.openInvites);
-		openInvites.setTypeface(Helper.getTypefacePTSans(context, 0));
+		openInvites.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 		copyRight = (TextView) findViewById(R.id.copyright);
-		copyRight.setTypeface(Helper.getTypefacePTSans(context, 1));
+		copyRight.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 		impressum = (TextView) findViewById(R.id.impressum);
-		impressum.setTypeface(Helper.getTypefacePTSans(context, 0));
+		impressum.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
 		// Yellow and Red Card Layout
 		rlCards = (RelativeLayout) findViewById(R.id.cards);
         yellowCard = (ImageView) findViewById(R.id.yellow_card);
         yellowCardLabel = (TextView) findViewById(R.id.yellow_card_label);
-		yellowCardLabel.setTypeface(Helper.getTypefacePTSans(context, 1));
+		yellowCardLabel.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 		redCard = (ImageView) findViewById(R.id.red_card);
 		redCardLabel = (TextView) findViewById(R.id.red_card_label);
-		redCardLabel.setTypeface(Helper.getTypefacePTSans(context, 1));
+		redCardLabel.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 	}
 }

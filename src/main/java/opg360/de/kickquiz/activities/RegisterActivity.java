@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -48,19 +49,19 @@ public class RegisterActivity extends AppCompatActivity
         setContentView(R.layout.register_activity);
         context = this;
         emailText = (TextView) findViewById(R.id.tvEmail);
-        emailText.setTypeface(Helper.getTypefacePTSans(context, 0));
+        emailText.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
         usernameText = (TextView) findViewById(R.id.tvUsername);
-        usernameText.setTypeface(Helper.getTypefacePTSans(context, 0));
+        usernameText.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
         passwordText = (TextView) findViewById(R.id.tvPassword);
-        passwordText.setTypeface(Helper.getTypefacePTSans(context, 0));
+        passwordText.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
         email = (EditText) findViewById(R.id.email);
-        email.setTypeface(Helper.getTypefacePTSans(context, 0));
+        email.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
         username = (EditText) findViewById(R.id.username);
-        username.setTypeface(Helper.getTypefacePTSans(context, 0));
+        username.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
         password = (EditText) findViewById(R.id.password);
-        password.setTypeface(Helper.getTypefacePTSans(context, 0));
+        password.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
         buttonRegister = (Button) findViewById(R.id.buttonRegister);
-        buttonRegister.setTypeface(Helper.getTypefacePTSans(context, 1));
+        buttonRegister.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         buttonRegister.setOnClickListener(new View.OnClickListener()
         {
@@ -108,7 +109,7 @@ public class RegisterActivity extends AppCompatActivity
         });
 
         buttonFacebook = (Button) findViewById(R.id.buttonFacebook);
-        buttonFacebook.setTypeface(Helper.getTypefacePTSans(context, 1));
+        buttonFacebook.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null)

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -55,7 +56,7 @@ public class RightsActivity extends Activity {
         // Headings and first lines use typeface variant 1, the second lines variant 0. The pairs
         // friendText/friendText1, randomText/randomText1 and fanDuellText/fanDuellText1 follow
         // this split.
-        chooseEnemyHeader2.setTypeface(Helper.getTypefacePTSans(context, 1));
+        chooseEnemyHeader2.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         agbLayout = (RelativeLayout) findViewById(R.id.agb);
         agbLayout .setOnClickListener(new View.OnClickListener() {
@@ -69,9 +70,9 @@ public class RightsActivity extends Activity {
             }
         });
         friendText = (TextView) findViewById(R.id.friendText);
-        friendText.setTypeface(Helper.getTypefacePTSans(context, 1));
+        friendText.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
         friendText1 = (TextView) findViewById(R.id.friendText1);
-        friendText1.setTypeface(Helper.getTypefacePTSans(context, 0));
+        friendText1.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
         datenschutzLayout = (RelativeLayout) findViewById(R.id.datenschutz);
         datenschutzLayout.setOnClickListener(new View.OnClickListener() {
@@ -83,9 +84,9 @@ public class RightsActivity extends Activity {
             }
         });
         randomText = (TextView) findViewById(R.id.randomText);
-        randomText.setTypeface(Helper.getTypefacePTSans(context, 1));
+        randomText.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
         randomText1 = (TextView) findViewById(R.id.randomText1);
-        randomText1.setTypeface(Helper.getTypefacePTSans(context, 0));
+        randomText1.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
         impressumLayout = (RelativeLayout) findViewById(R.id.impress);
         impressumLayout.setOnClickListener(new View.OnClickListener() {
@@ -97,9 +98,9 @@ public class RightsActivity extends Activity {
             }
         });
         fanDuellText = (TextView) findViewById(R.id.fanDuellText);
-        fanDuellText.setTypeface(Helper.getTypefacePTSans(context, 1));
+        fanDuellText.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
         fanDuellText1 = (TextView) findViewById(R.id.fanDuellText1);
-        fanDuellText1.setTypeface(Helper.getTypefacePTSans(context, 0));
+        fanDuellText1.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
     }
 
 }

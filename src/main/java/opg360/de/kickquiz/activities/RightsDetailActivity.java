@@ -1,6 +1,7 @@
 package opg360.de.kickquiz.activities;
 
 import android.app.Activity;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -50,6 +51,6 @@ public class RightsDetailActivity extends Activity {
             e.printStackTrace();
         }
 
-        rights.setTypeface(Helper.getTypefacePTSans(this, 0));
+        rights.setTypeface(Helper.getTypefacePTSans(this, Typeface.NORMAL));
     }
 }

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -67,11 +68,11 @@ public class SearchActivity extends AppCompatActivity {
         imageLoader = ImageLoader.getInstance();
 
         searchHeader = (TextView) findViewById(R.id.searchHeader);
-        searchHeader.setTypeface(Helper.getTypefacePTSans(context, 1));
+        searchHeader.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
         searchHeader2 = (TextView) findViewById(R.id.searchHeader2);
-        searchHeader2.setTypeface(Helper.getTypefacePTSans(context, 1));
+        searchHeader2.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
         search = (EditText) findViewById(R.id.editTextSearch);
-        search.setTypeface(Helper.getTypefacePTSans(context, 0));
+        search.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
         search.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -2,6 +2,7 @@ package opg360.de.kickquiz.activities;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -48,25 +49,25 @@ public class StatisticCenterActivity extends Activity {
 
         statisticcenterText = (Button) findViewById(R.id.statisticcenterText);
         // The title and myStats use typeface variant 1. The other three buttons use variant 0.
-        statisticcenterText.setTypeface(Helper.getTypefacePTSans(context, 1));
+        statisticcenterText.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         myStats = (Button) findViewById(R.id.myStats);
-        myStats.setTypeface(Helper.getTypefacePTSans(context, 1));
+        myStats.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         ligaStats = (Button) findViewById(R.id.ligaStats);
-        ligaStats.setTypeface(Helper.getTypefacePTSans(context, 0));
+        ligaStats.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
         allgStats = (Button) findViewById(R.id.allgStats);
-        allgStats.setTypeface(Helper.getTypefacePTSans(context, 0));
+        allgStats.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
         fanStats = (Button) findViewById(R.id.fanStats);
-        fanStats.setTypeface(Helper.getTypefacePTSans(context, 0));
+        fanStats.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
         copyRight = (TextView) findViewById(R.id.copyright);
-        copyRight.setTypeface(Helper.getTypefacePTSans(context, 1));
+        copyRight.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         impressum = (TextView) findViewById(R.id.impressum);
-        impressum.setTypeface(Helper.getTypefacePTSans(context, 0));
+        impressum.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
     }
 
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -49,7 +50,7 @@ public class StatsActivity extends Activity {
         });
 
         chooseEnemyHeader2 = (TextView) findViewById(R.id.chooseEnemyHeader2);
-        chooseEnemyHeader2.setTypeface(Helper.getTypefacePTSans(context, 1));
+        chooseEnemyHeader2.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         agb = (RelativeLayout) findViewById(R.id.agb);
         agb.setOnClickListener(new View.OnClickListener() {
@@ -63,10 +64,10 @@ public class StatsActivity extends Activity {
         });
 
         friendText = (TextView) findViewById(R.id.friendText);
-        friendText.setTypeface(Helper.getTypefacePTSans(context, 1));
+        friendText.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         friendText1 = (TextView) findViewById(R.id.friendText1);
-        friendText1.setTypeface(Helper.getTypefacePTSans(context, 0));
+        friendText1.setTypeface(Helper.getTypefacePTSans(context, Typeface.NORMAL));
 
         datenschutz = (RelativeLayout) findViewById(R.id.datenschutz);
         datenschutz.setOnClickListener(new View.OnClickListener() {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -91,21 +92,21 @@ public class UserProfileActivity extends AppCompatActivity {
         imageLoader = ImageLoader.getInstance();
 
         user = (TextView) findViewById(R.id.user);
-        user.setTypeface(Helper.getTypefacePTSans(context, 1));
+        user.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
         newQuiz = (TextView) findViewById(R.id.newQuiz);
         playerName = (TextView) findViewById(R.id.playerName);
-        playerName.setTypeface(Helper.getTypefacePTSans(this, 1));
+        playerName.setTypeface(Helper.getTypefacePTSans(this, Typeface.BOLD));
         registerText = (TextView) findViewById(R.id.registerText);
         awardText = (TextView) findViewById(R.id.awardText);
-        awardText.setTypeface(Helper.getTypefacePTSans(this, 0));
+        awardText.setTypeface(Helper.getTypefacePTSans(this, Typeface.NORMAL));
         friendsText = (TextView) findViewById(R.id.friendsText);
-        friendsText.setTypeface(Helper.getTypefacePTSans(this, 0));
+        friendsText.setTypeface(Helper.getTypefacePTSans(this, Typeface.NORMAL));
         clubText = (TextView) findViewById(R.id.clubText);
-        clubText.setTypeface(Helper.getTypefacePTSans(this, 0));
+        clubText.setTypeface(Helper.getTypefacePTSans(this, Typeface.NORMAL));
         club = (TextView) findViewById(R.id.club);
-        club.setTypeface(Helper.getTypefacePTSans(this, 1));
+        club.setTypeface(Helper.getTypefacePTSans(this, Typeface.BOLD));
         moreStats = (TextView) findViewById(R.id.moreStats);
-        moreStats.setTypeface(Helper.getTypefacePTSans(this, 0));
+        moreStats.setTypeface(Helper.getTypefacePTSans(this, Typeface.NORMAL));
 
         //getting the Player Profile Picture view, showing the placeholder until loaded
         playerImage = (ImageView) findViewById(R.id.playerImage);

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Base64;
@@ -71,10 +72,10 @@ public class WaitingQuizzesActivity extends Activity
         });
 
         waitingGamesHeader = (TextView)findViewById(R.id.waitingGamesHeader);
-        waitingGamesHeader.setTypeface(Helper.getTypefacePTSans(context, 1));
+        waitingGamesHeader.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         waitingGamesHeader2 = (TextView)findViewById(R.id.waitingGamesHeader2);
-        waitingGamesHeader2.setTypeface(Helper.getTypefacePTSans(context, 1));
+        waitingGamesHeader2.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         llIntent = (LinearLayout)findViewById(R.id.llIntent);
         listWaitingGames = (ListView)findViewById(R.id.listWaitingGames);
