@@ -48,7 +48,7 @@ public class LigaDetailsActivity extends Activity {
         context = this;
 
         ligaDetailsText = (TextView)findViewById(R.id.ligaDetailsText);
-        // The second argument selects the typeface variant. The header uses 1 and the subtitle 0.
+        // The second argument selects the typeface variant. The header is bold and the subtitle normal.
         ligaDetailsText.setTypeface(Helper.getTypefacePTSans(context,Typeface.BOLD));
         ligaText = (TextView)findViewById(R.id.ligaText);
         ligaText.setTypeface(Helper.getTypefacePTSans(context,Typeface.NORMAL));

@@ -53,7 +53,7 @@ public class RightsActivity extends Activity {
         });
 
         chooseEnemyHeader2 = (TextView) findViewById(R.id.chooseEnemyHeader2);
-        // Headings and first lines use typeface variant 1, the second lines variant 0. The pairs
+        // Headings and first lines are bold, the second lines normal. The pairs
         // friendText/friendText1, randomText/randomText1 and fanDuellText/fanDuellText1 follow
         // this split.
         chooseEnemyHeader2.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));

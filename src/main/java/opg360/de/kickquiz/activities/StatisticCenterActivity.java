@@ -48,7 +48,7 @@ public class StatisticCenterActivity extends Activity {
         });
 
         statisticcenterText = (Button) findViewById(R.id.statisticcenterText);
-        // The title and myStats use typeface variant 1. The other three buttons use variant 0.
+        // The title and myStats are bold. The other three buttons are normal.
         statisticcenterText.setTypeface(Helper.getTypefacePTSans(context, Typeface.BOLD));
 
         myStats = (Button) findViewById(R.id.myStats);
