@@ -152,7 +152,7 @@ public class MyProfileFragment extends Fragment {
             @Override
             public boolean onLongClick(View v) {
                 if (playerImage.getTag().equals("1")) {
-                    handleImage1();
+                    confirmRemoveImage();
                 }
                 return true;
             }
@@ -400,7 +400,7 @@ public class MyProfileFragment extends Fragment {
         builder.show();
     }
 
-    public void handleImage1() {
+    public void confirmRemoveImage() {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         // Setze Dialog Titel
